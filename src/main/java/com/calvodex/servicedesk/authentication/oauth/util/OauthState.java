@@ -41,6 +41,10 @@ public class OauthState {
         this.params = Collections.unmodifiableMap(parameters);
     }
 
+    private OauthState(HashMap<String, String> parsedParams, boolean keepNonce) {
+        this.params = Collections.unmodifiableMap(parsedParams);
+    }
+
     private static void addNonce(Map<String, String> params) {
         params.put(NONCE, UUID.randomUUID().toString());
     }
@@ -59,7 +63,7 @@ public class OauthState {
         String jsonStr = new String(Base64.getDecoder().decode(state), StandardCharsets.UTF_8);
         HashMap<String, String> map = new Gson().fromJson(jsonStr, new TypeToken<HashMap<String, String>>(){}.getType());
 
-        OauthState oauthState = new OauthState(map);
+        OauthState oauthState = new OauthState(map, true);
         return oauthState;
     }
 
