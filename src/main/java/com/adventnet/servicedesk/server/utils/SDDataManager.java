@@ -1,0 +1,28 @@
+package com.adventnet.servicedesk.server.utils;
+
+import java.io.File;
+
+/**
+ * Where the server home and its folders lie: the system property server.home, else the working folder.
+ */
+public class SDDataManager
+{
+	private static final SDDataManager SD_DATA_MANAGER = new SDDataManager();
+
+	public static SDDataManager getInstance()
+	{
+		return SD_DATA_MANAGER;
+	}
+
+	/** The server home, ending with a separator. */
+	public String getRootDir()
+	{
+		String home = System.getProperty("server.home", System.getProperty("user.dir"));
+		return home.endsWith(File.separator) ? home : home + File.separator;
+	}
+
+	public String getConfDir()
+	{
+		return getRootDir() + "conf" + File.separator;
+	}
+}

@@ -1,0 +1,47 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.WritableDataObject;
+
+/**
+ * Shared helpers of the server: database reads and writes.
+ */
+public class ResourcesUtil
+{
+	private static final ResourcesUtil RESOURCES_UTIL = new ResourcesUtil();
+
+	public static ResourcesUtil getInstance()
+	{
+		return RESOURCES_UTIL;
+	}
+
+	public DataObject constructDataObject()
+	{
+		return new WritableDataObject();
+	}
+
+	public DataObject get(SelectQuery query) throws DataAccessException
+	{
+		return DataAccess.get(query);
+	}
+
+	public DataObject add(DataObject dataObject) throws DataAccessException
+	{
+		return DataAccess.add(dataObject);
+	}
+
+	public int update(UpdateQuery query) throws DataAccessException
+	{
+		return DataAccess.update(query);
+	}
+
+	public int delete(Criteria criteria) throws DataAccessException
+	{
+		return DataAccess.delete(criteria);
+	}
+}
