@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -21,6 +22,11 @@ public class DataAccessUtil
 	public DataObject constructDataObject()
 	{
 		return new WritableDataObject();
+	}
+
+	public DataObject get(SelectQuery query) throws DataAccessException
+	{
+		return DataAccess.get(query);
 	}
 
 	public DataObject get(String tableName, Criteria criteria) throws DataAccessException

@@ -1,0 +1,75 @@
+package com.adventnet.servicedesk.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpServletRequest;
+
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+
+/**
+ * Texts in one language, from server/lib/resources/ApplicationResources[_lang[_COUNTRY]].properties,
+ * falling back to the less specific files. A key with no text gives the key itself.
+ */
+public class SDResourceBundle
+{
+	private static final Map<String, Properties> FILES = new ConcurrentHashMap<>();
+	private final Locale locale;
+
+	public SDResourceBundle(Locale locale)
+	{
+		this.locale = locale == null ? Locale.getDefault() : locale;
+	}
+
+	/** The language of the request (its Accept-Language). */
+	public SDResourceBundle(HttpServletRequest request)
+	{
+		this(request.getLocale());
+	}
+
+	private static Properties load(String suffix)
+	{
+		return FILES.computeIfAbsent(suffix, s -> {
+			Properties props = new Properties();
+			File file = new File(SDDataManager.getInstance().getRootDir() + "lib" + File.separator + "resources", "ApplicationResources" + s + ".properties");
+			if (file.exists())
+			{
+				try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))
+				{
+					props.load(reader);
+				}
+				catch (java.io.IOException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+			return props;
+		});
+	}
+
+	public String getString(String key)
+	{
+		for (String suffix : new String[] {"_" + locale.getLanguage() + "_" + locale.getCountry(), "_" + locale.getLanguage(), ""})
+		{
+			String text = load(suffix).getProperty(key);
+			if (text != null)
+			{
+				return text;
+			}
+		}
+		return key;
+	}
+
+	public String getString(String key, Object[] arguments)
+	{
+		return MessageFormat.format(getString(key), arguments);
+	}
+}

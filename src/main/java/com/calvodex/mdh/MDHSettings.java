@@ -1,0 +1,85 @@
+package com.calvodex.mdh;
+
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+/**
+ * The portals (helpdesks) of the server, from HelpDeskDetails, and who may use them (PortalUsers).
+ * More than one portal makes a multi-portal (MDH) setup.
+ */
+public class MDHSettings
+{
+	private static final Logger LOGGER = Logger.getLogger(MDHSettings.class.getName());
+	private static final MDHSettings MDH_SETTINGS = new MDHSettings();
+
+	public static MDHSettings getInstance()
+	{
+		return MDH_SETTINGS;
+	}
+
+	/** The rows of HelpDeskDetails, cached until the table changes; null where they cannot be read. */
+	public DataObject getHelpDeskDetailsDOCache()
+	{
+		DataObject helpdesks = (DataObject) CacheUtil.getFromCache("HELPDESK_DETAILS");
+		if (helpdesks == null)
+		{
+			try
+			{
+				helpdesks = DataAccessUtil.getInstance().get("HelpDeskDetails", null);
+				CacheUtil.addToCache("HELPDESK_DETAILS", helpdesks, List.of("HelpDeskDetails"));
+			}
+			catch (Exception e)
+			{
+				LOGGER.log(Level.SEVERE, "HelpDeskDetails could not be read", e);
+			}
+		}
+		return helpdesks;
+	}
+
+	public boolean isMDHSetup()
+	{
+		DataObject helpdesks = getHelpDeskDetailsDOCache();
+		return helpdesks != null && helpdesks.size("HelpDeskDetails") > 1;
+	}
+
+	public Long getDefaultHelpdeskId()
+	{
+		DataObject helpdesks = getHelpDeskDetailsDOCache();
+		Row row = helpdesks == null ? null : helpdesks.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL));
+		return row == null ? null : (Long) row.get("HELPDESKID");
+	}
+
+	/**
+	 * Whether the signed-in user belongs to the request's portal. With no user signed in there is
+	 * nothing to refuse; where the check cannot be made, the user is refused.
+	 */
+	public boolean isUserAuthorizedForPortal()
+	{
+		Long userId = ServiceDeskUtil.getInstance().getUserId();
+		if (userId == null)
+		{
+			return true;
+		}
+		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
+		try
+		{
+			return DataAccessUtil.getInstance().get("PortalUsers", criteria).containsTable("PortalUsers");
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "PortalUsers could not be read", e);
+			return false;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.calvodex.mdh;
+
+/**
+ * The portal (helpdesk) of the running request and the flags set for it.
+ */
+public class MDHThreadLocal
+{
+	private static final ThreadLocal<Long> HELPDESK_ID = new ThreadLocal<>();
+	private static final ThreadLocal<Boolean> ESM_ACCESS_AUTHORIZED = new ThreadLocal<>();
+
+	public static Long getHelpdesk()
+	{
+		return HELPDESK_ID.get();
+	}
+
+	public static void setHelpdeskId(Long helpdeskId)
+	{
+		HELPDESK_ID.set(helpdeskId);
+	}
+
+	public static void setESMAccessAuthorizedByFilter(Boolean authorized)
+	{
+		ESM_ACCESS_AUTHORIZED.set(authorized);
+	}
+
+	public static void remove()
+	{
+		HELPDESK_ID.remove();
+		ESM_ACCESS_AUTHORIZED.remove();
+	}
+}
