@@ -82,4 +82,18 @@ public class MDHSettings
 			return false;
 		}
 	}
+
+	public String getHelpdeskName(Long helpdeskId)
+	{
+		DataObject helpdesks = getHelpDeskDetailsDOCache();
+		Row row = helpdesks == null ? null : helpdesks.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
+		return row == null ? null : row.getString("NAME");
+	}
+
+	public boolean isPortalTechnicianInAnyHelpdesk(Long userId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("PortalUsers", "ISTECHNICIAN"), Boolean.TRUE, QueryConstants.EQUAL));
+		return DataAccessUtil.getInstance().get("PortalUsers", criteria).containsTable("PortalUsers");
+	}
 }

@@ -47,7 +47,7 @@ class ESMAuthorizationFilterTest
 		TestServer.signIn(client, "administrator", "admin");
 		HttpResponse<String> api = TestServer.get(client, "/api/v3/requests?PORTALID=2");
 		assertEquals(403, api.statusCode());
-		assertEquals(4002, new JSONObject(api.body()).getJSONObject("response_status").getInt("status_code"));
+		assertEquals(4002, new JSONObject(api.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
 		HttpResponse<String> page = TestServer.get(client, "/WOListView.do?PORTALID=2");
 		assertTrue(page.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp?ErrorMsg=sdp.common.noprivilege"));
 		assertEquals(404, TestServer.get(client, "/WOListView.do?PORTALID=1").statusCode());

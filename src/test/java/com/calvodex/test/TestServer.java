@@ -47,6 +47,20 @@ public final class TestServer
 		return client.send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** A v3 call: input_data (may be null) as a form body, or in the query of a GET; headers as name, value pairs. */
+	public static HttpResponse<String> v3(HttpClient client, String method, String path, String inputData, String... headers) throws Exception
+	{
+		String form = inputData == null ? "" : "input_data=" + java.net.URLEncoder.encode(inputData, java.nio.charset.StandardCharsets.UTF_8);
+		boolean get = "GET".equals(method);
+		HttpRequest.Builder builder = HttpRequest.newBuilder(start().resolve("/api/v3/" + path + (get && !form.isEmpty() ? "?" + form : "")))
+				.header("Content-Type", "application/x-www-form-urlencoded").method(method, get ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
+		for (int i = 0; i < headers.length; i += 2)
+		{
+			builder.header(headers[i], headers[i + 1]);
+		}
+		return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	public static HttpResponse<String> signIn(HttpClient client, String userName, String password) throws Exception
 	{
 		return post(client, "/servlet/AuthenticationServlet", "username=" + userName + "&password=" + password);

@@ -30,9 +30,19 @@ public class ResourcesUtil
 		return DataAccess.get(query);
 	}
 
+	public DataObject get(String tableName, Criteria criteria) throws DataAccessException
+	{
+		return DataAccess.get(tableName, criteria);
+	}
+
 	public DataObject add(DataObject dataObject) throws DataAccessException
 	{
 		return DataAccess.add(dataObject);
+	}
+
+	public DataObject update(DataObject dataObject) throws DataAccessException
+	{
+		return DataAccess.update(dataObject);
 	}
 
 	public int update(UpdateQuery query) throws DataAccessException

@@ -2,28 +2,119 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+
 /**
- * Helpers of the v3 API.
+ * Helpers of the v3 API: failure responses, and the calls that run the v3 pipeline inside the
+ * server (reqPath, where given, is the v3 path of the parent the call navigates through).
  */
 public class SDPAPIUtil
 {
-	/** Writes {"response_status": {"status_code", "status": "failed", "messages": [...]}}; fields names the inputs at fault. */
+	/** Writes {"response_status": {"status_code": 4000, "status": "failed", "messages": [...]}}; fields names the inputs at fault. */
 	public static void writeFailureResponse(HttpServletResponse response, int statusCode, String message, List<String> fields) throws IOException
 	{
-		JSONObject detail = new JSONObject().put("status_code", statusCode).put("type", "failed").put("message", message);
+		JSONObject detail = new JSONObject().put("message", message);
 		if (fields != null)
 		{
 			detail.put("fields", new JSONArray(fields));
 		}
-		JSONObject status = new JSONObject().put("status_code", statusCode).put("status", "failed").put("messages", new JSONArray().put(detail));
-		response.setStatus(statusCode == 4002 ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_BAD_REQUEST);
-		response.setContentType("application/json;charset=UTF-8");
-		response.getWriter().write(new JSONObject().put("response_status", status).toString());
+		writeFailureResponse(response, new SDPAPIException(statusCode, detail));
+	}
+
+	public static void writeFailureResponse(HttpServletResponse response, SDPAPIException exception) throws IOException
+	{
+		EntityMessages messages = new EntityMessages();
+		messages.addFailure(exception);
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(null);
+		er.addMessages(messages);
+		APIFrameworkUtil.writeResponse(response, er.getFinalHttpStatusCode(null), er.getResultJSON(null));
+	}
+
+	public static boolean isAPICallSuccessfull(APIRequest apiRequest)
+	{
+		return apiRequest != null && apiRequest.er.getFinalStatus() == MessageType.SUCCESS;
+	}
+
+	/**
+	 * Runs one call through the entity's handler as the given user (else the thread's signed-in
+	 * user); the response is in the returned request.
+	 */
+	private static APIRequest invoke(String entityName, Long id, String reqPath, EntityOperation operation, JSONObject input, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, Map<String, Object> transientValues) throws Exception
+	{
+		Entity entity = Entity.getByName(entityName);
+		if (entity == null)
+		{
+			throw new SDPAPIException(4007);
+		}
+		InputData inputData = new InputData(entity, input);
+		APIRequest request = APIRequest.getInstance(inputData, reqPath == null ? null : EntityLocator.getURIParseResult(reqPath + "/" + entity.getPluralName()).navigationInfo, true, operation);
+		request.entityId = id;
+		Credential credential = userId == null ? AuthUtil.getUserCredential() : AuthUtil.getCredential(userId);
+		request.userId = credential == null ? userId : credential.getUserId();
+		request.authInfo = credential == null ? null : new AuthInfo(credential.getUserId(), credential.getRoles());
+		request.requestPolicy.skipAuthorization = skipAuthorization;
+		request.requestPolicy.skipBasicValidation = skipBasicValidation;
+		request.requestPolicy.fromClient = fromClient;
+		if (transientValues != null)
+		{
+			transientValues.forEach(request::setTransientValue);
+		}
+		entity.getHandlerInstance().handleAPICall(request);
+		return request;
+	}
+
+	public static APIRequest invokeGetAPI(String entityName, Long id, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, Map<String, Object> transientValues) throws Exception
+	{
+		return invoke(entityName, id, reqPath, EntityOperation.GET, null, userId, skipAuthorization, skipBasicValidation, fromClient, transientValues);
+	}
+
+	public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject input, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean trackKeys, boolean fromClient, Map<String, Object> transientValues, boolean isImport, boolean isRetrospectiveImport) throws Exception
+	{
+		return invokeAddAPI(entityName, reqPath, input, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientValues, isImport, isRetrospectiveImport, true);
+	}
+
+	/** validationNeeded false skips the basic validation as skipBasicValidation does. */
+	public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject input, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean trackKeys, boolean fromClient, Map<String, Object> transientValues, boolean isImport, boolean isRetrospectiveImport, boolean validationNeeded) throws Exception
+	{
+		return invoke(entityName, null, reqPath, EntityOperation.ADD, new JSONObject().put(entityName, input), userId, skipAuthorization, skipBasicValidation || !validationNeeded, fromClient, transientValues);
+	}
+
+	public static APIRequest invokeUpdateAPI(String entityName, Long id, String reqPath, JSONObject input, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean trackKeys, boolean fromClient, Map<String, Object> transientValues, boolean isImport, boolean isRetrospectiveImport) throws Exception
+	{
+		return invokeUpdateAPI(entityName, id, reqPath, input, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientValues, isImport, isRetrospectiveImport, true);
+	}
+
+	public static APIRequest invokeUpdateAPI(String entityName, Long id, String reqPath, JSONObject input, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean trackKeys, boolean fromClient, Map<String, Object> transientValues, boolean isImport, boolean isRetrospectiveImport, boolean validationNeeded) throws Exception
+	{
+		return invoke(entityName, id, reqPath, EntityOperation.UPDATE, new JSONObject().put(entityName, input), userId, skipAuthorization, skipBasicValidation || !validationNeeded, fromClient, transientValues);
+	}
+
+	public static APIRequest invokeDeleteAPI(String entityName, Long id, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, Map<String, Object> transientValues) throws Exception
+	{
+		return invoke(entityName, id, reqPath, EntityOperation.DELETE, null, userId, skipAuthorization, skipBasicValidation, fromClient, transientValues);
+	}
+
+	public static APIRequest invokeBulkDelete(String entityName, List<Long> ids, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, Map<String, Object> transientValues, boolean trackKeys) throws Exception
+	{
+		return invoke(entityName, null, reqPath, EntityOperation.DELETE, new JSONObject().put("ids", new JSONArray(ids)), userId, skipAuthorization, skipBasicValidation, fromClient, transientValues);
 	}
 }

@@ -38,22 +38,40 @@ public class AuthUtil
 	/** The credential of the login, or null where the name is unknown or the password is wrong. */
 	public static Credential authenticate(String loginName, String password) throws Exception
 	{
-		String sql = "SELECT l.USER_ID, l.DOMAINNAME, a.ACCOUNT_ID, p.PASSWORD, p.SALT, p.ALGORITHM FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID"
+		String sql = "SELECT l.USER_ID, p.PASSWORD, p.SALT, p.ALGORITHM FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID"
 				+ " JOIN AaaPassword p ON p.ACCOUNT_ID = a.ACCOUNT_ID WHERE LOWER(l.NAME) = LOWER(?)";
 		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql))
 		{
 			ps.setString(1, loginName);
 			try (ResultSet rs = ps.executeQuery())
 			{
-				if (!rs.next() || password == null || !rs.getString(4).equals(hash(password, rs.getString(5), rs.getString(6))))
+				if (!rs.next() || password == null || !rs.getString(2).equals(hash(password, rs.getString(3), rs.getString(4))))
 				{
 					return null;
 				}
-				Long userId = rs.getLong(1);
+				return getCredential(rs.getLong(1));
+			}
+		}
+	}
+
+	/** The credential of a user: login, account and roles; null where the user has no login. */
+	public static Credential getCredential(Long userId) throws Exception
+	{
+		String sql = "SELECT l.NAME, l.DOMAINNAME, a.ACCOUNT_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID WHERE l.USER_ID = ?";
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql))
+		{
+			ps.setLong(1, userId);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				if (!rs.next())
+				{
+					return null;
+				}
+				String loginName = rs.getString(1);
 				String domain = rs.getString(2);
 				Long accountId = rs.getLong(3);
 				List<String> roles = new ArrayList<>();
-				try (PreparedStatement roleQuery = conn.prepareStatement("SELECT r.NAME FROM AaaAuthorizedRole ar JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE ar.ACCOUNT_ID = ?"))
+				try (PreparedStatement roleQuery = conn.prepareStatement("SELECT r.NAME FROM AaaAuthorizedRole ar JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE ar.ACCOUNT_ID = ? ORDER BY r.ROLE_ID"))
 				{
 					roleQuery.setLong(1, accountId);
 					try (ResultSet roleRs = roleQuery.executeQuery())

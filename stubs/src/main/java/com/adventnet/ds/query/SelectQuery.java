@@ -11,6 +11,10 @@ public interface SelectQuery extends Query
 
 	void setCriteria(Criteria criteria);
 
+	void addSortColumn(SortColumn sortColumn);
+
+	void setRange(Range range);
+
 	Criteria getCriteria();
 
 	List<Column> getSelectColumns();

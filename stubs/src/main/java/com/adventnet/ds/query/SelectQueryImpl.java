@@ -10,6 +10,8 @@ public class SelectQueryImpl implements SelectQuery
 	private final List<Column> selectColumns = new ArrayList<>();
 	private final List<Join> joins = new ArrayList<>();
 	private Criteria criteria;
+	private final List<SortColumn> sortColumns = new ArrayList<>();
+	private Range range;
 
 	public SelectQueryImpl(Table baseTable)
 	{
@@ -29,6 +31,16 @@ public class SelectQueryImpl implements SelectQuery
 	public void setCriteria(Criteria criteria)
 	{
 		this.criteria = criteria;
+	}
+
+	public void addSortColumn(SortColumn sortColumn)
+	{
+		sortColumns.add(sortColumn);
+	}
+
+	public void setRange(Range range)
+	{
+		this.range = range;
 	}
 
 	public Criteria getCriteria()
@@ -80,6 +92,15 @@ public class SelectQueryImpl implements SelectQuery
 		if (criteria != null)
 		{
 			sql.append(" WHERE ").append(criteria.toSQL(params));
+		}
+		for (int i = 0; i < sortColumns.size(); i++)
+		{
+			SortColumn sort = sortColumns.get(i);
+			sql.append(i == 0 ? " ORDER BY " : ", ").append(sort.column.toSQL(params)).append(sort.ascending ? " ASC" : " DESC");
+		}
+		if (range != null)
+		{
+			sql.append(" LIMIT ").append(range.numberOfObjects).append(" OFFSET ").append(range.startIndex - 1);
 		}
 		return sql.toString();
 	}

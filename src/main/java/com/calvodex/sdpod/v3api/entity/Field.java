@@ -1,0 +1,83 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import org.json.JSONObject;
+
+/**
+ * One field of an entity, as server/conf/entities.json defines it: its column, type, the entity
+ * it refers to, and whether it is mandatory, unique or limited in length.
+ */
+public class Field
+{
+	private final Entity entity;
+	private final String name;
+	private final JSONObject definition;
+
+	Field(Entity entity, String name, JSONObject definition)
+	{
+		this.entity = entity;
+		this.name = name;
+		this.definition = definition;
+	}
+
+	public Entity getEntity()
+	{
+		return entity;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	/** The column of the entity's table, or null for a field that is not stored. */
+	public String getColumnName()
+	{
+		return definition.optString("column", null);
+	}
+
+	public FieldType getFieldType()
+	{
+		return FieldType.valueOf(definition.optString("type", "STRING"));
+	}
+
+	public String getRefEntityName()
+	{
+		return definition.optString("ref_entity", null);
+	}
+
+	public Entity getRefEntity()
+	{
+		return getRefEntityName() == null ? null : Entity.getByName(getRefEntityName());
+	}
+
+	public String getDisplayValue()
+	{
+		return definition.optString("display_name", name);
+	}
+
+	public boolean isMandatory()
+	{
+		return definition.optBoolean("mandatory");
+	}
+
+	public boolean isUnique()
+	{
+		return definition.optBoolean("unique");
+	}
+
+	public boolean isReadOnly()
+	{
+		return definition.optBoolean("read_only");
+	}
+
+	public int getMaxLength()
+	{
+		return definition.optInt("max_length", -1);
+	}
+
+	@Override
+	public String toString()
+	{
+		return entity.getName() + "." + name;
+	}
+}

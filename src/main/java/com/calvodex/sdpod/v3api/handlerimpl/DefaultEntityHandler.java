@@ -1,0 +1,252 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.operation.Operation;
+import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
+
+/**
+ * The pipeline of a v3 call on an entity: authorization, then for writes validator → listener
+ * beforeDBEvent → the call's pre-DB deletes → database → listener afterDBEvent, and the record or
+ * list read back through the transformer into the response. A failure ends the call with its
+ * message in the response.
+ */
+public class DefaultEntityHandler extends AbstractEntityHandler
+{
+	@Override
+	public void handleAPICall(APIRequest request) throws Exception
+	{
+		EntityMessages messages = new EntityMessages();
+		try
+		{
+			authorize(request);
+			if (request.convenienceOperationName != null)
+			{
+				throw new SDPAPIException(4007);
+			}
+			switch (request.operation)
+			{
+				case GET:
+					request.er.setData(transform(request, existingBean(request), null));
+					break;
+				case GET_LIST:
+					ListInfo listInfo = request.inputData.getListInfo() != null ? request.inputData.getListInfo() : new ListInfo();
+					JSONArray list = new JSONArray();
+					for (EntityBeanObject bean : getBeans(request, listInfo))
+					{
+						list.put(transform(request, bean, listInfo));
+					}
+					request.er.setData(list);
+					request.er.setListInfo(listInfo.getListInfo());
+					break;
+				case ADD:
+					add(request);
+					break;
+				case UPDATE:
+					update(request);
+					break;
+				case DELETE:
+					if (request.entityId == null)
+					{
+						bulkDelete(request);
+					}
+					else
+					{
+						delete(request);
+					}
+					break;
+			}
+		}
+		catch (Exception e)
+		{
+			messages.addFailure(e);
+		}
+		request.er.addMessages(messages);
+	}
+
+	/** Refused with 4002 where the operation names roles and the caller has none of them. */
+	protected void authorize(APIRequest request) throws SDPAPIException
+	{
+		if (request.requestPolicy.skipAuthorization)
+		{
+			return;
+		}
+		Operation operation = request.entity.getOperation(request.operation.getOperationName());
+		if (request.authInfo == null || operation == null || (!operation.getRoles().isEmpty() && operation.getRoles().stream().noneMatch(request.authInfo.roles::contains)))
+		{
+			throw new SDPAPIException(4002);
+		}
+	}
+
+	private EntityBeanObject existingBean(APIRequest request) throws Exception
+	{
+		EntityBeanObject bean = request.entityId == null ? null : getBean(request, request.entityId);
+		if (bean == null)
+		{
+			throw new SDPAPIException(4007);
+		}
+		return bean;
+	}
+
+	private JSONObject transform(APIRequest request, EntityBeanObject bean, ListInfo listInfo) throws Exception
+	{
+		DefaultEntityTransformer transformer = (DefaultEntityTransformer) request.entity.getHookInstance("transformer");
+		(transformer == null ? new DefaultEntityTransformer(request.entity) : transformer).transformEntityJSON(bean, listInfo, new HashMap<>(), request.navigationInfo);
+		return bean;
+	}
+
+	private void validate(APIRequest request, Map<String, FieldDiff> diff, EntityBeanObject bean) throws Exception
+	{
+		DefaultEntityValidator validator = (DefaultEntityValidator) request.entity.getHookInstance("validator");
+		(validator == null ? new DefaultEntityValidator(request.entity) : validator).validate(diff, bean, request);
+	}
+
+	private void notify(APIRequest request, EntityEvent event, boolean before) throws Exception
+	{
+		EntityListener listener = (EntityListener) request.entity.getHookInstance("listener");
+		if (listener != null)
+		{
+			if (before)
+			{
+				listener.beforeDBEvent(event);
+			}
+			else
+			{
+				listener.afterDBEvent(event);
+			}
+		}
+		if (before)
+		{
+			for (Criteria criteria : request.getPreDBOperations())
+			{
+				ResourcesUtil.getInstance().delete(criteria);
+			}
+		}
+	}
+
+	private Criteria idCriteria(Entity entity, Long id)
+	{
+		return new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), id, QueryConstants.EQUAL);
+	}
+
+	private void add(APIRequest request) throws Exception
+	{
+		Entity entity = request.entity;
+		JSONObject input = request.inputData.getInputJSON();
+		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity, input, request.navigationInfo);
+		Map<String, FieldDiff> diff = new LinkedHashMap<>();
+		for (String key : input.keySet())
+		{
+			diff.put(key, new FieldDiff(key, null, bean.opt(key)));
+		}
+		if (request.navigationInfo != null && request.navigationInfo.getRefField() != null)
+		{
+			bean.put(request.navigationInfo.getRefField(), EntityBeanObject.getNewBeanObject(request.navigationInfo.getParentEntity(), new JSONObject().put("id", String.valueOf(request.navigationInfo.getParentId()))));
+		}
+		validate(request, diff, bean);
+		EntityEvent event = new EntityEvent(EventType.ADD, null, bean, diff, request);
+		notify(request, event, true);
+		Row row = new Row(entity.getTableName());
+		toRow(bean, bean.keySet(), row);
+		row.set(entity.getIdColumn(), null);
+		DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+		dataObject.addRow(row);
+		ResourcesUtil.getInstance().add(dataObject);
+		request.entityId = (Long) row.get(entity.getIdColumn());
+		bean.put("id", String.valueOf(request.entityId));
+		notify(request, event, false);
+		request.er.setData(transform(request, existingBean(request), null));
+	}
+
+	private void update(APIRequest request) throws Exception
+	{
+		Entity entity = request.entity;
+		EntityBeanObject oldBean = existingBean(request);
+		JSONObject input = request.inputData.getInputJSON();
+		EntityBeanObject newBean = EntityBeanObject.getNewBeanObject(entity, new JSONObject(oldBean.toString()), request.navigationInfo);
+		EntityBeanObject changes = EntityBeanObject.getNewBeanObject(entity, input, request.navigationInfo);
+		Map<String, FieldDiff> diff = new LinkedHashMap<>();
+		for (String key : changes.keySet())
+		{
+			Object oldValue = oldBean.opt(key);
+			Object newValue = changes.get(key);
+			boolean sameReference = oldValue instanceof EntityBeanObject && newValue instanceof EntityBeanObject && Objects.equals(((EntityBeanObject) oldValue).getId(), ((EntityBeanObject) newValue).getId());
+			if (!sameReference && (oldValue == null || !oldValue.toString().equals(newValue.toString())))
+			{
+				diff.put(key, new FieldDiff(key, oldValue, newValue));
+			}
+			newBean.put(key, newValue);
+		}
+		validate(request, diff, newBean);
+		EntityEvent event = new EntityEvent(EventType.UPDATE, oldBean, newBean, diff, request);
+		notify(request, event, true);
+		DataObject dataObject = DataAccessUtil.getInstance().get(entity.getTableName(), idCriteria(entity, request.entityId));
+		Row row = dataObject.getRow(entity.getTableName());
+		toRow(newBean, diff.keySet(), row);
+		dataObject.updateRow(row);
+		ResourcesUtil.getInstance().update(dataObject);
+		notify(request, event, false);
+		request.er.setData(transform(request, existingBean(request), null));
+	}
+
+	private void delete(APIRequest request) throws Exception
+	{
+		EntityBeanObject oldBean = existingBean(request);
+		EntityEvent event = new EntityEvent(EventType.DELETE, oldBean, null, new LinkedHashMap<>(), request);
+		notify(request, event, true);
+		ResourcesUtil.getInstance().delete(idCriteria(request.entity, request.entityId));
+		notify(request, event, false);
+	}
+
+	/** Deletes the records of the input's ids in one call, with the listener's bulk events around; the first failure ends it. */
+	private void bulkDelete(APIRequest request) throws Exception
+	{
+		JSONArray ids = request.inputData.getInputJSON().optJSONArray("ids");
+		if (ids == null || ids.isEmpty())
+		{
+			throw new SDPAPIException(4012, "ids");
+		}
+		EntityListener listener = (EntityListener) request.entity.getHookInstance("listener");
+		EntityEvent bulkEvent = new EntityEvent(EventType.DELETE, null, null, new LinkedHashMap<>(), request);
+		if (listener != null)
+		{
+			listener.bulkInitiationEvent(bulkEvent);
+		}
+		for (Object id : ids)
+		{
+			request.entityId = Long.valueOf(id.toString());
+			delete(request);
+		}
+		request.entityId = null;
+		if (listener != null)
+		{
+			listener.bulkCompletionEvent(bulkEvent);
+		}
+	}
+}

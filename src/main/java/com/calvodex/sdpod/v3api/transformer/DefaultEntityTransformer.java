@@ -1,0 +1,47 @@
+package com.calvodex.sdpod.v3api.transformer;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+/**
+ * Shapes a record for the response: each field's value through getTransformedValue, and only the
+ * fields_required of a list where it names them (id always stays). Entities extend it.
+ */
+public class DefaultEntityTransformer
+{
+	protected final Entity entity;
+
+	public DefaultEntityTransformer(Entity entity)
+	{
+		this.entity = entity;
+	}
+
+	public void transformEntityJSON(EntityBeanObject entityJSON, ListInfo listInfo, Map additionalInfo, NavigationInfo navInfo) throws Exception
+	{
+		JSONArray required = listInfo == null ? null : listInfo.getListInfo().optJSONArray("fields_required");
+		for (String key : entityJSON.keySet().toArray(new String[0]))
+		{
+			Field field = entity.getFieldByName(key);
+			if (required != null && !"id".equals(key) && !required.toList().contains(key))
+			{
+				entityJSON.remove(key);
+			}
+			else if (field != null)
+			{
+				entityJSON.put(key, getTransformedValue(field, entityJSON.get(key), listInfo));
+			}
+		}
+	}
+
+	public Object getTransformedValue(Field field, Object value, ListInfo listInfo) throws Exception
+	{
+		return value;
+	}
+}

@@ -1,0 +1,21 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+/**
+ * Helpers of the v3 framework.
+ */
+public class APIFrameworkUtil
+{
+	/** Writes a v3 response body with its HTTP status. */
+	public static void writeResponse(HttpServletResponse response, int httpStatus, JSONObject body) throws IOException
+	{
+		response.setStatus(httpStatus);
+		response.setContentType("application/json;charset=UTF-8");
+		response.getWriter().write(body.toString());
+	}
+}

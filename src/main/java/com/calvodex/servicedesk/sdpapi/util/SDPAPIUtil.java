@@ -1,0 +1,135 @@
+package com.calvodex.servicedesk.sdpapi.util;
+
+import java.util.Iterator;
+import java.util.List;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+import org.json.XML;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.mdh.MDHUsers;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
+import com.calvodex.common.util.IntegrationKeyUtil;
+import com.zoho.framework.utils.crypto.CryptoUtil;
+
+/**
+ * Helpers of the v1 API: whether the API is on, technician keys (IntegrationKeyDefinition) and the
+ * credential they run as, and the v1 responses.
+ */
+public class SDPAPIUtil
+{
+	private static final SDPAPIUtil SDPAPI_UTIL = new SDPAPIUtil();
+
+	public static SDPAPIUtil getInstance()
+	{
+		return SDPAPI_UTIL;
+	}
+
+	/** On unless GlobalConfig SDPAPI.API_ENABLED says false. */
+	public boolean isSDPAPIEnabled() throws Exception
+	{
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("API_ENABLED", "SDPAPI", "true"));
+	}
+
+	/** Requesters may use the mobile apps unless GlobalConfig MobileApp.ALLOW_FOR_REQUESTER says false. */
+	public boolean getAllowMobileAppsForRequester() throws Exception
+	{
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("ALLOW_FOR_REQUESTER", "MobileApp", "true"));
+	}
+
+	public DataObject authenticateTech(String techKey, String apiClient, String operationName, SDPAPIForm apiForm) throws Exception
+	{
+		return authenticateTech(techKey, apiClient, operationName);
+	}
+
+	/**
+	 * The key's row of IntegrationKeyDefinition, of the current portal; empty where no key matches.
+	 * An expired or inactive key, or one of a technician outside the portal, is refused.
+	 */
+	public DataObject authenticateTech(String techKey, String apiClient, String operationName) throws Exception
+	{
+		DataObject keyDO = new WritableDataObject();
+		if (techKey == null || techKey.isEmpty())
+		{
+			return keyDO;
+		}
+		Iterator<Row> rows = IntegrationKeyUtil.getInstance().getIntegrationKeyCacheDO().getRows("IntegrationKeyDefinition");
+		while (rows.hasNext())
+		{
+			Row row = rows.next();
+			if (techKey.equals(CryptoUtil.decrypt(row.getString("INTEGRATIONKEY"))))
+			{
+				Long validity = row.getLong("VALIDITY");
+				if (validity != null && validity > 0 && validity < System.currentTimeMillis())
+				{
+					throw new Exception("Key received in the request is expired. Cannot use the key for further API requests.");
+				}
+				if (Boolean.FALSE.equals(row.getBoolean("ISACTIVE")))
+				{
+					throw new Exception("Key received in the request is not active. Cannot perform operation.");
+				}
+				if (!MDHUsers.getInstance().isPortalTechnician(row.getLong("TECHNICIANID")))
+				{
+					throw new Exception("Unauthorized to access this service desk instance.");
+				}
+				keyDO.addRow(row.clone());
+				break;
+			}
+		}
+		return keyDO;
+	}
+
+	/** The technician of a key's row, or the user of a mobile auth key's login. */
+	public Long getTechnicianID(DataObject keyDO) throws Exception
+	{
+		return keyDO.containsTable("IntegrationKeyDefinition") ? keyDO.getRow("IntegrationKeyDefinition").getLong("TECHNICIANID") : keyDO.getFirstRow("AaaLogin").getLong("USER_ID");
+	}
+
+	/** Puts the credential of the key's user on the thread; an empty key refuses. */
+	public void loadTechCredentials(DataObject keyDO) throws Exception
+	{
+		if (keyDO == null || keyDO.isEmpty())
+		{
+			throw new Exception("Authentication failed for input key.");
+		}
+		Credential credential = AuthUtil.getCredential(getTechnicianID(keyDO));
+		if (credential == null)
+		{
+			throw new Exception("Authentication failed for input key.");
+		}
+		AuthUtil.setUserCredential(credential);
+	}
+
+	/** Whether the role code the mobile app was given still matches the user's roles (the hash of their names in role order). */
+	public boolean checkForRoleCode(int roleCode, Long technicianID) throws Exception
+	{
+		Credential credential = AuthUtil.getCredential(technicianID);
+		List<String> roles = credential == null ? List.of() : credential.getRoles();
+		return roles.hashCode() == roleCode;
+	}
+
+	/** {"operation": {"name", "result": {"status", "message"}}}, as JSON or XML. */
+	public void sendErrorResponse(String status, String message, String operation, HttpServletResponse response, String format) throws Exception
+	{
+		JSONObject result = new JSONObject().put("operation", new JSONObject().put("name", operation).put("result", new JSONObject().put("status", status).put("message", message)));
+		writeOutputResponse("json".equalsIgnoreCase(format) ? result.toString() : "<API version='1.0'><response>" + XML.toString(result) + "</response></API>", response, format, operation);
+	}
+
+	public void sendErrorResponse(String status, Exception exception, String operation, HttpServletResponse response, String format) throws Exception
+	{
+		sendErrorResponse(status, exception.getMessage(), operation, response, format);
+	}
+
+	public void writeOutputResponse(String output, HttpServletResponse response, String format, String operation) throws Exception
+	{
+		response.setContentType(("json".equalsIgnoreCase(format) ? "application/json" : "text/xml") + ";charset=UTF-8");
+		response.getWriter().write(output);
+	}
+}

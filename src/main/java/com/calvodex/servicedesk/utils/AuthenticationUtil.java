@@ -1,0 +1,33 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+/**
+ * Facts of sign-in: whether a user has a signed-in web session, and where OAuth providers send users back.
+ */
+public class AuthenticationUtil
+{
+	/** Whether the user has a session recorded in AaaAccSession. */
+	public static boolean isUserLoggedin(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAccSession"));
+		query.addJoin(new Join("AaaAccSession", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+		return DataAccessUtil.getInstance().get(query).containsTable("AaaAccSession");
+	}
+
+	/** The server's OAuth redirect address: GlobalConfig ServerSettings.SERVER_URL (default http://localhost:8080) + /AppOauthRedirect. */
+	public static String getRedirectUri() throws Exception
+	{
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_URL", "ServerSettings", "http://localhost:8080") + "/AppOauthRedirect";
+	}
+}
