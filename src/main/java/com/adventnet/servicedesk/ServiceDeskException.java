@@ -5,19 +5,24 @@ package com.adventnet.servicedesk;
  */
 public class ServiceDeskException extends Exception
 {
-	private String errorCode;
+	private int errorCode;
 
 	public ServiceDeskException(String message)
 	{
 		super(message);
 	}
 
-	public void setErrorCode(String errorCode)
+	public ServiceDeskException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+
+	public void setErrorCode(int errorCode)
 	{
 		this.errorCode = errorCode;
 	}
 
-	public String getErrorCode()
+	public int getErrorCode()
 	{
 		return errorCode;
 	}

@@ -1,6 +1,9 @@
 package com.calvodex.mdh;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -95,5 +98,28 @@ public class MDHSettings
 		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("PortalUsers", "ISTECHNICIAN"), Boolean.TRUE, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get("PortalUsers", criteria).containsTable("PortalUsers");
+	}
+
+	/** The names of the portals by id. */
+	public Map<Long, String> getAllHelpdeskNames()
+	{
+		Map<Long, String> names = new LinkedHashMap<>();
+		DataObject helpdesks = getHelpDeskDetailsDOCache();
+		Iterator<Row> rows = helpdesks == null ? java.util.Collections.emptyIterator() : helpdesks.getRows("HelpDeskDetails");
+		while (rows.hasNext())
+		{
+			Row row = rows.next();
+			names.put(row.getLong("HELPDESKID"), row.getString("NAME"));
+		}
+		return names;
+	}
+
+	/**
+	 * Whether the portal may no longer work: retired, or without a valid licence. No licence is
+	 * installed on this server, so every portal is refused.
+	 */
+	public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId)
+	{
+		return true;
 	}
 }

@@ -23,6 +23,12 @@ public class MDHThreadLocal
 		ESM_ACCESS_AUTHORIZED.set(authorized);
 	}
 
+	/** Whether the request works at the level of the whole organization (ESM directory) rather than a portal; portals only here. */
+	public static boolean isESMDirectory()
+	{
+		return false;
+	}
+
 	public static void remove()
 	{
 		HELPDESK_ID.remove();

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.util;
 
+import java.util.HashMap;
+
 /**
  * Operations of the service-desk edition that shared code reaches by loading
  * com.adventnet.servicedesk.utils.AeSdpBridgeImpl by name.
@@ -7,4 +9,10 @@ package com.adventnet.servicedesk.util;
 public interface AeSdpBridgeInterface
 {
 	void deleteTechAvailabilityStatus(Long technicianId) throws Exception;
+
+	void notifySystemError(String title, String message) throws Exception;
+
+	HashMap<String, String> getSampleMail(String mailServer, String authType) throws Exception;
+
+	HashMap<String, Integer> moveMailsToInbox() throws Exception;
 }

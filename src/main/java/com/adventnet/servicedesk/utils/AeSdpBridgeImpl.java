@@ -1,9 +1,18 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.HashMap;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
+import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
+import com.calvodex.servicedesk.mailutils.MailException;
+
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.Store;
 
 /**
  * The service-desk edition's side of the bridge.
@@ -15,5 +24,95 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	public void deleteTechAvailabilityStatus(Long technicianId) throws Exception
 	{
 		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("TechAvailabilityStatus", "TECHNICIANID"), technicianId, QueryConstants.EQUAL));
+	}
+
+	/** Puts the error in the system log. */
+	@Override
+	public void notifySystemError(String title, String message) throws Exception
+	{
+		ServiceDeskUtil.getInstance().populateSystemLog("Notification", "mail", title, message, 1, 2);
+	}
+
+	/**
+	 * The newest mail of the incoming (javamail) server's inbox: from, to, subject, content.
+	 * Refused with 405 where the server is not set up, 406 where it cannot be reached, 407 where the inbox is empty.
+	 */
+	@Override
+	public HashMap<String, String> getSampleMail(String mailServer, String authType) throws Exception
+	{
+		if (mailServer != null && !"javamail".equals(mailServer))
+		{
+			throw new MailException("Only the javamail incoming server is set up", 405);
+		}
+		FetcherConnectionMap connection = MailUtilities.getInstance().getIncomingConnectionMap(true);
+		if (connection.getConnectionResult() != 1L)
+		{
+			throw new MailException("Could not connect to the inbox", 406);
+		}
+		Store store = connection.getStoreObject();
+		try
+		{
+			Folder inbox = (Folder) connection.getDefaultFolder();
+			inbox.open(Folder.READ_ONLY);
+			if (inbox.getMessageCount() == 0)
+			{
+				throw new MailException("The mailbox is empty", 407);
+			}
+			Message message = inbox.getMessage(inbox.getMessageCount());
+			HashMap<String, String> mail = new HashMap<>();
+			mail.put("from", String.valueOf(message.getFrom()[0]));
+			mail.put("to", message.getAllRecipients() == null ? "" : String.valueOf(message.getAllRecipients()[0]));
+			mail.put("subject", message.getSubject());
+			mail.put("content", String.valueOf(message.getContent() instanceof String ? message.getContent() : ((jakarta.mail.Multipart) message.getContent()).getBodyPart(0).getContent()));
+			inbox.close(false);
+			return mail;
+		}
+		finally
+		{
+			store.close();
+		}
+	}
+
+	/**
+	 * Moves the mails of the IMAP error folder back to the inbox: their count as "moved". Refused
+	 * with 402 where the inbox cannot be reached, 403 where there is no error folder, 401 where it is empty.
+	 */
+	@Override
+	public HashMap<String, Integer> moveMailsToInbox() throws Exception
+	{
+		FetcherConnectionMap connection = MailUtilities.getInstance().getIncomingConnectionMap(true);
+		if (connection.getConnectionResult() != 1L || !connection.isImapConnection())
+		{
+			throw new MailException("The inbox cannot be reached over IMAP", 402);
+		}
+		Store store = connection.getStoreObject();
+		try
+		{
+			Folder errorFolder = (Folder) connection.getErrorFolder();
+			if (errorFolder == null || !errorFolder.exists())
+			{
+				throw new MailException("There is no error folder", 403);
+			}
+			errorFolder.open(Folder.READ_WRITE);
+			Message[] messages = errorFolder.getMessages();
+			if (messages.length == 0)
+			{
+				errorFolder.close(false);
+				throw new MailException("The error folder is empty", 401);
+			}
+			errorFolder.copyMessages(messages, (Folder) connection.getDefaultFolder());
+			for (Message message : messages)
+			{
+				message.setFlag(jakarta.mail.Flags.Flag.DELETED, true);
+			}
+			errorFolder.close(true);
+			HashMap<String, Integer> count = new HashMap<>();
+			count.put("moved", messages.length);
+			return count;
+		}
+		finally
+		{
+			store.close();
+		}
 	}
 }

@@ -7,9 +7,10 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 
 /**
- * Shared helpers of the server: database reads and writes.
+ * Shared helpers of the server: database reads and writes, and where the server runs.
  */
 public class ResourcesUtil
 {
@@ -18,6 +19,12 @@ public class ResourcesUtil
 	public static ResourcesUtil getInstance()
 	{
 		return RESOURCES_UTIL;
+	}
+
+	/** The server's working folder, bin in the server home; logs and webapps lie beside it. */
+	public static String getUserDir()
+	{
+		return SDDataManager.getInstance().getRootDir() + "bin";
 	}
 
 	public DataObject constructDataObject()

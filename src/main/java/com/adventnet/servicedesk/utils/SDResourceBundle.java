@@ -29,6 +29,12 @@ public class SDResourceBundle
 		this.locale = locale == null ? Locale.getDefault() : locale;
 	}
 
+	/** The language of a user: the server's language, as users have none of their own here. */
+	public SDResourceBundle(Long userId)
+	{
+		this(Locale.getDefault());
+	}
+
 	/** The language of the request (its Accept-Language). */
 	public SDResourceBundle(HttpServletRequest request)
 	{

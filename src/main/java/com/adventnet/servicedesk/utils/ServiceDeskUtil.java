@@ -3,14 +3,36 @@ package com.adventnet.servicedesk.utils;
 import java.io.File;
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.mdh.MDHThreadLocal;
+import java.util.Hashtable;
+import org.jsoup.Jsoup;
+import com.adventnet.ds.query.Join;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.calvodex.mdh.MDHUsers;
 
 /**
  * Facts of the server and of the signed-in user of the running request.
@@ -44,6 +66,129 @@ public class ServiceDeskUtil
 		return credential != null && credential.getRoles().contains(roleName);
 	}
 
+	/** Whether users see only the sites they are associated with: GlobalConfig RESTRICTED_ACCESS (category SITES) is true. */
+	public boolean isRestrictedAccess() throws Exception
+	{
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("RESTRICTED_ACCESS", "SITES"));
+	}
+
+	/** How many entries a site list shows at most: GlobalConfig SITE_LISTING (category SITES), else 100. */
+	public String getSiteListing() throws Exception
+	{
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SITE_LISTING", "SITES", "100");
+	}
+
+	/**
+	 * The ids of the sites the user is associated with (UserSiteMapping). A user's sites hold for
+	 * every module.
+	 */
+	public Vector<Long> getSites(Long userId, String moduleName) throws Exception
+	{
+		return new Vector<>(getColumnValues("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL), "SITEID"));
+	}
+
+	/** The sites the user is associated with, by name: site id to name. */
+	public Map<Long, String> getUserSites(Long userId) throws Exception
+	{
+		return getNames("SiteDefinition", "SITEID", "NAME", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), getSites(userId, null), QueryConstants.IN), true, 0);
+	}
+
+	/**
+	 * At most count sites whose name holds the search text in any case (every site where it is
+	 * blank), by name where orderByName, else by id: site id to name.
+	 */
+	public Map<Long, String> getAllMatchingSites(boolean orderByName, int count, String searchText) throws Exception
+	{
+		return getNames("SiteDefinition", "SITEID", "NAME", nameCriteria("SiteDefinition", "NAME", searchText), orderByName, count);
+	}
+
+	/** The name of the site, or null where there is no such site. */
+	public String getSiteName(Long siteId) throws Exception
+	{
+		return getNames("SiteDefinition", "SITEID", "NAME", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL), false, 0).get(siteId);
+	}
+
+	/** Every software manufacturer (SoftwareManufacturer), by name. */
+	public DataObject getSoftwareManufacturerList() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareManufacturer"));
+		query.addSortColumn(new SortColumn(Column.getColumn("SoftwareManufacturer", "NAME"), true));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * At most count requesters (users who are not technicians) of the request's portal whose name
+	 * holds the search text, by name: user id to name. Site -1 stands for any site; null, or -2
+	 * (the "not in any site" option), for the users in no site.
+	 */
+	public Map<Long, String> getAllUser(Long siteId, Integer count, String searchText) throws Exception
+	{
+		return getPortalUsers(siteId, false, count, searchText);
+	}
+
+	/**
+	 * The technicians of the request's portal in the site (-1: any site) whose name holds the search
+	 * text, by name: user id to name. Every technician may handle purchases.
+	 */
+	public Map<Long, String> getTechniciansForPurchase(Long siteId, String searchText) throws Exception
+	{
+		return getPortalUsers(siteId, true, 0, searchText);
+	}
+
+	private Map<Long, String> getPortalUsers(Long siteId, boolean technicians, int count, String searchText) throws Exception
+	{
+		Criteria portal = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("PortalUsers", "ISTECHNICIAN"), technicians, QueryConstants.EQUAL));
+		List<Long> userIds = getColumnValues("PortalUsers", portal, "USERID");
+		if (siteId == null || siteId == -2L)
+		{
+			userIds.removeAll(getColumnValues("UserSiteMapping", null, "USERID"));
+		}
+		else if (siteId != -1L)
+		{
+			userIds.retainAll(getColumnValues("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL), "USERID"));
+		}
+		Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIds, QueryConstants.IN).and(nameCriteria("AaaUser", "FIRST_NAME", searchText));
+		return getNames("AaaUser", "USER_ID", "FIRST_NAME", criteria, true, count);
+	}
+
+	/** Names that hold the search text in any case; null (no condition) for a blank search. */
+	private Criteria nameCriteria(String table, String column, String searchText)
+	{
+		return searchText == null || searchText.trim().isEmpty() ? null : new Criteria(Column.getColumn(table, column), "*" + searchText.trim() + "*", QueryConstants.LIKE, false);
+	}
+
+	private List<Long> getColumnValues(String table, Criteria criteria, String column) throws Exception
+	{
+		List<Long> values = new ArrayList<>();
+		Iterator<Object> it = DataAccessUtil.getInstance().get(table, criteria).get(table, column);
+		while (it.hasNext())
+		{
+			values.add((Long) it.next());
+		}
+		return values;
+	}
+
+	/** Id to name of the rows that meet the criteria, by name or by id, at most count (0: all). */
+	private Map<Long, String> getNames(String table, String idColumn, String nameColumn, Criteria criteria, boolean orderByName, int count) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+		query.setCriteria(criteria);
+		query.addSortColumn(new SortColumn(Column.getColumn(table, orderByName ? nameColumn : idColumn), true));
+		if (count > 0)
+		{
+			query.setRange(new Range(1, count));
+		}
+		Map<Long, String> names = new LinkedHashMap<>();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows(table);
+		while (rows.hasNext())
+		{
+			Row row = rows.next();
+			names.put(row.getLong(idColumn), row.getString(nameColumn));
+		}
+		return names;
+	}
+
 	/** This is the service-desk build, not the asset build. */
 	public boolean isAssetBuild()
 	{
@@ -63,5 +208,85 @@ public class ServiceDeskUtil
 		}
 		String className = classes.getProperty(key);
 		return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
+	}
+
+	/** Edition checks: this is the standard edition, neither MSP nor SCP. */
+	public static boolean isMSPLicense()
+	{
+		return false;
+	}
+
+	public static boolean isSCPLicense()
+	{
+		return false;
+	}
+
+	public static boolean isMSPOrSCP()
+	{
+		return isMSPLicense() || isSCPLicense();
+	}
+
+	/** "technician" or "requester": the signed-in user's kind in the request's portal. */
+	public String getUserType() throws Exception
+	{
+		Long userId = getUserId();
+		return userId != null && MDHUsers.getInstance().isPortalTechnician(userId) ? "technician" : "requester";
+	}
+
+	/** The sender of a mail queue's mails: SENDERNAME and REPLYADDRESS of QueueDefinition; null for an unknown queue. */
+	public Vector<Hashtable<String, String>> getSenderDetails(Long queueId) throws Exception
+	{
+		Row queue = DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL)).getRow("QueueDefinition");
+		if (queue == null)
+		{
+			return null;
+		}
+		Hashtable<String, String> sender = new Hashtable<>();
+		sender.put("SENDERNAME", queue.getString("SENDERNAME"));
+		sender.put("REPLYADDRESS", queue.getString("REPLYADDRESS"));
+		Vector<Hashtable<String, String>> details = new Vector<>();
+		details.add(sender);
+		return details;
+	}
+
+	/** The user's contact rows (AaaContactInfo through AaaUserContactInfo), cached until they change. */
+	public DataObject getUserFromLRUCache(Long userId) throws Exception
+	{
+		DataObject user = (DataObject) CacheUtil.getFromLRUCache("USER_CONTACT_INFO", userId);
+		if (user == null)
+		{
+			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+			query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.INNER_JOIN));
+			query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL));
+			user = DataAccessUtil.getInstance().get(query);
+			CacheUtil.addToLRUCache("USER_CONTACT_INFO", userId, user, List.of("AaaUserContactInfo", "AaaContactInfo"));
+		}
+		return user;
+	}
+
+	/** The text of HTML, without its markup. */
+	public String getHTMLStrippedValue(String html)
+	{
+		return html == null ? null : Jsoup.parse(html).wholeText();
+	}
+
+	/**
+	 * Adds an entry to the system log (ErrorLog): type 1 error, 2 information, 3 warning; the action
+	 * taken, as the callers number them.
+	 */
+	public void populateSystemLog(String module, String subModule, String message, String probableCause, int type, int action) throws Exception
+	{
+		DataObject log = ResourcesUtil.getInstance().constructDataObject();
+		Row row = new Row("ErrorLog");
+		row.set("OCCURREDTIME", System.currentTimeMillis());
+		row.set("ERRORMODULE", module);
+		row.set("SUBERRORMODULE", subModule);
+		row.set("MESSAGE", message);
+		row.set("PROBABLECAUSE", probableCause);
+		row.set("TYPE", type);
+		row.set("ACTION", action);
+		row.set("OWNERID", getUserId() == null ? 1L : getUserId());
+		log.addRow(row);
+		ResourcesUtil.getInstance().add(log);
 	}
 }

@@ -28,4 +28,17 @@ public class ReportUtil
 		}
 		return conn;
 	}
+
+	/** The content type of a report exported as pdf, xls, csv or html. */
+	public String getAttachmentType(String format)
+	{
+		switch (String.valueOf(format).toLowerCase())
+		{
+			case "pdf": return "application/pdf";
+			case "xls": return "application/vnd.ms-excel";
+			case "csv": return "text/csv";
+			case "html": return "text/html";
+			default: return "application/octet-stream";
+		}
+	}
 }

@@ -1,7 +1,11 @@
 package com.adventnet.servicedesk.server.utils;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -14,12 +18,14 @@ import com.adventnet.persistence.PersistenceInitializer;
 public class ServiceDeskStartupListener implements ServletContextListener
 {
 	private static final Logger LOGGER = Logger.getLogger(ServiceDeskStartupListener.class.getName());
+	private static FileHandler serverLog;
 
 	@Override
 	public void contextInitialized(ServletContextEvent event)
 	{
 		try
 		{
+			startServerLog();
 			PersistenceInitializer.initializeDB(SDDataManager.getInstance().getConfDir());
 			LOGGER.log(Level.INFO, "Persistence initialized");
 		}
@@ -27,5 +33,37 @@ public class ServiceDeskStartupListener implements ServletContextListener
 		{
 			throw new IllegalStateException("The server could not start", e);
 		}
+	}
+
+	@Override
+	public void contextDestroyed(ServletContextEvent event)
+	{
+		if (serverLog != null)
+		{
+			Logger.getLogger("").removeHandler(serverLog);
+			serverLog.close();
+			serverLog = null;
+		}
+	}
+
+	/**
+	 * Makes the folders the server writes in (bin, its working folder; logs; webapps/ROOT/debug, the
+	 * debug pages) and writes the log to logs/serverout0.txt; each start moves the logs of earlier
+	 * starts on, up to serverout9.txt.
+	 */
+	private static synchronized void startServerLog() throws IOException
+	{
+		if (serverLog != null)
+		{
+			return;
+		}
+		String root = SDDataManager.getInstance().getRootDir();
+		for (String dir : new String[] {"bin", "logs", "webapps" + File.separator + "ROOT" + File.separator + "debug"})
+		{
+			new File(root + dir).mkdirs();
+		}
+		serverLog = new FileHandler(root + "logs" + File.separator + "serverout%g.txt", 5 * 1024 * 1024, 10, false);
+		serverLog.setFormatter(new SimpleFormatter());
+		Logger.getLogger("").addHandler(serverLog);
 	}
 }

@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
@@ -29,6 +32,21 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
  */
 public class SDPAPIUtil
 {
+	private static final Logger FILE_IO_LOGGER = Logger.getLogger("FileIO");
+
+	/** The address the call came from: the first of X-Forwarded-For, else the peer's. */
+	public static String getClientIP(HttpServletRequest request)
+	{
+		String forwarded = request.getHeader("X-Forwarded-For");
+		return forwarded != null && !forwarded.isEmpty() ? forwarded.split(",")[0].trim() : request.getRemoteAddr();
+	}
+
+	/** Logs a file that a user uploaded or downloaded. */
+	public static void logFileIO(String requestPath, String fileName, long size, String folder, Long userId, String module, String clientIP, boolean isUpload)
+	{
+		FILE_IO_LOGGER.info((isUpload ? "UPLOAD" : "DOWNLOAD") + " | " + module + " | " + requestPath + " | " + folder + "/" + fileName + " | " + size + " bytes | user " + userId + " | " + clientIP);
+	}
+
 	/** Writes {"response_status": {"status_code": 4000, "status": "failed", "messages": [...]}}; fields names the inputs at fault. */
 	public static void writeFailureResponse(HttpServletResponse response, int statusCode, String message, List<String> fields) throws IOException
 	{

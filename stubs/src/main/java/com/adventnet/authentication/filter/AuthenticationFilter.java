@@ -1,5 +1,6 @@
 // Stand-in for the outside sign-in service: puts the session's signed-in credential on the request
-// thread, and clears it when the request is done.
+// thread, and clears it when the request is done. The request answers isUserInRole from
+// that credential.
 package com.adventnet.authentication.filter;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpSession;
 
 import com.adventnet.authentication.Credential;
@@ -22,10 +24,18 @@ public class AuthenticationFilter implements Filter
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException
 	{
 		HttpSession session = ((HttpServletRequest) request).getSession(false);
-		AuthUtil.setUserCredential(session == null ? null : (Credential) session.getAttribute(AuthenticationServlet.CREDENTIAL));
+		Credential credential = session == null ? null : (Credential) session.getAttribute(AuthenticationServlet.CREDENTIAL);
+		AuthUtil.setUserCredential(credential);
 		try
 		{
-			chain.doFilter(request, response);
+			chain.doFilter(credential == null ? request : new HttpServletRequestWrapper((HttpServletRequest) request)
+			{
+				@Override
+				public boolean isUserInRole(String role)
+				{
+					return credential.getRoles().contains(role);
+				}
+			}, response);
 		}
 		finally
 		{

@@ -1,17 +1,48 @@
 package com.calvodex.servicedesk.authentication.oauth.util;
 
+import java.net.Proxy;
+import java.net.URI;
+import java.util.Properties;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+import org.json.JSONObject;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.servicedesk.ssl.util.mail.MailPKIXPathUtil;
+import com.calvodex.servicedesk.utils.AuthenticationUtil;
+import com.nimbusds.oauth2.sdk.AccessTokenResponse;
+import com.nimbusds.oauth2.sdk.AuthorizationRequest;
+import com.nimbusds.oauth2.sdk.RefreshTokenGrant;
+import com.nimbusds.oauth2.sdk.ResponseType;
+import com.nimbusds.oauth2.sdk.Scope;
+import com.nimbusds.oauth2.sdk.TokenRequest;
+import com.nimbusds.oauth2.sdk.TokenResponse;
+import com.nimbusds.oauth2.sdk.auth.ClientSecretBasic;
+import com.nimbusds.oauth2.sdk.auth.Secret;
+import com.nimbusds.oauth2.sdk.http.HTTPRequest;
+import com.nimbusds.oauth2.sdk.id.ClientID;
+import com.nimbusds.oauth2.sdk.id.State;
+import com.nimbusds.oauth2.sdk.token.BearerAccessToken;
+import com.nimbusds.oauth2.sdk.token.RefreshToken;
+import com.nimbusds.oauth2.sdk.token.Tokens;
 
 /**
- * OAuth client credentials (OauthCredential) and the tokens obtained with them.
+ * OAuth client credentials (OauthCredential: CLIENTID, CLIENTSECRET, AUTHURL, TOKENURL, SCOPE) and
+ * the tokens obtained with them (OauthToken: ACCESSTOKEN, REFRESHTOKEN, EXPIRYTIME), refreshed
+ * through the provider's token endpoint when they expire.
  */
 public class OauthUtil
 {
 	private static final OauthUtil OAUTH_UTIL = new OauthUtil();
+	protected MailPKIXPathUtil pkixPathUtil;
 
 	public static OauthUtil getInstance()
 	{
@@ -26,5 +57,86 @@ public class OauthUtil
 			return null;
 		}
 		return DataAccessUtil.getInstance().get("OauthCredential", new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), credentialId, QueryConstants.EQUAL)).getRow("OauthCredential");
+	}
+
+	/** {id, client_id, client_secret, auth_url, token_url, scope} of the credential. */
+	public JSONObject getOauthClientJson(String credentialId) throws Exception
+	{
+		Row row = getOauthCredentialRow(Long.valueOf(credentialId));
+		if (row == null)
+		{
+			throw new Exception("No OAuth credential " + credentialId);
+		}
+		return new JSONObject().put("id", credentialId).put("client_id", row.getString("CLIENTID")).put("client_secret", row.getString("CLIENTSECRET"))
+				.put("auth_url", row.getString("AUTHURL")).put("token_url", row.getString("TOKENURL")).put("scope", row.getString("SCOPE"));
+	}
+
+	public URI getRedirectUri() throws Exception
+	{
+		return new URI(AuthenticationUtil.getRedirectUri());
+	}
+
+	/** Where to send the user to grant access: the provider's authorization address with the code flow's parameters and the state. */
+	public URI getAuthUri(JSONObject oauthJson, Scope scope, OauthState oauthState, Properties params) throws Exception
+	{
+		AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(new ResponseType(ResponseType.Value.CODE), new ClientID(oauthJson.getString("client_id")))
+				.endpointURI(new URI(oauthJson.getString("auth_url"))).redirectionURI(getRedirectUri()).scope(scope).state(new State(oauthState.toStateString()));
+		if (params != null)
+		{
+			params.stringPropertyNames().forEach(name -> builder.customParameter(name, params.getProperty(name)));
+		}
+		return builder.build().toURI();
+	}
+
+	public Row getFirstOauthTokenRow(Object credentialId) throws Exception
+	{
+		return DataAccessUtil.getInstance().get("OauthToken", new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credentialId, QueryConstants.EQUAL)).getRow("OauthToken");
+	}
+
+	/**
+	 * The credential's tokens; an access token that expires within a minute is refreshed first (through
+	 * the proxy, and the trust store of the module where one is configured) and stored.
+	 */
+	public OauthTokens getValidAccessToken(Object credentialId, Proxy proxy, String customTrustStoreModule) throws Exception
+	{
+		Row tokenRow = getFirstOauthTokenRow(credentialId);
+		if (tokenRow == null)
+		{
+			throw new Exception("No OAuth tokens for credential " + credentialId);
+		}
+		Long expiry = tokenRow.getLong("EXPIRYTIME");
+		RefreshToken refreshToken = tokenRow.getString("REFRESHTOKEN") == null ? null : new RefreshToken(tokenRow.getString("REFRESHTOKEN"));
+		if (expiry != null && expiry > System.currentTimeMillis() + 60000)
+		{
+			return new OauthTokens(new BearerAccessToken(tokenRow.getString("ACCESSTOKEN")), refreshToken, expiry);
+		}
+		JSONObject client = getOauthClientJson(String.valueOf(credentialId));
+		TokenRequest tokenRequest = new TokenRequest(new URI(client.getString("token_url")), new ClientSecretBasic(new ClientID(client.getString("client_id")), new Secret(client.getString("client_secret"))), new RefreshTokenGrant(refreshToken));
+		HTTPRequest httpRequest = tokenRequest.toHTTPRequest();
+		httpRequest.setProxy(proxy);
+		if (customTrustStoreModule != null && pkixPathUtil != null && pkixPathUtil.isCustomTrustStoreConfigured(customTrustStoreModule))
+		{
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, new TrustManager[] {pkixPathUtil.getTrustStoreForModule(customTrustStoreModule)}, null);
+			httpRequest.setSSLSocketFactory(context.getSocketFactory());
+		}
+		TokenResponse response = TokenResponse.parse(httpRequest.send());
+		if (!response.indicatesSuccess())
+		{
+			throw new Exception("Token refresh refused: " + response.toErrorResponse().getErrorObject());
+		}
+		Tokens tokens = ((AccessTokenResponse) response).getTokens();
+		OauthTokens oauthTokens = new OauthTokens(tokens);
+		DataObject tokenDO = DataAccessUtil.getInstance().get("OauthToken", new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credentialId, QueryConstants.EQUAL));
+		Row row = tokenDO.getRow("OauthToken");
+		row.set("ACCESSTOKEN", tokens.getAccessToken().getValue());
+		if (tokens.getRefreshToken() != null)
+		{
+			row.set("REFRESHTOKEN", tokens.getRefreshToken().getValue());
+		}
+		row.set("EXPIRYTIME", oauthTokens.getAccessTokenExpiry());
+		tokenDO.updateRow(row);
+		ResourcesUtil.getInstance().update(tokenDO);
+		return oauthTokens;
 	}
 }

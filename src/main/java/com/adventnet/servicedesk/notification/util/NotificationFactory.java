@@ -1,0 +1,34 @@
+package com.adventnet.servicedesk.notification.util;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+/**
+ * Builds and sends notifications.
+ */
+public class NotificationFactory
+{
+	private static final NotificationFactory NOTIFICATION_FACTORY = new NotificationFactory();
+
+	public static NotificationFactory getInstance()
+	{
+		return NOTIFICATION_FACTORY;
+	}
+
+	/** Mail clients play no embedded video: each video or iframe of the content becomes a link to its source. */
+	public String constructVideoUrl(String content)
+	{
+		if (content == null || !(content.contains("<video") || content.contains("<iframe")))
+		{
+			return content;
+		}
+		Document document = Jsoup.parseBodyFragment(content);
+		for (Element video : document.select("video[src], iframe[src], video:has(source[src])"))
+		{
+			String source = video.hasAttr("src") ? video.attr("src") : video.selectFirst("source[src]").attr("src");
+			video.replaceWith(new Element("a").attr("href", source).text(source));
+		}
+		return document.body().html();
+	}
+}

@@ -1,0 +1,30 @@
+package com.adventnet.servicedesk.utils;
+
+import java.util.HashMap;
+
+/**
+ * The MSP edition's helpers. This is the standard edition: they answer that there is nothing MSP-specific.
+ */
+public class MSPFactory
+{
+	private static final MSPDeskUtil MSP_DESK_UTIL = new MSPDeskUtil();
+
+	public static MSPDeskUtil getMSPDeskUtil()
+	{
+		return MSP_DESK_UTIL;
+	}
+
+	public static class MSPDeskUtil
+	{
+		/** The sender of an account's mails; none in the standard edition. */
+		public HashMap getMSPSenderInfo(Long userId)
+		{
+			return null;
+		}
+
+		public HashMap getMSPSenderInfo(String toAddress, String ccAddress)
+		{
+			return null;
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package com.calvodex.servicedesk.mail.sender;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.common.MailUtilities;
+import com.adventnet.servicedesk.server.utils.ServiceDeskStartupListener;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.calvodex.servicedesk.mailutils.OutgoingMail;
+import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
+import com.calvodex.test.TestMailServer;
+import com.icegreen.greenmail.util.GreenMail;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.MimeMessage;
+
+class JavaMailSenderTest
+{
+	private static GreenMail greenMail;
+
+	@BeforeAll
+	static void start()
+	{
+		new ServiceDeskStartupListener().contextInitialized(null);
+		greenMail = TestMailServer.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		setHosts("127.0.0.1", null);
+		greenMail.stop();
+	}
+
+	private static void setHosts(String host, String alternateHost) throws Exception
+	{
+		UpdateQuery query = new UpdateQueryImpl("OutgoingMailServer");
+		query.setUpdateColumn("HOST", host);
+		query.setUpdateColumn("ALTERNATEHOST", alternateHost);
+		ResourcesUtil.getInstance().update(query);
+	}
+
+	/** The send step, behind MailSender.validate's licence check, which refuses every portal on a server without a licence. */
+	private static String sendBehindLicenceCheck(OutgoingMail mail) throws Exception
+	{
+		MailSender sender = MailSender.getInstance("javamail", "basic");
+		sender.loadProperties(mail);
+		sender.loadFromAddress();
+		sender.prepareForSending();
+		return sender.send();
+	}
+
+	@Test
+	void mailWithInlineImageAndAttachmentArrivesThroughAlternateHost() throws Exception
+	{
+		OutgoingMail unlicensed = new OutgoingMailBuilder().setToAddress("a@localhost").setTitle("Refused").setDescription("x").build();
+		assertEquals(18013, assertThrows(ServiceDeskException.class, () -> MailSender.getInstance().sendMail(unlicensed)).getErrorCode());
+
+		File attachment = Files.createTempFile("report", ".txt").toFile();
+		Files.writeString(attachment.toPath(), "attached text");
+		setHosts("127.0.0.2", "127.0.0.1");
+		OutgoingMail mail = new OutgoingMailBuilder().setToAddress("a@localhost, b@localhost").setTitle("Two parts").setContentType("text/html")
+				.setDescription("<p>Hello</p><img src=\"data:image/png;base64,iVBORw0KGgo=\">").buildWithAttachments(new String[] {attachment.getPath()});
+		assertTrue(sendBehindLicenceCheck(mail).contains("@"));
+		assertTrue(MailUtilities.getInstance().sendingUsingAlternateHost());
+
+		MimeMessage[] received = greenMail.getReceivedMessages();
+		assertEquals(2, received.length);
+		Multipart parts = (Multipart) received[0].getContent();
+		assertEquals(3, parts.getCount());
+		assertEquals(Part.INLINE, parts.getBodyPart(1).getDisposition());
+		assertEquals(Part.ATTACHMENT, parts.getBodyPart(2).getDisposition());
+		assertEquals("attached text", new String(parts.getBodyPart(2).getInputStream().readAllBytes()));
+		assertEquals("servicedesk@localhost", received[0].getFrom()[0].toString().replaceAll(".*<|>", ""));
+	}
+}
