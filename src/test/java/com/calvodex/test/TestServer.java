@@ -6,11 +6,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The web application as web.xml joins it, started once in Jetty on a free loopback port, and an
+ * The web application as web.xml joins it, with its JSPs, started once in Jetty on a free port, and an
  * HTTP client per test that keeps its cookies.
  */
 public final class TestServer
@@ -24,6 +25,7 @@ public final class TestServer
 			server = new Server(0);
 			WebAppContext context = new WebAppContext("src/main/webapp", "/");
 			context.setParentLoaderPriority(true);
+			context.addServletContainerInitializer(new JettyJasperInitializer());
 			server.setHandler(context);
 			server.start();
 		}

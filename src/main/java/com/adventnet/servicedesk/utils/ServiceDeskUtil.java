@@ -26,6 +26,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHThreadLocal;
 import java.util.Hashtable;
@@ -288,5 +289,17 @@ public class ServiceDeskUtil
 		row.set("OWNERID", getUserId() == null ? 1L : getUserId());
 		log.addRow(row);
 		ResourcesUtil.getInstance().add(log);
+	}
+
+	public static SDAuthorizationUtil getSDAuthorizationUtil()
+	{
+		return new SDAuthorizationUtil();
+	}
+
+	/** Whether the outgoing mail server in use has a row. */
+	public boolean isOutgoingMailConfigured() throws Exception
+	{
+		MailUtilities mailUtilities = MailUtilities.getInstance();
+		return MailUtilities.getMailServerRow(false, mailUtilities.getSelectedOutgoingServer(), null) != null;
 	}
 }

@@ -53,7 +53,7 @@ class JavaMailSenderTest
 	}
 
 	/** The send step, behind MailSender.validate's licence check, which refuses every portal on a server without a licence. */
-	private static String sendBehindLicenceCheck(OutgoingMail mail) throws Exception
+	static String sendBehindLicenceCheck(OutgoingMail mail) throws Exception
 	{
 		MailSender sender = MailSender.getInstance("javamail", "basic");
 		sender.loadProperties(mail);
