@@ -38,11 +38,6 @@ public class EntityOrRelationshipResponse
 		return data instanceof JSONObject ? (JSONObject) data : null;
 	}
 
-	public JSONArray getDataList()
-	{
-		return data instanceof JSONArray ? (JSONArray) data : null;
-	}
-
 	public void setListInfo(JSONObject listInfo)
 	{
 		this.listInfo = listInfo;

@@ -1,5 +1,6 @@
 // Stand-in for the outside persistence framework: reads DataObjects with queries and writes their
-// added, changed and deleted rows in one transaction, then publishes what it did on "PersistenceTopic".
+// added and changed rows in one transaction, deletes rows by criteria, then publishes what it did
+// on "PersistenceTopic".
 package com.adventnet.persistence;
 
 import java.sql.Connection;
@@ -55,7 +56,7 @@ public class DataAccess
 		return update(dataObject);
 	}
 
-	/** Writes every pending row of the DataObject: inserts, updates of the changed columns, deletes. */
+	/** Writes every pending row of the DataObject: inserts, and updates of the changed columns. */
 	public static DataObject update(DataObject dataObject) throws DataAccessException
 	{
 		List<String> tables = new ArrayList<>();
@@ -78,13 +79,6 @@ public class DataAccess
 					}
 					tables.add(row.getTableName());
 					operation = operation == 0 || operation == entry.getValue() ? entry.getValue() : OperationInfo.UPDATE;
-				}
-				for (Row row : dataObject.getDeletedRows())
-				{
-					List<Object> params = new ArrayList<>();
-					execute(conn, "DELETE FROM " + row.getTableName() + " WHERE " + keyCondition(row, params), params);
-					tables.add(row.getTableName());
-					operation = operation == 0 || operation == OperationInfo.DELETE ? OperationInfo.DELETE : OperationInfo.UPDATE;
 				}
 				conn.commit();
 			}

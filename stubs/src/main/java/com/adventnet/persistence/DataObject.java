@@ -1,5 +1,5 @@
-// Stand-in for the outside persistence framework: rows grouped by table, with the rows added,
-// changed and deleted since they were read tracked until DataAccess writes them.
+// Stand-in for the outside persistence framework: rows grouped by table, with the rows added and
+// changed since they were read tracked until DataAccess writes them.
 package com.adventnet.persistence;
 
 import java.sql.ResultSet;
@@ -24,7 +24,6 @@ public class DataObject implements Cloneable
 	private LinkedHashMap<String, List<Row>> rows = new LinkedHashMap<>();
 	private LinkedHashMap<String, String> tableNames = new LinkedHashMap<>();
 	private Map<Row, Integer> operations = new IdentityHashMap<>();
-	private List<Row> deletedRows = new ArrayList<>();
 
 	private List<Row> tableRows(String tableName, boolean create)
 	{
@@ -53,24 +52,6 @@ public class DataObject implements Cloneable
 		operations.putIfAbsent(row, OperationInfo.UPDATE);
 	}
 
-	public void deleteRow(Row row)
-	{
-		tableRows(row.getTableName(), false).removeIf(r -> r == row);
-		Integer operation = operations.remove(row);
-		if (operation == null || operation != OperationInfo.INSERT)
-		{
-			deletedRows.add(row);
-		}
-	}
-
-	public void deleteRows(String tableName, Criteria criteria)
-	{
-		for (Row row : new ArrayList<>(getRowList(tableName, criteria)))
-		{
-			deleteRow(row);
-		}
-	}
-
 	/** Keeps a row read from the database: no write is pending for it. */
 	void addStoredRow(Row row)
 	{
@@ -83,11 +64,6 @@ public class DataObject implements Cloneable
 		return operations;
 	}
 
-	List<Row> getDeletedRows()
-	{
-		return deletedRows;
-	}
-
 	/** After a write: every row now stands as stored. */
 	void clearOperations()
 	{
@@ -96,7 +72,6 @@ public class DataObject implements Cloneable
 			row.markStored();
 		}
 		operations = new IdentityHashMap<>();
-		deletedRows = new ArrayList<>();
 	}
 
 	public List<OperationInfo> getOperations()
@@ -105,10 +80,6 @@ public class DataObject implements Cloneable
 		for (Map.Entry<Row, Integer> entry : operations.entrySet())
 		{
 			list.add(new OperationInfo(entry.getValue(), Collections.singletonList(entry.getKey().getTableName()), null));
-		}
-		for (Row row : deletedRows)
-		{
-			list.add(new OperationInfo(OperationInfo.DELETE, Collections.singletonList(row.getTableName()), null));
 		}
 		return list;
 	}
@@ -287,7 +258,6 @@ public class DataObject implements Cloneable
 			copy.rows = new LinkedHashMap<>();
 			copy.tableNames = new LinkedHashMap<>(tableNames);
 			copy.operations = new IdentityHashMap<>();
-			copy.deletedRows = new ArrayList<>(deletedRows);
 			Map<Row, Row> copies = new IdentityHashMap<>();
 			rows.forEach((key, list) -> {
 				List<Row> copied = new ArrayList<>();

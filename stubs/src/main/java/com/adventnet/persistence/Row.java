@@ -42,12 +42,6 @@ public class Row implements Cloneable
 		return values.get(columnName.toUpperCase());
 	}
 
-	/** The value of the column at a 1-based position in the table's definition. */
-	public Object get(int columnIndex)
-	{
-		return get(columns.get(columnIndex - 1));
-	}
-
 	public Long getLong(String columnName)
 	{
 		Object value = get(columnName);
@@ -74,12 +68,6 @@ public class Row implements Cloneable
 	{
 		Object value = get(columnName);
 		return value == null || value instanceof Boolean ? (Boolean) value : Boolean.valueOf(value.toString());
-	}
-
-	public Integer getInt(String columnName)
-	{
-		Object value = get(columnName);
-		return value == null ? null : ((Number) value).intValue();
 	}
 
 	public void set(String columnName, Object value)

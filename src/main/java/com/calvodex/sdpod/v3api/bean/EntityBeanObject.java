@@ -20,11 +20,6 @@ public class EntityBeanObject extends JSONObject
 		return entity;
 	}
 
-	public NavigationInfo getParentInfo()
-	{
-		return parentInfo;
-	}
-
 	public static EntityBeanObject getNewBeanObject(Entity entity) throws Exception
 	{
 		EntityBeanObject bean = entity.getBeanClassName() == null ? new EntityBeanObject() : (EntityBeanObject) Class.forName(entity.getBeanClassName()).getConstructor().newInstance();

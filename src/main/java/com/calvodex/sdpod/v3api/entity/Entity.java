@@ -20,7 +20,7 @@ import com.calvodex.sdpod.v3api.operation.Operation;
 
 /**
  * An entity of the v3 API, defined in server/conf/entities.json: its names, table, id column,
- * fields, parent entity, the roles of its operations and the classes of its hooks.
+ * fields, the roles of its operations and the classes of its hooks.
  */
 public class Entity
 {
@@ -111,11 +111,6 @@ public class Entity
 	public String getIdColumn()
 	{
 		return definition.optString("id_column", "ID");
-	}
-
-	public Entity getParentEntity()
-	{
-		return definition.has("parent") ? getByName(definition.getString("parent")) : null;
 	}
 
 	public Field getFieldByName(String fieldName)

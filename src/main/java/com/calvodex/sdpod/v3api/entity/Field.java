@@ -19,11 +19,6 @@ public class Field
 		this.definition = definition;
 	}
 
-	public Entity getEntity()
-	{
-		return entity;
-	}
-
 	public String getName()
 	{
 		return name;

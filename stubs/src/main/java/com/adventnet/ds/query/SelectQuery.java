@@ -15,9 +15,5 @@ public interface SelectQuery extends Query
 
 	void setRange(Range range);
 
-	Criteria getCriteria();
-
-	List<Column> getSelectColumns();
-
 	List<Table> getTableList();
 }

@@ -43,16 +43,6 @@ public class SelectQueryImpl implements SelectQuery
 		this.range = range;
 	}
 
-	public Criteria getCriteria()
-	{
-		return criteria;
-	}
-
-	public List<Column> getSelectColumns()
-	{
-		return selectColumns;
-	}
-
 	public List<Table> getTableList()
 	{
 		List<Table> tables = new ArrayList<>();
