@@ -17,13 +17,12 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * The MVC dispatcher on *.do. server/conf/mvc-actions.json names, per path without ".do", the
  * action class, its optional form class, the optional request parameter that names the method to
  * call in place of execute, and its forwards; "global_forwards" serve every action. The action is
- * called for a signed-in user, and the ActionForward it returns is followed: none (the action wrote
+ * called, and the ActionForward it returns is followed: none (the action wrote
  * the response), a redirect within the application, or a forward.
  */
 public class ActionServlet extends HttpServlet
@@ -55,11 +54,6 @@ public class ActionServlet extends HttpServlet
 		if (action == null)
 		{
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
-			return;
-		}
-		if (ServiceDeskUtil.getInstance().getUserId() == null)
-		{
-			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
 		}
 		ActionForward forward;
