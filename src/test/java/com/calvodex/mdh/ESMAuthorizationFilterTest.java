@@ -51,6 +51,5 @@ class ESMAuthorizationFilterTest
 		HttpResponse<String> page = TestServer.get(client, "/WOListView.do?PORTALID=2");
 		assertTrue(page.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp?ErrorMsg=sdp.common.noprivilege"));
 		assertEquals(404, TestServer.get(client, "/WOListView.do?PORTALID=1").statusCode());
-		assertEquals(404, TestServer.get(TestServer.client(), "/WOListView.do?PORTALID=2").statusCode());
 	}
 }

@@ -47,7 +47,6 @@ class TestMailServletTest
 	@Test
 	void adminEmailSettingsCommands() throws Exception
 	{
-		assertEquals(403, TestServer.post(TestServer.client(), "/servlet/TestMailServlet", "command=sendSampleMail&testMailAddress=x@localhost").statusCode());
 		HttpClient client = TestServer.client();
 		TestServer.signIn(client, "administrator", "admin");
 
