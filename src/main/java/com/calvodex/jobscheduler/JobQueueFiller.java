@@ -33,6 +33,10 @@ public class JobQueueFiller implements Runnable {
 
 				Thread.sleep(interval);
 
+			} catch (InterruptedException e) {
+
+				// the job scheduler stops
+				return;
 			} catch (Exception e) {
 
 				logger.log(Level.SEVERE, "Exception in JobQueueFiller. Exception is: ", e);

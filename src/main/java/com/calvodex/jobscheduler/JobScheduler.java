@@ -58,7 +58,8 @@ public class JobScheduler implements Runnable {
 			JobQueue.initJobQueue();
 
 			// Filling the JobQueue while server is running
-			new Thread(new JobQueueFiller()).start();
+			Thread filler = new Thread(new JobQueueFiller());
+			filler.start();
 
 			while (true) {
 
@@ -76,6 +77,12 @@ public class JobScheduler implements Runnable {
 
 					customExecutor.safeExecute(jobExecutor);
 
+				} catch (InterruptedException e) {
+
+					// the web app stops
+					filler.interrupt();
+					customExecutor.shutdown();
+					break;
 				} catch (Exception e) {
 
 					logger.log(Level.SEVERE, "Job Execution Exception for jobInfoObject: {0}", jobInfoObject);

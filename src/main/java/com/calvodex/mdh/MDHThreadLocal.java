@@ -7,6 +7,7 @@ public class MDHThreadLocal
 {
 	private static final ThreadLocal<Long> HELPDESK_ID = new ThreadLocal<>();
 	private static final ThreadLocal<Boolean> ESM_ACCESS_AUTHORIZED = new ThreadLocal<>();
+	private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
 
 	public static Long getHelpdesk()
 	{
@@ -16,6 +17,11 @@ public class MDHThreadLocal
 	public static void setHelpdeskId(Long helpdeskId)
 	{
 		HELPDESK_ID.set(helpdeskId);
+	}
+
+	public static void setUserId(Long userId)
+	{
+		USER_ID.set(userId);
 	}
 
 	public static void setESMAccessAuthorizedByFilter(Boolean authorized)
@@ -29,9 +35,16 @@ public class MDHThreadLocal
 		return false;
 	}
 
+	/** Whether an organization admin works across portals; portals only here. */
+	public static boolean isOrgAdminOperationEnabled()
+	{
+		return false;
+	}
+
 	public static void remove()
 	{
 		HELPDESK_ID.remove();
+		USER_ID.remove();
 		ESM_ACCESS_AUTHORIZED.remove();
 	}
 }

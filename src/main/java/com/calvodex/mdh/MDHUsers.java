@@ -2,7 +2,12 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
@@ -15,6 +20,16 @@ public class MDHUsers
 	public static MDHUsers getInstance()
 	{
 		return MDH_USERS;
+	}
+
+	/** The id of the user's account (AaaAccount through AaaLogin), or null where the user has none. */
+	public Long getAccountId(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAccount"));
+		query.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+		Row account = DataAccessUtil.getInstance().get(query).getRow("AaaAccount");
+		return account == null ? null : account.getLong("ACCOUNT_ID");
 	}
 
 	/** Whether the user is a technician of the request's portal. */

@@ -54,6 +54,18 @@ public class ServiceDeskUtil
 		return credential == null ? null : credential.getUserId();
 	}
 
+	/** The credential of the signed-in user of this thread, or null. */
+	public Credential getLoggedInUserCredentials()
+	{
+		return AuthUtil.getUserCredential();
+	}
+
+	/** The user's name (AaaUser), or null for an unknown user. */
+	public String getUserName(Long userId) throws Exception
+	{
+		return getNames("AaaUser", "USER_ID", "FIRST_NAME", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), false, 0).get(userId);
+	}
+
 	/** The user id that the sign-in put in the request's session, or null. */
 	public Long getLoggedInUserID(HttpServletRequest request)
 	{

@@ -11,6 +11,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.jobscheduler.JobScheduler;
 
 /**
  * The start of the server: persistence first, then each part that runs by itself.
@@ -19,6 +20,7 @@ public class ServiceDeskStartupListener implements ServletContextListener
 {
 	private static final Logger LOGGER = Logger.getLogger(ServiceDeskStartupListener.class.getName());
 	private static FileHandler serverLog;
+	private Thread jobScheduler;
 
 	@Override
 	public void contextInitialized(ServletContextEvent event)
@@ -28,6 +30,9 @@ public class ServiceDeskStartupListener implements ServletContextListener
 			startServerLog();
 			PersistenceInitializer.initializeDB(SDDataManager.getInstance().getConfDir());
 			LOGGER.log(Level.INFO, "Persistence initialized");
+			jobScheduler = new Thread(new JobScheduler(), "JobScheduler");
+			jobScheduler.setDaemon(true);
+			jobScheduler.start();
 		}
 		catch (Exception e)
 		{
@@ -38,6 +43,10 @@ public class ServiceDeskStartupListener implements ServletContextListener
 	@Override
 	public void contextDestroyed(ServletContextEvent event)
 	{
+		if (jobScheduler != null)
+		{
+			jobScheduler.interrupt();
+		}
 		if (serverLog != null)
 		{
 			Logger.getLogger("").removeHandler(serverLog);

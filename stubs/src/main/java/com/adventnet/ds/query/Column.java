@@ -6,6 +6,7 @@ public class Column
 	private String tableAlias;
 	private String columnName;
 	private String columnAlias;
+	private String function;
 
 	public Column(String tableAlias, String columnName)
 	{
@@ -16,6 +17,14 @@ public class Column
 	public static Column getColumn(String tableAlias, String columnName)
 	{
 		return new Column(tableAlias, columnName);
+	}
+
+	/** The maximum of the column, as an aggregate of the query. */
+	public Column maximum()
+	{
+		Column column = new Column(tableAlias, columnName);
+		column.function = "MAX";
+		return column;
 	}
 
 	public String getTableAlias()
@@ -51,6 +60,7 @@ public class Column
 	/** The column as SQL: qualified by its table alias where it has one. */
 	String toSQL(java.util.List<Object> params)
 	{
-		return tableAlias == null ? columnName : tableAlias + "." + columnName;
+		String sql = tableAlias == null ? columnName : tableAlias + "." + columnName;
+		return function == null ? sql : function + "(" + sql + ")";
 	}
 }

@@ -1,0 +1,24 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+
+/**
+ * Single-value database reads.
+ */
+public class DBUtilities
+{
+	private static final DBUtilities DB_UTILITIES = new DBUtilities();
+
+	public static DBUtilities getInstance()
+	{
+		return DB_UTILITIES;
+	}
+
+	/** The column's value in the first row of the table that meets the criteria, or null where none does. */
+	public Object getResultObject(String tableName, Criteria criteria, String columnName) throws Exception
+	{
+		Row row = DataAccessUtil.getInstance().get(tableName, criteria).getRow(tableName);
+		return row == null ? null : row.get(columnName);
+	}
+}
