@@ -68,9 +68,17 @@ CREATE TABLE IF NOT EXISTS UserNotifications (DYNAMICNOTIFICATIONID BIGINT, USER
 CREATE TABLE IF NOT EXISTS NotificationAttributes (NOTIFY_TYPE VARCHAR(100) PRIMARY KEY, MESSAGE_KEY VARCHAR(500));
 CREATE TABLE IF NOT EXISTS UserOpNotification (ERRORLOGID BIGINT PRIMARY KEY, MESSAGEID BIGINT);
 
+-- Admin audit history, attachment files (AUTHENTICATIONID: the AttachmentAuthConfig password of a
+-- password-protected zip) and each portal's attachment password (encrypted with the crypto key).
+CREATE TABLE IF NOT EXISTS AdminAuditHistory (ID BIGINT PRIMARY KEY, OPERATIONTIME BIGINT, OPERATIONOWNERID BIGINT);
+CREATE TABLE IF NOT EXISTS SDeskAttachment (ATTACHMENTID BIGINT PRIMARY KEY, ATTACHMENTPATH VARCHAR(1000), AUTHENTICATIONID BIGINT, HELPDESKID BIGINT);
+CREATE TABLE IF NOT EXISTS AttachmentAuthConfig (ID BIGINT PRIMARY KEY, HELPDESKID BIGINT, PASSWORD VARCHAR(500) NOT NULL);
+
 -- The administrator (password and technician key in the README), the SDAdmin role and the default portal.
 INSERT INTO AaaUser VALUES (1, 'administrator') ON CONFLICT DO NOTHING;
 INSERT INTO AaaLogin VALUES (1, 1, 'administrator', '-') ON CONFLICT DO NOTHING;
+INSERT INTO AaaUser VALUES (2, 'System') ON CONFLICT DO NOTHING;
+INSERT INTO AaaLogin VALUES (2, 2, 'system', '-') ON CONFLICT DO NOTHING;
 INSERT INTO AaaAccount VALUES (1, 1) ON CONFLICT DO NOTHING;
 INSERT INTO AaaPassword VALUES (1, 'vNphb6hPEPJcq5xx5ck/TJwEe/NsXP8S8ZYeY7/ZaV0=', 'c2VydmljZWRlc2stYWRtaW4=', 'PBKDF2WithHmacSHA512') ON CONFLICT DO NOTHING;
 INSERT INTO AaaRole VALUES (1, 'SDAdmin') ON CONFLICT DO NOTHING;
@@ -85,3 +93,5 @@ INSERT INTO IntegrationKeyDefinition VALUES (1, 'Administrator key', '6GkD0+mfww
 INSERT INTO JobStatus VALUES (1, 'IN_QUEUE'), (2, 'TO_QUEUE'), (3, 'IN_PROGRESS') ON CONFLICT DO NOTHING;
 INSERT INTO JobModule VALUES (1, 'COMMON_ACTIONS_NOTIFICATION_JOB', 'com.calvodex.servicedesk.notification.plugin.NotificationActionJobExecutor') ON CONFLICT DO NOTHING;
 INSERT INTO NotificationAttributes VALUES ('req-assign', 'sdp.notification.req-assign') ON CONFLICT DO NOTHING;
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (1, 'PerformanceMonitor', 'CPULimit', '90'), (2, 'PerformanceMonitor', 'UsedMemoryLimit', '90'),
+    (3, 'DiskIOCheck', 'ISENABLED', 'false'), (4, 'PerformanceEmailNotification', 'ISENABLED', 'true') ON CONFLICT DO NOTHING;

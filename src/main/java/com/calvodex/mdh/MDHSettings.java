@@ -10,10 +10,12 @@ import java.util.logging.Logger;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
@@ -121,5 +123,11 @@ public class MDHSettings
 	public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId)
 	{
 		return true;
+	}
+
+	/** Runs the update on the rows of every portal. */
+	public int updateAllHelpdeskData(UpdateQuery query) throws Exception
+	{
+		return ResourcesUtil.getInstance().update(query);
 	}
 }

@@ -33,4 +33,9 @@ public class DataAccessUtil
 	{
 		return DataAccess.get(tableName, criteria);
 	}
+
+	public int delete(Criteria criteria) throws DataAccessException
+	{
+		return DataAccess.delete(criteria);
+	}
 }

@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.taskengine.TaskEngine;
 
 /**
  * Shared helpers of the server: database reads and writes, and where the server runs.
@@ -25,6 +26,11 @@ public class ResourcesUtil
 	public static String getUserDir()
 	{
 		return SDDataManager.getInstance().getRootDir() + "bin";
+	}
+
+	public TaskEngine getTaskEngine()
+	{
+		return TaskEngine.getInstance();
 	}
 
 	public DataObject constructDataObject()

@@ -202,6 +202,31 @@ public class ServiceDeskUtil
 		return names;
 	}
 
+	/** The mail address of the user (AaaContactInfo), or null where the user has none. */
+	public String getUserEMailID(Long userId) throws Exception
+	{
+		Row contact = getUserFromLRUCache(userId).getRow("AaaContactInfo");
+		return contact == null ? null : contact.getString("EMAILID");
+	}
+
+	/** The id of the system user, the owner of what the server does by itself: the user of the login "system". */
+	public Long getSystemUser() throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "system", QueryConstants.EQUAL), "USER_ID");
+	}
+
+	/** A setting of attachments: GlobalConfig, category AttachmentConfig. */
+	public String getAttachmentConfigParamValue(String parameter) throws Exception
+	{
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "AttachmentConfig");
+	}
+
+	/** This is the service-desk build, not the asset build. */
+	public boolean isServiceDeskBuild()
+	{
+		return true;
+	}
+
 	/** This is the service-desk build, not the asset build. */
 	public boolean isAssetBuild()
 	{

@@ -5,6 +5,8 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 
@@ -14,7 +16,27 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
  */
 public class PerformanceDebug
 {
+	private static final Logger LOGGER = Logger.getLogger(PerformanceDebug.class.getName());
 	private static final long DUMP_INTERVAL_MILLIS = 2000;
+
+	/**
+	 * Takes the three thread dumps on a thread of its own, so the caller goes on; the reason, and
+	 * whether a user asked for them, go to the log.
+	 */
+	public static void collectPerformanceLogsAsync(String reason, boolean requestedByUser)
+	{
+		new Thread(() -> {
+			try
+			{
+				LOGGER.info("Collecting thread dumps: " + reason + (requestedByUser ? ", asked by a user" : ""));
+				generateThreeThreadDumps();
+			}
+			catch (Exception e)
+			{
+				LOGGER.log(Level.SEVERE, "Thread dumps failed", e);
+			}
+		}, "PerformanceLogs").start();
+	}
 
 	/** Three thread dumps, DUMP_INTERVAL_MILLIS apart, the first in threaddump0.txt. */
 	public static void generateThreeThreadDumps() throws Exception

@@ -1,5 +1,10 @@
 package com.adventnet.servicedesk.notification.util;
 
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.calvodex.servicedesk.mail.sender.MailSender;
+import com.calvodex.servicedesk.mailutils.MailException;
+import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -14,6 +19,13 @@ public class NotificationFactory
 	public static NotificationFactory getInstance()
 	{
 		return NOTIFICATION_FACTORY;
+	}
+
+	/** Sends an HTML mail notification; the Message-ID of the mail. */
+	public String sendMailNotificationAsHtml(String toAddress, String subject, String description, String ccAddress, String bccAddress) throws ServiceDeskException, MailException
+	{
+		return MailSender.getInstance().sendMail(new OutgoingMailBuilder().setToAddress(toAddress).setCcAddress(ccAddress).setBccAddress(bccAddress).setTitle(subject)
+				.setDescription(description).setContentType("text/html").setSystemNotification(true).build());
 	}
 
 	/** Mail clients play no embedded video: each video or iframe of the content becomes a link to its source. */

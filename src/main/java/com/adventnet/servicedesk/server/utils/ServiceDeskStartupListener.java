@@ -11,6 +11,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.taskengine.TaskEngine;
 import com.calvodex.jobscheduler.JobScheduler;
 
 /**
@@ -20,7 +21,7 @@ public class ServiceDeskStartupListener implements ServletContextListener
 {
 	private static final Logger LOGGER = Logger.getLogger(ServiceDeskStartupListener.class.getName());
 	private static FileHandler serverLog;
-	private Thread jobScheduler;
+	private static Thread jobScheduler;
 
 	@Override
 	public void contextInitialized(ServletContextEvent event)
@@ -30,9 +31,7 @@ public class ServiceDeskStartupListener implements ServletContextListener
 			startServerLog();
 			PersistenceInitializer.initializeDB(SDDataManager.getInstance().getConfDir());
 			LOGGER.log(Level.INFO, "Persistence initialized");
-			jobScheduler = new Thread(new JobScheduler(), "JobScheduler");
-			jobScheduler.setDaemon(true);
-			jobScheduler.start();
+			startBackgroundParts();
 		}
 		catch (Exception e)
 		{
@@ -43,16 +42,36 @@ public class ServiceDeskStartupListener implements ServletContextListener
 	@Override
 	public void contextDestroyed(ServletContextEvent event)
 	{
-		if (jobScheduler != null)
-		{
-			jobScheduler.interrupt();
-		}
+		stopBackgroundParts();
 		if (serverLog != null)
 		{
 			Logger.getLogger("").removeHandler(serverLog);
 			serverLog.close();
 			serverLog = null;
 		}
+	}
+
+	/** The job scheduler on a thread of its own, and the task engine with the schedule of task-schedule.conf; once. */
+	private static synchronized void startBackgroundParts() throws IOException
+	{
+		if (jobScheduler != null)
+		{
+			return;
+		}
+		jobScheduler = new Thread(new JobScheduler(), "JobScheduler");
+		jobScheduler.setDaemon(true);
+		jobScheduler.start();
+		TaskEngine.start(new File(SDDataManager.getInstance().getConfDir(), "task-schedule.conf"));
+	}
+
+	private static synchronized void stopBackgroundParts()
+	{
+		if (jobScheduler != null)
+		{
+			jobScheduler.interrupt();
+			jobScheduler = null;
+		}
+		TaskEngine.stop();
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class UpdateDBStatisticsTask implements Task {
 								+ " ORDER BY indexstats.avg_fragmentation_in_percent desc";
 
 						SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<String>() {
-							public String transform(DataSet ds) throws Exception {
+							public String transform(DataSet ds) throws java.sql.SQLException {
 								JSONObject result = new JSONObject();
 								while (ds.next()) {
 

@@ -1,0 +1,10 @@
+// Stand-in for the outside task engine: a task's failure.
+package com.adventnet.taskengine;
+
+public class TaskExecutionException extends Exception
+{
+	public TaskExecutionException(String message)
+	{
+		super(message);
+	}
+}
