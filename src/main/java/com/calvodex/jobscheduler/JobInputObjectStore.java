@@ -25,10 +25,4 @@ public class JobInputObjectStore
 	{
 		return objects.isEmpty();
 	}
-
-	@Override
-	public String toString()
-	{
-		return objects.toString();
-	}
 }

@@ -221,7 +221,7 @@ public class ServiceDeskUtil
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "AttachmentConfig");
 	}
 
-	/** This is the service-desk build, not the asset build. */
+	/** This is the service-desk build. */
 	public boolean isServiceDeskBuild()
 	{
 		return true;
