@@ -3,8 +3,4 @@ package com.adventnet.taskengine;
 
 public class TaskExecutionException extends Exception
 {
-	public TaskExecutionException(String message)
-	{
-		super(message);
-	}
 }
