@@ -12,7 +12,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * Sets the portal of each request: the PORTALID parameter, else the PORTALID cookie, else the
- * default portal. Cleared when the request is done.
+ * default portal, and the client the request comes from (header requestFrom). Cleared when the
+ * request is done.
  */
 public class MDHRequestFilter implements Filter
 {
@@ -26,6 +27,7 @@ public class MDHRequestFilter implements Filter
 			portalId = "PORTALID".equals(cookies[i].getName()) ? cookies[i].getValue() : null;
 		}
 		MDHThreadLocal.setHelpdeskId(portalId != null && portalId.matches("\\d+") ? Long.valueOf(portalId) : MDHSettings.getInstance().getDefaultHelpdeskId());
+		MDHThreadLocal.setAdditionalInfo("requestFrom", ((HttpServletRequest) request).getHeader("requestFrom"));
 		try
 		{
 			chain.doFilter(request, response);

@@ -95,6 +95,12 @@ public class MDHSettings
 		return row == null ? null : row.getString("NAME");
 	}
 
+	/** The name of the request's portal. */
+	public String getPortalShortNameForHelpdesk()
+	{
+		return getHelpdeskName(MDHThreadLocal.getHelpdesk());
+	}
+
 	public boolean isPortalTechnicianInAnyHelpdesk(Long userId) throws Exception
 	{
 		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL)

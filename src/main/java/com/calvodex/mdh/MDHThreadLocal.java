@@ -1,13 +1,17 @@
 package com.calvodex.mdh;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * The portal (helpdesk) of the running request and the flags set for it.
+ * The portal (helpdesk) of the running request and the flags set for it, with further facts by name.
  */
 public class MDHThreadLocal
 {
 	private static final ThreadLocal<Long> HELPDESK_ID = new ThreadLocal<>();
 	private static final ThreadLocal<Boolean> ESM_ACCESS_AUTHORIZED = new ThreadLocal<>();
 	private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
+	private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
 
 	public static Long getHelpdesk()
 	{
@@ -41,10 +45,27 @@ public class MDHThreadLocal
 		return false;
 	}
 
+	public static void setAdditionalInfo(String key, Object value)
+	{
+		ADDITIONAL_INFO.get().put(key, value);
+	}
+
+	public static void removeAdditionalInfo(String key)
+	{
+		ADDITIONAL_INFO.get().remove(key);
+	}
+
+	/** Whether the request comes from the native mobile app (header requestFrom sdpmobilenative). */
+	public static boolean isRequestFromSDPMobileNative()
+	{
+		return "sdpmobilenative".equals(ADDITIONAL_INFO.get().get("requestFrom"));
+	}
+
 	public static void remove()
 	{
 		HELPDESK_ID.remove();
 		USER_ID.remove();
 		ESM_ACCESS_AUTHORIZED.remove();
+		ADDITIONAL_INFO.remove();
 	}
 }

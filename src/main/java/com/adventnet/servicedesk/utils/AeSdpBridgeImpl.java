@@ -7,12 +7,17 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
 import com.calvodex.servicedesk.mailutils.MailException;
+import com.calvodex.servicedesk.utils.NonLoginAPIUtil;
 
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
 import jakarta.mail.Store;
+
+import org.json.JSONArray;
 
 /**
  * The service-desk edition's side of the bridge.
@@ -24,6 +29,35 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	public void deleteTechAvailabilityStatus(Long technicianId) throws Exception
 	{
 		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("TechAvailabilityStatus", "TECHNICIANID"), technicianId, QueryConstants.EQUAL));
+	}
+
+	/**
+	 * Whether users who are not signed in may read solutions (GlobalConfig SOLUTIONS_NONLOGIN
+	 * SOLUTION_VIEW_NONLOGIN), and the solution of the id, where one is given, is public.
+	 */
+	@Override
+	public boolean solutionAuthorizationForNonLogin(Long solutionId) throws Exception
+	{
+		if (!NonLoginAPIUtil.isNonLoginSupported("solution"))
+		{
+			return false;
+		}
+		Criteria publicSolution = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Solution", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL));
+		return solutionId == null || DataAccessUtil.getInstance().get("Solution", publicSolution).containsTable("Solution");
+	}
+
+	/** A list of solutions keeps the public ones only. */
+	@Override
+	public void modifySolutionResultForNonLoginUser(Long solutionId, URIParseResult uriParseResult, APIRequest apiRequest) throws Exception
+	{
+		JSONArray solutions = apiRequest.er.getDataList();
+		for (int i = solutions == null ? -1 : solutions.length() - 1; i >= 0; i--)
+		{
+			if (!solutions.getJSONObject(i).optBoolean("is_public"))
+			{
+				solutions.remove(i);
+			}
+		}
 	}
 
 	/** Puts the error in the system log. */

@@ -38,6 +38,17 @@ public class EntityOrRelationshipResponse
 		return data instanceof JSONObject ? (JSONObject) data : null;
 	}
 
+	public JSONArray getDataList()
+	{
+		return data instanceof JSONArray ? (JSONArray) data : null;
+	}
+
+	/** A tag of the record or list sent, which changes when they do; none for a failure. */
+	public String getETag()
+	{
+		return getFinalStatus() == MessageType.SUCCESS && data != null ? "\"" + Integer.toHexString(data.toString().hashCode()) + "\"" : null;
+	}
+
 	public void setListInfo(JSONObject listInfo)
 	{
 		this.listInfo = listInfo;

@@ -17,6 +17,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
@@ -98,6 +99,19 @@ public class AttachmentUtil
 	public String getPasswordProtectedFileName(String filePath)
 	{
 		return filePath + ".zip";
+	}
+
+	public boolean isPasswordProtectedZipFileExist(String filePath)
+	{
+		return new File(getPasswordProtectedFileName(filePath)).exists();
+	}
+
+	/** Takes the file of this name out of the attachment's password-protected zip, beside the zip. */
+	public File unzipEncryptedFile(String filePath, Long authenticationID, String fileName) throws Exception
+	{
+		String folder = new File(filePath).getParent();
+		AttachmentAPIUtil.getInstance().unzipEncryptedFile(filePath, authenticationID, folder, fileName);
+		return new File(folder, fileName);
 	}
 
 	public boolean deleteAttachmentFile(String path)

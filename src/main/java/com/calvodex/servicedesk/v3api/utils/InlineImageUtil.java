@@ -1,6 +1,9 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import java.io.File;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import com.adventnet.ds.query.Column;
@@ -39,6 +42,12 @@ public class InlineImageUtil
 	public static Row getFileRow(DataObject mediaDO, Long fileId) throws Exception
 	{
 		return mediaDO.getRow("FileDetails", new Criteria(Column.getColumn("FileDetails", "FILEID"), fileId, QueryConstants.EQUAL));
+	}
+
+	/** The present time as an HTTP date (RFC 1123). */
+	public static String getMStoRFC()
+	{
+		return DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC));
 	}
 
 	public static String getAbsolutePath(String path)

@@ -13,6 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.adventnet.authentication.Credential;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -27,8 +30,8 @@ import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 /**
- * Helpers of the v3 API: failure responses, and the calls that run the v3 pipeline inside the
- * server (reqPath, where given, is the v3 path of the parent the call navigates through).
+ * Helpers of the v3 API: failure responses, files sent, and the calls that run the v3 pipeline
+ * inside the server (reqPath, where given, is the v3 path of the call, through its parents).
  */
 public class SDPAPIUtil
 {
@@ -67,6 +70,16 @@ public class SDPAPIUtil
 		APIFrameworkUtil.writeResponse(response, er.getFinalHttpStatusCode(null), er.getResultJSON(null));
 	}
 
+	public static String getContentTypeForFileResponse(HttpServletRequest request, String fileName)
+	{
+		return AttachmentUtil.getInstance().getContentType(fileName.substring(fileName.lastIndexOf('.') + 1));
+	}
+
+	public static String getContentDispositionForFileResponse(HttpServletRequest request, String fileName)
+	{
+		return AttachmentUtil.getInstance().getFileName(fileName, request.getHeader("User-Agent"), false);
+	}
+
 	public static boolean isAPICallSuccessfull(APIRequest apiRequest)
 	{
 		return apiRequest != null && apiRequest.er.getFinalStatus() == MessageType.SUCCESS;
@@ -78,14 +91,21 @@ public class SDPAPIUtil
 	 */
 	private static APIRequest invoke(String entityName, Long id, String reqPath, EntityOperation operation, JSONObject input, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, Map<String, Object> transientValues) throws Exception
 	{
+		return invoke(entityName, id, reqPath, operation, input, userId, null, null, skipAuthorization, skipBasicValidation, fromClient, transientValues);
+	}
+
+	private static APIRequest invoke(String entityName, Long id, String reqPath, EntityOperation operation, JSONObject input, Long userId, String convenienceOperationName, String convenienceOperationParam, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, Map<String, Object> transientValues) throws Exception
+	{
 		Entity entity = Entity.getByName(entityName);
 		if (entity == null)
 		{
 			throw new SDPAPIException(4007);
 		}
 		InputData inputData = new InputData(entity, input);
-		APIRequest request = APIRequest.getInstance(inputData, reqPath == null ? null : EntityLocator.getURIParseResult(reqPath + "/" + entity.getPluralName()).navigationInfo, true, operation);
+		APIRequest request = APIRequest.getInstance(inputData, reqPath == null ? null : EntityLocator.getURIParseResult(reqPath).navigationInfo, true, operation);
 		request.entityId = id;
+		request.convenienceOperationName = convenienceOperationName;
+		request.convenienceOperationParam = convenienceOperationParam;
 		Credential credential = userId == null ? AuthUtil.getUserCredential() : AuthUtil.getCredential(userId);
 		request.userId = credential == null ? userId : credential.getUserId();
 		request.authInfo = credential == null ? null : new AuthInfo(credential.getUserId(), credential.getRoles());
@@ -103,6 +123,18 @@ public class SDPAPIUtil
 	public static APIRequest invokeGetAPI(String entityName, Long id, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, Map<String, Object> transientValues) throws Exception
 	{
 		return invoke(entityName, id, reqPath, EntityOperation.GET, null, userId, skipAuthorization, skipBasicValidation, fromClient, transientValues);
+	}
+
+	/** A list of the entity's records, by the input's list_info, which also gives its fields and order here; responseKey, criteria, fields and sortColumn are not used. */
+	public static APIRequest invokeListAPICall(String entityName, JSONObject input, Long userId, String reqPath, String responseKey, Criteria criteria, boolean skipAuthorization, boolean skipBasicValidation, List<String> fields, SortColumn sortColumn, Map<String, Object> transientValues, boolean fromClient) throws Exception
+	{
+		return invoke(entityName, null, reqPath, EntityOperation.GET_LIST, input, userId, skipAuthorization, skipBasicValidation, fromClient, transientValues);
+	}
+
+	/** The entity's convenience operation of this name, on the record of the id where one is given. */
+	public static APIRequest invokeConvenienceOperation(String entityName, Long id, String reqPath, EntityOperation operation, JSONObject input, Long userId, String convenienceOperationName, String convenienceOperationParam, boolean skipAuthorization, boolean skipBasicValidation, boolean trackKeys, boolean fromClient, Map<String, Object> transientValues, boolean isImport) throws Exception
+	{
+		return invoke(entityName, id, reqPath, operation, input, userId, convenienceOperationName, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, transientValues);
 	}
 
 	public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject input, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean trackKeys, boolean fromClient, Map<String, Object> transientValues, boolean isImport, boolean isRetrospectiveImport) throws Exception

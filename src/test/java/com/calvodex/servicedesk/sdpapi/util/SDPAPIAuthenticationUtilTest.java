@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -55,7 +55,7 @@ class SDPAPIAuthenticationUtilTest
 
 		String token = MobileAuthKeyUtil.addOrUpdateMobileAppKey(1L, "device-1").getFirstRow("MobileAuthKey").getString("MOBILE_AUTH_KEY");
 		HttpClient mobile = TestServer.client();
-		String roleCode = String.valueOf(List.of("SDAdmin").hashCode());
+		String roleCode = String.valueOf(AuthUtil.getCredential(1L).getRoles().hashCode());
 		assertEquals(200, TestServer.v3(mobile, "GET", "association_types", null, "authtoken", token, "APICLIENT", "sdp_mobile", "roleCode", roleCode).statusCode());
 		assertEquals(403, TestServer.v3(mobile, "GET", "association_types", null, "authtoken", token, "APICLIENT", "sdp_mobile", "roleCode", "7").statusCode());
 		assertEquals(403, TestServer.v3(mobile, "GET", "association_types", null, "authtoken", token, "APICLIENT", "sdp_mobile").statusCode());

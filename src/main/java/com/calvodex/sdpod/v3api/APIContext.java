@@ -1,0 +1,24 @@
+package com.calvodex.sdpod.v3api;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Facts of the v3 call that the request thread is serving: what the caller accepts, and the portal.
+ */
+public class APIContext
+{
+	private static final ThreadLocal<Map<String, Object>> CONTEXT = ThreadLocal.withInitial(HashMap::new);
+
+	public static void storeAcceptsHeaderInfo(HttpServletRequest request)
+	{
+		CONTEXT.get().put("Accept", request.getHeader("Accept"));
+	}
+
+	public static void storeCurrentPortal(String portal)
+	{
+		CONTEXT.get().put("portal", portal);
+	}
+}
