@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.Locale;
+
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
@@ -26,6 +28,18 @@ public class ResourcesUtil
 	public static String getUserDir()
 	{
 		return SDDataManager.getInstance().getRootDir() + "bin";
+	}
+
+	/** The language of a user as "en_US": null, as users have none of their own here. */
+	public String getUserLocale(Long userId)
+	{
+		return null;
+	}
+
+	/** The language of a user: the server's language. */
+	public Locale getLocale(Long userId)
+	{
+		return Locale.getDefault();
 	}
 
 	public TaskEngine getTaskEngine()

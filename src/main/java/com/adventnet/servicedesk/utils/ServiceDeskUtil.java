@@ -66,6 +66,25 @@ public class ServiceDeskUtil
 		return getNames("AaaUser", "USER_ID", "FIRST_NAME", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), false, 0).get(userId);
 	}
 
+	/** The login id (AaaLogin) of the signed-in user of this thread, or null. */
+	public Long getLoginId() throws Exception
+	{
+		Credential credential = AuthUtil.getUserCredential();
+		return credential == null ? null : (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), credential.getLoginName(), QueryConstants.EQUAL), "LOGIN_ID");
+	}
+
+	/** The GlobalConfig rows, cached until the table changes. */
+	public DataObject getGlobalConfigCache() throws Exception
+	{
+		DataObject globalConfig = (DataObject) CacheUtil.getFromCache("GLOBALCONFIG");
+		if (globalConfig == null)
+		{
+			globalConfig = DataAccessUtil.getInstance().get("GlobalConfig", (Criteria) null);
+			CacheUtil.addToCache("GLOBALCONFIG", globalConfig, List.of("GlobalConfig"));
+		}
+		return globalConfig;
+	}
+
 	/** The user id that the sign-in put in the request's session, or null. */
 	public Long getLoggedInUserID(HttpServletRequest request)
 	{
@@ -219,6 +238,17 @@ public class ServiceDeskUtil
 	public String getAttachmentConfigParamValue(String parameter) throws Exception
 	{
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "AttachmentConfig");
+	}
+
+	/** The largest attachment allowed: GlobalConfig FileAttachmentSize, category AttachmentConfig. */
+	public String getFileAttachmentSize() throws Exception
+	{
+		return getAttachmentConfigParamValue("FileAttachmentSize");
+	}
+
+	public String getProductName()
+	{
+		return "ServiceDesk";
 	}
 
 	/** This is the service-desk build. */

@@ -21,6 +21,12 @@ public class SDDataManager
 		return home.endsWith(File.separator) ? home : home + File.separator;
 	}
 
+	/** The build number of this release of the program. */
+	public String getBuildNumber()
+	{
+		return "1.0";
+	}
+
 	public String getConfDir()
 	{
 		return getRootDir() + "conf" + File.separator;

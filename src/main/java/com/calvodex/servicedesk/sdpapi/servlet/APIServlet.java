@@ -88,7 +88,7 @@ public class APIServlet extends HttpServlet {
                 urlTokenList = SDPAPIUtil.getInstance().getURLTokenList(reqPath);
             }
 
-            if (!SDPAPIUtil.getInstance().isAPIEnabled()) {
+            if (!SDPAPIUtil.getInstance().isSDPAPIEnabled()) {
                 SDPAPIUtil.getInstance().sendXMLErrorResponse("Failed", "API is disabled. Operation not performed.", operationName, response, "xml", 3017, null);
                 return;
             }
