@@ -1,6 +1,7 @@
 // Stand-in for the Microsoft Graph mail API that GraphMailSender uses, over HTTPS on 127.0.0.1: a
 // draft from a Base64 MIME message (POST /v1.0/me/messages), file attachments posted to the draft or
-// uploaded through an upload session in Content-Range chunks, and the send of the draft. Its
+// uploaded through an upload session in Content-Range chunks, the send of the draft, and a mail
+// sent whole as JSON (POST /v1.0/me/sendMail, the sample mail). Its
 // self-signed certificate for localhost is written as a trusted entry to a PKCS12 trust store (its
 // password in the file "<trust store>.password"). Sent mails are kept with the Authorization headers
 // of their requests.
@@ -80,6 +81,7 @@ public class GraphServer
 
 	private static final Pattern MESSAGES = Pattern.compile("/v1\\.0/me/messages(?:/([^/]+)/(attachments|attachments/(?:microsoft\\.graph\\.)?createUploadSession|(?:microsoft\\.graph\\.)?send))?");
 	private static final Pattern UPLOAD = Pattern.compile("/upload/([^/]+)");
+	private static final Pattern SEND_MAIL = Pattern.compile("/v1\\.0/me/(?:microsoft\\.graph\\.)?sendMail");
 	private static final Pattern RANGE = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)");
 
 	private final Map<String, Mail> drafts = new ConcurrentHashMap<>();
@@ -183,11 +185,7 @@ public class GraphServer
 				if (action.endsWith("send"))
 				{
 					drafts.remove(draft.id());
-					sentMails.add(draft);
-					if (logSent)
-					{
-						System.out.println("Sent " + draft.internetMessageId() + " from " + draft.from() + " to " + draft.to() + " cc " + draft.cc() + ": " + draft.subject() + ", attachments " + draft.attachments().stream().map(a -> a.name() + " (" + a.size() + " bytes" + (a.uploadSession() ? ", upload session)" : ")")).toList() + ", Authorization " + draft.authorizations());
-					}
+					sent(draft);
 					answer(exchange, 202, null);
 				}
 				else if (action.equals("attachments"))
@@ -205,6 +203,18 @@ public class GraphServer
 					JSONObject session = uploadState(0).put("uploadUrl", "https://localhost:" + getPort() + "/upload/" + id);
 					answer(exchange, 201, session);
 				}
+			}
+			else if (method.equals("POST") && SEND_MAIL.matcher(path).matches())
+			{
+				JSONObject message = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("message");
+				String id = UUID.randomUUID().toString();
+				List<String> to = new ArrayList<>();
+				message.optJSONArray("toRecipients", new JSONArray()).forEach(r -> to.add(((JSONObject) r).getJSONObject("emailAddress").getString("address")));
+				JSONObject messageBody = message.optJSONObject("body", new JSONObject());
+				Mail mail = new Mail(id, "<" + id + "@localhost>", null, to, new ArrayList<>(), message.optString("subject"), null, messageBody.optString("content"), new ArrayList<>(), new ArrayList<>());
+				mail.authorizations().add(authorization);
+				sent(mail);
+				answer(exchange, 202, null);
 			}
 			else if (method.equals("PUT") && upload.matches() && uploads.containsKey(upload.group(1)))
 			{
@@ -242,6 +252,15 @@ public class GraphServer
 		finally
 		{
 			exchange.close();
+		}
+	}
+
+	private void sent(Mail mail)
+	{
+		sentMails.add(mail);
+		if (logSent)
+		{
+			System.out.println("Sent " + mail.internetMessageId() + " from " + mail.from() + " to " + mail.to() + " cc " + mail.cc() + ": " + mail.subject() + ", attachments " + mail.attachments().stream().map(a -> a.name() + " (" + a.size() + " bytes" + (a.uploadSession() ? ", upload session)" : ")")).toList() + ", Authorization " + mail.authorizations());
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.common;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -12,6 +13,9 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
@@ -29,11 +33,17 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.authentication.oauth.util.OauthMailUtil;
 import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
 import com.calvodex.servicedesk.mail.sender.SenderConnectionMap;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
 import com.calvodex.servicedesk.mailutils.MailException;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
+import com.calvodex.servicedesk.mailutils.ews.CommonExchangeService;
+import com.calvodex.servicedesk.mailutils.graph.GraphAuthProvider;
+import com.calvodex.servicedesk.ssl.util.mail.MailPKIXPathUtil;
+import com.microsoft.graph.httpcore.HttpClients;
+import com.microsoft.graph.requests.GraphServiceClient;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import jakarta.mail.Authenticator;
@@ -42,6 +52,9 @@ import jakarta.mail.MessagingException;
 import jakarta.mail.PasswordAuthentication;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
+import microsoft.exchange.webservices.data.credential.WebCredentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * The mail settings of the server and the helpers around them. The incoming and outgoing mail
@@ -110,7 +123,7 @@ public class MailUtilities
 		Row row = getMailServerRow(isIncoming, mailServer, authType);
 		Long proxyId = row == null ? null : row.getLong("PROXYID");
 		Row proxy = proxyId == null ? null : DataAccessUtil.getInstance().get("NetworkProxyDetails", new Criteria(Column.getColumn("NetworkProxyDetails", "ID"), proxyId, QueryConstants.EQUAL)).getRow("NetworkProxyDetails");
-		return proxy == null ? null : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getString("HOST"), proxy.getLong("PORT").intValue()));
+		return proxy == null ? null : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getString("HOST"), Integer.parseInt(proxy.getString("PORT"))));
 	}
 
 	/** The trust-store module of a server (e.g. "mail_outgoing_graph"), used where a custom trust store is configured for it. */
@@ -125,7 +138,11 @@ public class MailUtilities
 		return row == null ? null : row.getString("EMAILADDRESS");
 	}
 
-	/** The sender settings of the outgoing server type: its enabled row. A missing row is refused with 405. */
+	/**
+	 * The sender settings of the outgoing server type: its enabled row, with the mail session, the
+	 * EWS service (HOST is its URL) or the Graph client (HOST is its service root) made from it, each
+	 * trusting the module's custom trust store where one is configured. A missing row is refused with 405.
+	 */
 	public SenderConnectionMap getOutgoingConnectionMap(String mailServer) throws Exception
 	{
 		return getOutgoingConnectionMap(getMailServerRow(false, mailServer, null), mailServer);
@@ -155,9 +172,46 @@ public class MailUtilities
 		map.setProxyId(row.getLong("PROXYID"));
 		map.setOauthCredId(row.getLong("OAUTHCREDENTIALID"));
 		map.setSMTPAuthRequired(!isNullOrEmptyString(map.getUsername()));
+		String trustStoreModule = getCustomTrustStoreModuleName("outgoing", mailServer, map.getAuthType());
 		if ("javamail".equals(mailServer))
 		{
 			map.setSession(getSession("smtp", map.getHost(), map.getPortNumber(), "tls".equalsIgnoreCase(map.getProtocol()), map.getUsername(), map.getPassword(), map.isDebugEnabled()));
+		}
+		else if ("ews".equals(mailServer))
+		{
+			CommonExchangeService service = CommonExchangeService.getInstance("outgoing", map.getAuthType());
+			service.setUrl(new URI(map.getHost()));
+			service.setCustomTrustStoreModule(trustStoreModule);
+			if (map.getAuthType() == MailAuthType.OAUTH)
+			{
+				OauthMailUtil.getInstance().setHeader(service, map.getOauthCredId(), false, mailServer);
+			}
+			else
+			{
+				service.setCredentials(new WebCredentials(map.getUsername(), map.getPassword()));
+			}
+			map.setExchangeService(service);
+		}
+		else if ("graph".equals(mailServer))
+		{
+			HashMap<String, Object> graphMap = new HashMap<>();
+			graphMap.put("ISINCOMING", false);
+			graphMap.put("GRAPHOAUTHCREDID", map.getOauthCredId());
+			graphMap.put("GRAPHPROXY", getProxy(false, mailServer, map.getAuthType()));
+			GraphAuthProvider authProvider = new GraphAuthProvider(graphMap);
+			authProvider.setCustomHosts(new String[] {new URI(map.getHost()).getHost()});
+			OkHttpClient.Builder client = HttpClients.createDefault(authProvider).newBuilder().proxy((Proxy) graphMap.get("GRAPHPROXY"));
+			if (MailPKIXPathUtil.getInstance().isCustomTrustStoreConfigured(trustStoreModule))
+			{
+				X509TrustManager trustManager = MailPKIXPathUtil.getInstance().getTrustStoreForModule(trustStoreModule);
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(null, new TrustManager[] {trustManager}, null);
+				client.sslSocketFactory(context.getSocketFactory(), trustManager);
+			}
+			map.setHttpClient(client.build());
+			GraphServiceClient<Request> graphClient = GraphServiceClient.builder().authenticationProvider(authProvider).httpClient(map.getHttpClient()).buildClient();
+			graphClient.setServiceRoot(map.getHost());
+			map.setGraphServiceClient(graphClient);
 		}
 		return map;
 	}

@@ -14,9 +14,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.test.TestRows;
 import com.calvodex.test.TestServer;
 
 class MobileAuthKeyUtilTest
@@ -30,22 +29,8 @@ class MobileAuthKeyUtilTest
 	void settingsHideSecretsAndAnIdleKeyExpires() throws Exception
 	{
 		TestServer.start();
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), 9601L, QueryConstants.EQUAL));
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("MOBILEAPPCONFIG", "ID"), 9601L, QueryConstants.EQUAL));
-		DataObject rows = ResourcesUtil.getInstance().constructDataObject();
-		Row credential = new Row("OauthCredential");
-		credential.set("CREDENTIALID", 9601L);
-		credential.set("CLIENTID", "mobile-client");
-		credential.set("CLIENTSECRET", "client-secret");
-		credential.set("SCOPE", "openid");
-		rows.addRow(credential);
-		Row config = new Row("MOBILEAPPCONFIG");
-		config.set("ID", 9601L);
-		config.set("CATEGORY", "SECURITY_SETTINGS");
-		config.set("PARAMETER", "PRE_AUTH_CRED_ID");
-		config.set("PARAMVALUE", "9601");
-		rows.addRow(config);
-		ResourcesUtil.getInstance().add(rows);
+		TestRows.put("OauthCredential", "CREDENTIALID", 9601L, "CLIENTID", "mobile-client", "CLIENTSECRET", "client-secret", "SCOPE", "openid");
+		TestRows.put("MOBILEAPPCONFIG", "ID", 9601L, "CATEGORY", "SECURITY_SETTINGS", "PARAMETER", "PRE_AUTH_CRED_ID", "PARAMVALUE", "9601");
 
 		String key = MobileAuthKeyUtil.addOrUpdateMobileAppKey(1L, "device-2").getFirstRow("MobileAuthKey").getString("MOBILE_AUTH_KEY");
 		JSONObject settings = new JSONObject(mobileCall("mobile_app_config", key).body()).getJSONObject("mobile_app_config");

@@ -53,9 +53,9 @@ class JavaMailSenderTest
 	}
 
 	/** The send step, behind MailSender.validate's licence check, which refuses every portal on a server without a licence. */
-	static String sendBehindLicenceCheck(OutgoingMail mail) throws Exception
+	static String sendBehindLicenceCheck(String mailServer, String authType, OutgoingMail mail) throws Exception
 	{
-		MailSender sender = MailSender.getInstance("javamail", "basic");
+		MailSender sender = MailSender.getInstance(mailServer, authType);
 		sender.loadProperties(mail);
 		sender.loadFromAddress();
 		sender.prepareForSending();
@@ -73,7 +73,7 @@ class JavaMailSenderTest
 		setHosts("127.0.0.2", "127.0.0.1");
 		OutgoingMail mail = new OutgoingMailBuilder().setToAddress("a@localhost, b@localhost").setTitle("Two parts").setContentType("text/html")
 				.setDescription("<p>Hello</p><img src=\"data:image/png;base64,iVBORw0KGgo=\">").buildWithAttachments(new String[] {attachment.getPath()});
-		assertTrue(sendBehindLicenceCheck(mail).contains("@"));
+		assertTrue(sendBehindLicenceCheck("javamail", "basic", mail).contains("@"));
 		assertTrue(MailUtilities.getInstance().sendingUsingAlternateHost());
 
 		MimeMessage[] received = greenMail.getReceivedMessages();

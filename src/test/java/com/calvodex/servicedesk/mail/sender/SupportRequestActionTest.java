@@ -57,7 +57,7 @@ class SupportRequestActionTest
 
 		HttpServletRequest form = (HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
 				(proxy, method, args) -> "getParameter".equals(method.getName()) ? Map.of("subject", "Help", "description", "Slow", "emailId", "administrator@localhost").get(args[0]) : null);
-		JavaMailSenderTest.sendBehindLicenceCheck(SupportZipUtil.getInstance().getSupportMail(new SDRequestWrapper(form)));
+		JavaMailSenderTest.sendBehindLicenceCheck("javamail", "basic", SupportZipUtil.getInstance().getSupportMail(new SDRequestWrapper(form)));
 		Multipart parts = (Multipart) greenMail.getReceivedMessages()[0].getContent();
 		assertEquals("Help", greenMail.getReceivedMessages()[0].getSubject());
 		assertTrue(parts.getBodyPart(1).getFileName().startsWith("support_"));

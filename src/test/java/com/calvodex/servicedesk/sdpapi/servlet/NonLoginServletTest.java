@@ -15,13 +15,12 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.test.TestRows;
 import com.calvodex.test.TestServer;
 
 class NonLoginServletTest
@@ -55,16 +54,7 @@ class NonLoginServletTest
 		File file = new File(SDDataManager.getInstance().getRootDir(), "tmp/solutions/" + id + "/steps.txt");
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), "Open Services, restart Print Spooler.");
-		Criteria attachment = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), 9501L, QueryConstants.EQUAL);
-		ResourcesUtil.getInstance().delete(attachment);
-		DataObject rows = ResourcesUtil.getInstance().constructDataObject();
-		Row row = new Row("SDeskAttachment");
-		row.set("ATTACHMENTID", 9501L);
-		row.set("ATTACHMENTPATH", "tmp/solutions/" + id + "/steps.txt");
-		row.set("FILENAME", "steps.txt");
-		row.set("SOLUTIONID", id);
-		rows.addRow(row);
-		ResourcesUtil.getInstance().add(rows);
+		TestRows.put("SDeskAttachment", "ATTACHMENTID", 9501L, "ATTACHMENTPATH", "tmp/solutions/" + id + "/steps.txt", "FILENAME", "steps.txt", "SOLUTIONID", id);
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PASSWORD_PROTECTED_ATTACHMENTS", "AttachmentConfig", "true");
 		AttachmentUtil.getInstance().makePasswordProtectedAttachment(file.getPath(), 9501L);
 
@@ -74,7 +64,7 @@ class NonLoginServletTest
 		HttpResponse<String> download = get("solutions/" + id + "/attachments/9501/download");
 		assertEquals("Open Services, restart Print Spooler.", download.body());
 		assertTrue(new File(file.getPath() + ".zip").delete());
-		ResourcesUtil.getInstance().delete(attachment);
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), 9501L, QueryConstants.EQUAL));
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PASSWORD_PROTECTED_ATTACHMENTS", "AttachmentConfig", "false");
 	}
 

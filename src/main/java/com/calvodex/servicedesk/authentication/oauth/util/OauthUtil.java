@@ -19,6 +19,9 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.ssl.util.mail.MailPKIXPathUtil;
 import com.calvodex.servicedesk.utils.AuthenticationUtil;
 import com.nimbusds.oauth2.sdk.AccessTokenResponse;
+import com.nimbusds.oauth2.sdk.AuthorizationCode;
+import com.nimbusds.oauth2.sdk.AuthorizationCodeGrant;
+import com.nimbusds.oauth2.sdk.AuthorizationGrant;
 import com.nimbusds.oauth2.sdk.AuthorizationRequest;
 import com.nimbusds.oauth2.sdk.RefreshTokenGrant;
 import com.nimbusds.oauth2.sdk.ResponseType;
@@ -32,12 +35,11 @@ import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.State;
 import com.nimbusds.oauth2.sdk.token.BearerAccessToken;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
-import com.nimbusds.oauth2.sdk.token.Tokens;
 
 /**
  * OAuth client credentials (OauthCredential: CLIENTID, CLIENTSECRET, AUTHURL, TOKENURL, SCOPE) and
- * the tokens obtained with them (OauthToken: ACCESSTOKEN, REFRESHTOKEN, EXPIRYTIME), refreshed
- * through the provider's token endpoint when they expire.
+ * the tokens obtained with them for an authorization code (OauthToken: ACCESSTOKEN, REFRESHTOKEN,
+ * EXPIRYTIME), refreshed through the provider's token endpoint when they expire.
  */
 public class OauthUtil
 {
@@ -59,7 +61,7 @@ public class OauthUtil
 		return DataAccessUtil.getInstance().get("OauthCredential", new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), credentialId, QueryConstants.EQUAL)).getRow("OauthCredential");
 	}
 
-	/** {id, client_id, client_secret, auth_url, token_url, scope} of the credential. */
+	/** The credential's row as JSON, its column names in lower case: credentialid, clientid, clientsecret, authurl, tokenurl, scope. */
 	public JSONObject getOauthClientJson(String credentialId) throws Exception
 	{
 		Row row = getOauthCredentialRow(Long.valueOf(credentialId));
@@ -67,20 +69,27 @@ public class OauthUtil
 		{
 			throw new Exception("No OAuth credential " + credentialId);
 		}
-		return new JSONObject().put("id", credentialId).put("client_id", row.getString("CLIENTID")).put("client_secret", row.getString("CLIENTSECRET"))
-				.put("auth_url", row.getString("AUTHURL")).put("token_url", row.getString("TOKENURL")).put("scope", row.getString("SCOPE"));
+		return new JSONObject().put("credentialid", row.getLong("CREDENTIALID")).put("clientid", row.getString("CLIENTID")).put("clientsecret", row.getString("CLIENTSECRET"))
+				.put("authurl", row.getString("AUTHURL")).put("tokenurl", row.getString("TOKENURL")).put("scope", row.getString("SCOPE"));
 	}
 
-	public URI getRedirectUri() throws Exception
+	public URI getRedirectUri()
 	{
-		return new URI(AuthenticationUtil.getRedirectUri());
+		try
+		{
+			return URI.create(AuthenticationUtil.getRedirectUri());
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The OAuth redirect address could not be read", e);
+		}
 	}
 
 	/** Where to send the user to grant access: the provider's authorization address with the code flow's parameters and the state. */
 	public URI getAuthUri(JSONObject oauthJson, Scope scope, OauthState oauthState, Properties params) throws Exception
 	{
-		AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(new ResponseType(ResponseType.Value.CODE), new ClientID(oauthJson.getString("client_id")))
-				.endpointURI(new URI(oauthJson.getString("auth_url"))).redirectionURI(getRedirectUri()).scope(scope).state(new State(oauthState.toStateString()));
+		AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(new ResponseType(ResponseType.Value.CODE), new ClientID(oauthJson.getString("clientid")))
+				.endpointURI(new URI(oauthJson.getString("authurl"))).redirectionURI(getRedirectUri()).scope(scope).state(new State(oauthState.toStateString()));
 		if (params != null)
 		{
 			params.stringPropertyNames().forEach(name -> builder.customParameter(name, params.getProperty(name)));
@@ -111,7 +120,43 @@ public class OauthUtil
 			return new OauthTokens(new BearerAccessToken(tokenRow.getString("ACCESSTOKEN")), refreshToken, expiry);
 		}
 		JSONObject client = getOauthClientJson(String.valueOf(credentialId));
-		TokenRequest tokenRequest = new TokenRequest(new URI(client.getString("token_url")), new ClientSecretBasic(new ClientID(client.getString("client_id")), new Secret(client.getString("client_secret"))), new RefreshTokenGrant(refreshToken));
+		OauthTokens oauthTokens = requestTokens(client, new RefreshTokenGrant(refreshToken), proxy, customTrustStoreModule);
+		storeTokens(credentialId, oauthTokens);
+		return oauthTokens;
+	}
+
+	/** The credential's stored refresh token, or null. */
+	protected RefreshToken getRefreshToken(JSONObject oauthJson) throws Exception
+	{
+		Row tokenRow = getFirstOauthTokenRow(oauthJson.get("credentialid"));
+		return tokenRow == null || tokenRow.getString("REFRESHTOKEN") == null ? null : new RefreshToken(tokenRow.getString("REFRESHTOKEN"));
+	}
+
+	/** The tokens that the provider's token endpoint gives for the authorization code. */
+	public OauthTokens obtainTokensFromCode(JSONObject oauthJson, AuthorizationCode code) throws Exception
+	{
+		return requestTokens(oauthJson, new AuthorizationCodeGrant(code, getRedirectUri()), null, null);
+	}
+
+	/** Keeps the tokens as the credential's only OauthToken row; a refresh token not given again is kept. */
+	public void storeTokens(Object credentialId, OauthTokens tokens) throws Exception
+	{
+		Row old = getFirstOauthTokenRow(credentialId);
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credentialId, QueryConstants.EQUAL));
+		DataObject tokenDO = ResourcesUtil.getInstance().constructDataObject();
+		Row row = new Row("OauthToken");
+		row.set("CREDENTIALID", credentialId);
+		row.set("ACCESSTOKEN", tokens.getAccessToken().getValue());
+		row.set("REFRESHTOKEN", tokens.getRefreshToken() != null ? tokens.getRefreshToken().getValue() : old == null ? null : old.getString("REFRESHTOKEN"));
+		row.set("EXPIRYTIME", tokens.getAccessTokenExpiry());
+		tokenDO.addRow(row);
+		ResourcesUtil.getInstance().add(tokenDO);
+	}
+
+	/** Sends the grant to the credential's token endpoint (through the proxy, and the trust store of the module where one is configured). */
+	private OauthTokens requestTokens(JSONObject client, AuthorizationGrant grant, Proxy proxy, String customTrustStoreModule) throws Exception
+	{
+		TokenRequest tokenRequest = new TokenRequest(new URI(client.getString("tokenurl")), new ClientSecretBasic(new ClientID(client.getString("clientid")), new Secret(client.getString("clientsecret"))), grant);
 		HTTPRequest httpRequest = tokenRequest.toHTTPRequest();
 		httpRequest.setProxy(proxy);
 		if (customTrustStoreModule != null && pkixPathUtil != null && pkixPathUtil.isCustomTrustStoreConfigured(customTrustStoreModule))
@@ -123,20 +168,8 @@ public class OauthUtil
 		TokenResponse response = TokenResponse.parse(httpRequest.send());
 		if (!response.indicatesSuccess())
 		{
-			throw new Exception("Token refresh refused: " + response.toErrorResponse().getErrorObject());
+			throw new Exception("Token request refused: " + response.toErrorResponse().getErrorObject());
 		}
-		Tokens tokens = ((AccessTokenResponse) response).getTokens();
-		OauthTokens oauthTokens = new OauthTokens(tokens);
-		DataObject tokenDO = DataAccessUtil.getInstance().get("OauthToken", new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credentialId, QueryConstants.EQUAL));
-		Row row = tokenDO.getRow("OauthToken");
-		row.set("ACCESSTOKEN", tokens.getAccessToken().getValue());
-		if (tokens.getRefreshToken() != null)
-		{
-			row.set("REFRESHTOKEN", tokens.getRefreshToken().getValue());
-		}
-		row.set("EXPIRYTIME", oauthTokens.getAccessTokenExpiry());
-		tokenDO.updateRow(row);
-		ResourcesUtil.getInstance().update(tokenDO);
-		return oauthTokens;
+		return new OauthTokens(((AccessTokenResponse) response).getTokens());
 	}
 }
