@@ -127,7 +127,7 @@ public class GlobalConfigUtil {
      * Re-reading inside the lock lets only the first of several concurrent callers load the table.
      * An empty copy counts as missing and triggers a reload.
      */
-    private DataObject getGlobalConfigCache() throws Exception {
+    public DataObject getGlobalConfigCache() throws Exception {
         DataObject globalConfigDO = (DataObject) CacheUtil.getFromCache("GLOBALCONFIG");
         if (globalConfigDO == null || globalConfigDO.isEmpty()) {
             synchronized (this) {

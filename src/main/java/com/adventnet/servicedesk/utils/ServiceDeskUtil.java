@@ -76,13 +76,7 @@ public class ServiceDeskUtil
 	/** The GlobalConfig rows, cached until the table changes. */
 	public DataObject getGlobalConfigCache() throws Exception
 	{
-		DataObject globalConfig = (DataObject) CacheUtil.getFromCache("GLOBALCONFIG");
-		if (globalConfig == null)
-		{
-			globalConfig = DataAccessUtil.getInstance().get("GlobalConfig", (Criteria) null);
-			CacheUtil.addToCache("GLOBALCONFIG", globalConfig, List.of("GlobalConfig"));
-		}
-		return globalConfig;
+		return GlobalConfigUtil.getInstance().getGlobalConfigCache();
 	}
 
 	/** The user id that the sign-in put in the request's session, or null. */

@@ -10,7 +10,6 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.FileResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 /**
  * Attachments (SDeskAttachment): records as any entity's, and the convenience operation download,
@@ -19,29 +18,14 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 public class AttachmentHandler extends DefaultEntityHandler
 {
 	@Override
-	public void handleAPICall(APIRequest request) throws Exception
+	protected void handleConvenienceOperation(APIRequest request) throws Exception
 	{
-		if (!"download".equals(request.convenienceOperationName))
+		if (!"download".equals(request.convenienceOperationName) || getBean(request, request.entityId) == null)
 		{
-			super.handleAPICall(request);
-			return;
+			throw new SDPAPIException(4007);
 		}
-		try
-		{
-			authorize(request);
-			if (getBean(request, request.entityId) == null)
-			{
-				throw new SDPAPIException(4007);
-			}
-			Row row = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), request.entityId, QueryConstants.EQUAL)).getRow("SDeskAttachment");
-			request.er = new FileResponse(request.entity.getName(), AttachmentUtil.getInstance().getAbsolutePath(row.getString("ATTACHMENTPATH")), row.getString("FILENAME"), row.getLong("AUTHENTICATIONID"));
-			request.result = new APIResult(request.er);
-		}
-		catch (Exception e)
-		{
-			EntityMessages messages = new EntityMessages();
-			messages.addFailure(e);
-			request.er.addMessages(messages);
-		}
+		Row row = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), request.entityId, QueryConstants.EQUAL)).getRow("SDeskAttachment");
+		request.er = new FileResponse(request.entity.getName(), AttachmentUtil.getInstance().getAbsolutePath(row.getString("ATTACHMENTPATH")), row.getString("FILENAME"), row.getLong("AUTHENTICATIONID"));
+		request.result = new APIResult(request.er);
 	}
 }

@@ -48,39 +48,42 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 			authorize(request);
 			if (request.convenienceOperationName != null)
 			{
-				throw new SDPAPIException(4007);
+				handleConvenienceOperation(request);
 			}
-			switch (request.operation)
+			else
 			{
-				case GET:
-					request.er.setData(transform(request, existingBean(request), null));
-					break;
-				case GET_LIST:
-					ListInfo listInfo = request.inputData.getListInfo() != null ? request.inputData.getListInfo() : new ListInfo();
-					JSONArray list = new JSONArray();
-					for (EntityBeanObject bean : getBeans(request, listInfo))
-					{
-						list.put(transform(request, bean, listInfo));
-					}
-					request.er.setData(list);
-					request.er.setListInfo(listInfo.getListInfo());
-					break;
-				case ADD:
-					add(request);
-					break;
-				case UPDATE:
-					update(request);
-					break;
-				case DELETE:
-					if (request.entityId == null)
-					{
-						bulkDelete(request);
-					}
-					else
-					{
-						delete(request);
-					}
-					break;
+				switch (request.operation)
+				{
+					case GET:
+						request.er.setData(transform(request, existingBean(request), null));
+						break;
+					case GET_LIST:
+						ListInfo listInfo = request.inputData.getListInfo() != null ? request.inputData.getListInfo() : new ListInfo();
+						JSONArray list = new JSONArray();
+						for (EntityBeanObject bean : getBeans(request, listInfo))
+						{
+							list.put(transform(request, bean, listInfo));
+						}
+						request.er.setData(list);
+						request.er.setListInfo(listInfo.getListInfo());
+						break;
+					case ADD:
+						add(request);
+						break;
+					case UPDATE:
+						update(request);
+						break;
+					case DELETE:
+						if (request.entityId == null)
+						{
+							bulkDelete(request);
+						}
+						else
+						{
+							delete(request);
+						}
+						break;
+				}
 			}
 		}
 		catch (Exception e)
@@ -88,6 +91,12 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 			messages.addFailure(e);
 		}
 		request.er.addMessages(messages);
+	}
+
+	/** The entity's convenience operation of the call: none by default, refused with 4007. */
+	protected void handleConvenienceOperation(APIRequest request) throws Exception
+	{
+		throw new SDPAPIException(4007);
 	}
 
 	/** Refused with 4002 where the operation names roles and the caller has none of them. */
