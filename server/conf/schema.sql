@@ -71,10 +71,18 @@ CREATE TABLE IF NOT EXISTS JobStatus (STATUSID BIGINT PRIMARY KEY, STATUSNAME VA
 CREATE TABLE IF NOT EXISTS JobModule (MODULEID BIGINT PRIMARY KEY, MODULENAME VARCHAR(100) NOT NULL, EXECUTORCLASS VARCHAR(500));
 CREATE TABLE IF NOT EXISTS JobDetails (JOBID BIGINT PRIMARY KEY, MODULEID BIGINT, STATUSID BIGINT, INPUTJSON TEXT, UPDATEDTIME BIGINT);
 
--- Bell notifications, the users they are for, the resource key of each type's text, and user-operation notices.
+-- Bell notifications, the users they are for (read or not), the resource keys of each type's text and
+-- link (ISCOMMONNOTIFICATION: the link is the same in every portal), and user-operation notices.
 CREATE TABLE IF NOT EXISTS DynamicNotifications (DYNAMICNOTIFICATIONID BIGINT PRIMARY KEY, MODULE VARCHAR(100), MODULEID BIGINT, NOTIFY_TYPE VARCHAR(100), NOTIFY_TIME BIGINT, CUSTOMID VARCHAR(100));
-CREATE TABLE IF NOT EXISTS UserNotifications (DYNAMICNOTIFICATIONID BIGINT, USERID BIGINT, PRIMARY KEY (DYNAMICNOTIFICATIONID, USERID));
-CREATE TABLE IF NOT EXISTS NotificationAttributes (NOTIFY_TYPE VARCHAR(100) PRIMARY KEY, MESSAGE_KEY VARCHAR(500));
+CREATE TABLE IF NOT EXISTS UserNotifications (DYNAMICNOTIFICATIONID BIGINT, USERID BIGINT, ISREAD BOOLEAN DEFAULT FALSE, PRIMARY KEY (DYNAMICNOTIFICATIONID, USERID));
+CREATE TABLE IF NOT EXISTS NotificationAttributes (NOTIFY_TYPE VARCHAR(100) PRIMARY KEY, MESSAGE_KEY VARCHAR(500), MESSAGE_URL_KEY VARCHAR(500), ISCOMMONNOTIFICATION BOOLEAN DEFAULT FALSE);
+-- Mail and SMS notifications of each type (EMAILPROPERTY Mentions: to the mentioned users, else to
+-- the owner of the comment replied to), comments on solutions (PARENTID: the comment replied to),
+-- requests with their portals, and the approvals that await a user.
+CREATE TABLE IF NOT EXISTS NotificationTemplate (NOTIFICATIONTYPE VARCHAR(100) PRIMARY KEY, ISENABLED BOOLEAN DEFAULT TRUE, SUBJECT VARCHAR(500), CONTENT TEXT, NOTIFYMODE VARCHAR(20) DEFAULT 'E-Mail', EMAILPROPERTY VARCHAR(50), ISDUPLICATEADDRESSALLOWED BOOLEAN DEFAULT FALSE);
+CREATE TABLE IF NOT EXISTS Comments (COMMENTID BIGINT PRIMARY KEY, COMMENT TEXT, PARENTID BIGINT, SOLUTIONID BIGINT, CREATEDBY BIGINT, SHOWTOREQUESTER BOOLEAN DEFAULT FALSE);
+CREATE TABLE IF NOT EXISTS WorkOrder (WORKORDERID BIGINT PRIMARY KEY, HELPDESKID BIGINT);
+CREATE TABLE IF NOT EXISTS ApprovalDetails (APPROVALID BIGINT PRIMARY KEY, MODULEID BIGINT, APPROVERID BIGINT);
 CREATE TABLE IF NOT EXISTS UserOpNotification (ERRORLOGID BIGINT PRIMARY KEY, MESSAGEID BIGINT);
 
 -- Admin audit history, attachment files (a solution's, where SOLUTIONID is set; AUTHENTICATIONID: the
@@ -108,7 +116,11 @@ INSERT INTO IncomingMailServer (SERVERID, HOST, PORT, PROTOCOL, USERNAME, PASSWO
 INSERT INTO IntegrationKeyDefinition VALUES (1, 'Administrator key', '6GkD0+mfwwqDiSMerUMUwAfAcIQHiB4l4/gEOI3GKtKIp4V2md6UUaGRg1LS0un/1D5wRwJNFiifXmMeJCKgPg==', -1, 1, TRUE, 1) ON CONFLICT DO NOTHING;
 INSERT INTO JobStatus VALUES (1, 'IN_QUEUE'), (2, 'TO_QUEUE'), (3, 'IN_PROGRESS') ON CONFLICT DO NOTHING;
 INSERT INTO JobModule VALUES (1, 'COMMON_ACTIONS_NOTIFICATION_JOB', 'com.calvodex.servicedesk.notification.plugin.NotificationActionJobExecutor') ON CONFLICT DO NOTHING;
-INSERT INTO NotificationAttributes VALUES ('req-assign', 'sdp.notification.req-assign') ON CONFLICT DO NOTHING;
+INSERT INTO NotificationAttributes VALUES ('req-assign', 'sdp.notification.req-assign', 'sdp.notification.url.req-assign', FALSE),
+    ('solution-comment-mention', 'sdp.notification.solution-comment-mention', 'sdp.notification.url.solution-comment', TRUE),
+    ('solution-comment-reply', 'sdp.notification.solution-comment-reply', 'sdp.notification.url.solution-comment', TRUE) ON CONFLICT DO NOTHING;
+INSERT INTO NotificationTemplate VALUES ('CommentMention', TRUE, 'You were mentioned in a comment on $Entity $EntityTitle', 'Hi $Username,<br>you were mentioned in a comment on <a href=''$EntityLink''>$EntityTitle</a>:<br>$Comment', 'E-Mail', 'Mentions', FALSE),
+    ('CommentReply', TRUE, 'Your comment on $Entity $EntityTitle was replied to', 'Hi $Username,<br>your comment on <a href=''$EntityLink''>$EntityTitle</a> was replied to:<br>$Comment', 'E-Mail', 'CommentOwner', FALSE) ON CONFLICT DO NOTHING;
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (1, 'PerformanceMonitor', 'CPULimit', '90'), (2, 'PerformanceMonitor', 'UsedMemoryLimit', '90'),
     (3, 'DiskIOCheck', 'ISENABLED', 'false'), (4, 'PerformanceEmailNotification', 'ISENABLED', 'true') ON CONFLICT DO NOTHING;
 INSERT INTO MOBILEAPPCONFIG VALUES (1, 'SECURITY_SETTINGS', 'ALLOW_PASTE_OPTION', 'true'), (2, 'SECURITY_SETTINGS', 'ALLOW_ATTACHMENT_OPERATIONS', 'true'), (3, 'SECURITY_SETTINGS', 'ALLOW_SCREEN_CAPTURES', 'true'),

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletRequest;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -14,6 +16,7 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -135,5 +138,30 @@ public class MDHSettings
 	public int updateAllHelpdeskData(UpdateQuery query) throws Exception
 	{
 		return ResourcesUtil.getInstance().update(query);
+	}
+
+	/** The portal of the request (WorkOrder.HELPDESKID), or null. */
+	public Long getHelpdeskId(Long workOrderId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "HELPDESKID");
+	}
+
+	/** The portals by id, with their names. */
+	public Map<Long, String> getHelpdeskDetails()
+	{
+		return getAllHelpdeskNames();
+	}
+
+	/** Makes the portal the one the user works in, where the user belongs to it; whether it did. */
+	public boolean updateUserDefaultHelpdesk(HttpServletRequest request, Long userId, Long helpdeskId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
+		if (helpdeskId == null || !DataAccessUtil.getInstance().get("PortalUsers", criteria).containsTable("PortalUsers"))
+		{
+			return false;
+		}
+		MDHThreadLocal.setHelpdeskId(helpdeskId);
+		return true;
 	}
 }

@@ -23,6 +23,12 @@ public class MDHThreadLocal
 		HELPDESK_ID.set(helpdeskId);
 	}
 
+	/** Sets the portal as the thread's, as a request of it would. */
+	public static void loadHelpdeskDetails(Long helpdeskId)
+	{
+		setHelpdeskId(helpdeskId);
+	}
+
 	public static void setUserId(Long userId)
 	{
 		USER_ID.set(userId);

@@ -21,7 +21,6 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.notification.plugin.MobilePushNotification;
-import com.calvodex.servicedesk.notification.plugin.NotificationActionInvoker;
 import com.calvodex.test.TestServer;
 
 /** Jobs queued on the running program's job scheduler, with test executors for three of its modules. */
@@ -79,10 +78,11 @@ class JobSchedulerTest
 	}
 
 	@Test
-	void notificationIsPushedThroughAJob() throws Exception
+	void aCommittedNotificationIsPushedThroughAJob() throws Exception
 	{
 		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), 9101L, QueryConstants.EQUAL));
 		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"), 9101L, QueryConstants.EQUAL));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), 1L, QueryConstants.EQUAL));
 		DataObject notification = ResourcesUtil.getInstance().constructDataObject();
 		Row notify = new Row("DynamicNotifications");
 		notify.set("DYNAMICNOTIFICATIONID", 9101L);
@@ -95,9 +95,7 @@ class JobSchedulerTest
 		user.set("USERID", 1L);
 		notification.addRow(user);
 		ResourcesUtil.getInstance().add(notification);
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), 1L, QueryConstants.EQUAL));
 
-		NotificationActionInvoker.getInstance().pushNotification(notification);
 		JobQueue.checkAndFillQueueFromDB();
 		awaitTrue(() -> MobilePushNotification.PUSHED.stream().anyMatch(p -> p != null && "9101".equals(p.optString("notificationid"))));
 		JSONObject pushed = MobilePushNotification.PUSHED.stream().filter(p -> p != null && "9101".equals(p.optString("notificationid"))).findFirst().get();

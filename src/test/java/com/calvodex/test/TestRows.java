@@ -25,4 +25,16 @@ public final class TestRows
 		rows.addRow(row);
 		ResourcesUtil.getInstance().add(rows);
 	}
+
+	/** A technician who signs in with the password admin. */
+	public static void putTechnician(long userId, String loginName) throws Exception
+	{
+		put("AaaUser", "USER_ID", userId, "FIRST_NAME", loginName);
+		put("AaaLogin", "LOGIN_ID", userId, "USER_ID", userId, "NAME", loginName, "DOMAINNAME", "-");
+		put("AaaAccount", "ACCOUNT_ID", userId, "LOGIN_ID", userId);
+		put("AaaPassword", "ACCOUNT_ID", userId, "PASSWORD", "vNphb6hPEPJcq5xx5ck/TJwEe/NsXP8S8ZYeY7/ZaV0=", "SALT", "c2VydmljZWRlc2stYWRtaW4=");
+		put("PortalUsers", "USERID", userId, "HELPDESKID", 1L, "ISTECHNICIAN", true);
+		put("AaaContactInfo", "CONTACTINFO_ID", userId, "EMAILID", loginName + "@localhost");
+		put("AaaUserContactInfo", "USER_ID", userId, "CONTACTINFO_ID", userId);
+	}
 }

@@ -11,7 +11,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The web application as web.xml joins it, with its JSPs, started once in Jetty on a free port, and an
+ * The web application as web.xml and its annotated endpoints join it, with its JSPs, started once in Jetty on a free port, and an
  * HTTP client per test that keeps its cookies.
  */
 public final class TestServer
@@ -25,6 +25,7 @@ public final class TestServer
 			server = new Server(0);
 			WebAppContext context = new WebAppContext("src/main/webapp", "/");
 			context.setParentLoaderPriority(true);
+			context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/target/classes/?");
 			context.addServletContainerInitializer(new JettyJasperInitializer());
 			server.setHandler(context);
 			server.start();

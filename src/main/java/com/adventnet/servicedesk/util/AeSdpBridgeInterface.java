@@ -1,9 +1,12 @@
 package com.adventnet.servicedesk.util;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.URIParseResult;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.FieldDiff;
 
 /**
  * Operations of the service-desk edition that shared code reaches by loading
@@ -22,4 +25,16 @@ public interface AeSdpBridgeInterface
 	boolean solutionAuthorizationForNonLogin(Long solutionId) throws Exception;
 
 	void modifySolutionResultForNonLoginUser(Long solutionId, URIParseResult uriParseResult, APIRequest apiRequest) throws Exception;
+
+	boolean isTechnicianOnline(Long userId, String userType) throws Exception;
+
+	boolean isSDPChatEnabled() throws Exception;
+
+	int removeExpiredChatMemoryMessages(long currentTime) throws Exception;
+
+	Long getApprovalIdForUser(Long moduleId) throws Exception;
+
+	String getFullPath(String entityName, Long id) throws Exception;
+
+	void invokeProjectCustomTrigger(String entityName, String operation, Long triggerId, EntityBeanObject projectJSON, Map<String, FieldDiff> differingValues, String subEntityName, EntityBeanObject subEntityBean) throws Exception;
 }

@@ -1,6 +1,9 @@
 package com.adventnet.servicedesk.utils;
 
 import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -8,7 +11,13 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.URIParseResult;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.mdh.MDHUsers;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationUtil;
+import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
 import com.calvodex.servicedesk.mailutils.MailException;
 import com.calvodex.servicedesk.utils.NonLoginAPIUtil;
@@ -24,6 +33,51 @@ import org.json.JSONArray;
  */
 public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 {
+	private static final Logger LOGGER = Logger.getLogger(AeSdpBridgeImpl.class.getName());
+
+	/** Online: signed in with an active session. */
+	@Override
+	public boolean isTechnicianOnline(Long userId, String userType) throws Exception
+	{
+		Long accountId = MDHUsers.getInstance().getAccountId(userId);
+		return accountId != null && DataAccessUtil.getInstance().get("AaaAccSession", new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", QueryConstants.EQUAL))).containsTable("AaaAccSession");
+	}
+
+	/** GlobalConfig COMMUNICATION_FRAMEWORK/SDP_CHAT, off where absent. */
+	@Override
+	public boolean isSDPChatEnabled() throws Exception
+	{
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("SDP_CHAT", "COMMUNICATION_FRAMEWORK", "false"));
+	}
+
+	/** The chat messages of the thread's portal kept in memory that expired before the time; how many. */
+	@Override
+	public int removeExpiredChatMemoryMessages(long currentTime) throws Exception
+	{
+		return NotificationUtil.getInstance().removeExpiredChatMessages(currentTime);
+	}
+
+	@Override
+	public Long getApprovalIdForUser(Long moduleId) throws Exception
+	{
+		return TechnicianSpaceUtil.getInstance().getApprovalIdForUser(moduleId);
+	}
+
+	/** The v3 path of the record: /api/v3/{entities}/{id}. */
+	@Override
+	public String getFullPath(String entityName, Long id) throws Exception
+	{
+		return "/api/v3/" + Entity.getByName(entityName).getPluralName() + "/" + id;
+	}
+
+	/** Projects have no custom triggers on this server: the event is logged. */
+	@Override
+	public void invokeProjectCustomTrigger(String entityName, String operation, Long triggerId, EntityBeanObject projectJSON, Map<String, FieldDiff> differingValues, String subEntityName, EntityBeanObject subEntityBean) throws Exception
+	{
+		LOGGER.log(Level.INFO, "{0} {1} of {2} {3}: no custom trigger", new Object[] {subEntityName, operation, entityName, projectJSON.getId()});
+	}
+
 	/** A technician signed out everywhere is no longer shown as available. */
 	@Override
 	public void deleteTechAvailabilityStatus(Long technicianId) throws Exception

@@ -2,6 +2,8 @@ package com.adventnet.servicedesk.utils;
 
 import java.util.HashMap;
 
+import com.calvodex.servicedesk.notification.form.NotificationContentForm;
+
 /**
  * The MSP edition's helpers. This is the standard edition: they answer that there is nothing MSP-specific.
  */
@@ -25,6 +27,12 @@ public class MSPFactory
 		public HashMap getMSPSenderInfo(String toAddress, String ccAddress)
 		{
 			return null;
+		}
+
+		/** The notification form as an account's own settings change it; unchanged in the standard edition. */
+		public NotificationContentForm modifyNotifyFormForMSP(NotificationContentForm notifyForm, Object bean)
+		{
+			return notifyForm;
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import java.io.File;
 import java.io.FileReader;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,6 +34,7 @@ import java.util.Hashtable;
 import org.jsoup.Jsoup;
 import com.adventnet.ds.query.Join;
 import com.adventnet.servicedesk.util.CacheUtil;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHUsers;
 
 /**
@@ -293,6 +295,46 @@ public class ServiceDeskUtil
 	{
 		Long userId = getUserId();
 		return userId != null && MDHUsers.getInstance().isPortalTechnician(userId) ? "technician" : "requester";
+	}
+
+	/** Technician where the user is a technician of any portal, else Requester. */
+	public String getUserType(Long userId) throws Exception
+	{
+		return isTechnicianCheck(userId) ? "Technician" : "Requester";
+	}
+
+	public boolean isTechnicianCheck(Long userId) throws Exception
+	{
+		return userId != null && MDHSettings.getInstance().isPortalTechnicianInAnyHelpdesk(userId);
+	}
+
+	/** Intelligent notification: the user who acts is not notified of it (GlobalConfig NOTIFICATION/INTELLIGENT_NOTIFICATION, on where absent). */
+	public boolean isIntelligentNotificationEnabled() throws Exception
+	{
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("INTELLIGENT_NOTIFICATION", "NOTIFICATION", "true"));
+	}
+
+	/** Notifications are mailed as HTML (GlobalConfig NOTIFICATION/HTML_NOTIFICATION, on where absent). */
+	public boolean isHtmlEnabledForNotification() throws Exception
+	{
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTML_NOTIFICATION", "NOTIFICATION", "true"));
+	}
+
+	/** The scheme of the server's address (GlobalConfig ServerSettings.SERVER_URL). */
+	public String getScheme() throws Exception
+	{
+		return URI.create(getServerURL()).getScheme();
+	}
+
+	/** The host and port of the server's address. */
+	public String getSDWebUrl() throws Exception
+	{
+		return URI.create(getServerURL()).getRawAuthority();
+	}
+
+	private String getServerURL() throws Exception
+	{
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_URL", "ServerSettings", "http://localhost:8080");
 	}
 
 	/** The sender of a mail queue's mails: SENDERNAME and REPLYADDRESS of QueueDefinition; null for an unknown queue. */

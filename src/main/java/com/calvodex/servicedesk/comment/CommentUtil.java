@@ -221,6 +221,7 @@ public class CommentUtil
     	MentionsHandler mentionsHandler = MentionsUtil.getInstance().getHandlerInstance(parentEntity);
     	List<String> rejectedUsersList = mentionsHandler.getRejectedUsersList(parentEntity, navigationInfo.getParentId(), grandParentId, mentionsList);
     	mentions.removeAll(rejectedUsersList);
+    	mentionsList.removeIf(userId -> rejectedUsersList.contains(userId.toString()));
     	comment = MentionsUtil.getInstance().removeUserMentions(comment, rejectedUsersList);
     	
     	/*parsing the placeholders specified in the comment*/

@@ -3,10 +3,7 @@ package com.calvodex.servicedesk.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +17,7 @@ import com.adventnet.servicedesk.server.utils.ServiceDeskStartupListener;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.taskengine.TaskContext;
+import com.calvodex.test.TestLog;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 /**
@@ -42,38 +40,18 @@ class IntegrationKeyExpiredNotificationTaskTest
 		ResourcesUtil.getInstance().add(keys);
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IS_EXPIRED_NOTIFICATION_ENABLED", "INTEGRATION_KEY", "true");
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("BEFORE_NOTIFY_DAYS", "INTEGRATION_KEY", "5");
-		List<String> refused = new CopyOnWriteArrayList<>();
-		Handler handler = new Handler()
-		{
-			@Override
-			public void publish(LogRecord record)
-			{
-				refused.add(record.getMessage());
-			}
-
-			@Override
-			public void flush()
-			{
-			}
-
-			@Override
-			public void close()
-			{
-			}
-		};
-		Logger.getLogger(MailUtilities.class.getName()).addHandler(handler);
+		List<LogRecord> refused;
 		try
 		{
-			new IntegrationKeyExpiredNotificationTask().executeTask(new TaskContext(2L, 2L));
+			refused = TestLog.during(MailUtilities.class, () -> new IntegrationKeyExpiredNotificationTask().executeTask(new TaskContext(2L, 2L)));
 		}
 		finally
 		{
-			Logger.getLogger(MailUtilities.class.getName()).removeHandler(handler);
 			ResourcesUtil.getInstance().delete(testKeys);
 		}
 		assertEquals(List.of("Mail to administrator@localhost (The API key T9301 Soon expires soon) failed with 410",
 				"Mail to administrator@localhost (The API key T9302 Expired has expired) failed with 410"),
-				refused.stream().filter(m -> m.contains("T93") && m.contains(" 410:")).map(m -> m.substring(0, m.indexOf(':'))).sorted().toList());
+				refused.stream().map(LogRecord::getMessage).filter(m -> m.contains("T93") && m.contains(" 410:")).map(m -> m.substring(0, m.indexOf(':'))).sorted().toList());
 	}
 
 	private static Row key(Long id, String name, long validity) throws Exception

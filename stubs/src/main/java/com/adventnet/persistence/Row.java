@@ -1,13 +1,20 @@
 // Stand-in for the outside persistence framework: one row of a table, columns looked up by name
-// in any case, with the values it was read with kept beside the changed ones.
+// in any case, with the values it was read with kept beside the changed ones. A new row's key that
+// takes its values from the sequence gets its value when it is first read, so that other rows can
+// refer to the row before it is added.
 package com.adventnet.persistence;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -39,7 +46,25 @@ public class Row implements Cloneable
 
 	public Object get(String columnName)
 	{
-		return values.get(columnName.toUpperCase());
+		String key = columnName.toUpperCase();
+		if (values.get(key) == null && originalValues.isEmpty())
+		{
+			TableDefinition definition = MetaDataUtil.getTableDefinitionByName(tableName);
+			ColumnDefinition column = definition == null ? null : definition.getColumnDefinitionByName(key);
+			if (column != null && column.getUniqueValueGeneration() != null)
+			{
+				try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement statement = conn.createStatement(); ResultSet rs = statement.executeQuery("SELECT nextval('persistence_seq')"))
+				{
+					rs.next();
+					set(key, rs.getLong(1));
+				}
+				catch (SQLException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		return values.get(key);
 	}
 
 	public Long getLong(String columnName)

@@ -28,6 +28,19 @@ public class NotificationFactory
 				.setDescription(description).setContentType("text/html").setSystemNotification(true).build());
 	}
 
+	/** Sends a plain-text mail notification; the Message-ID of the mail. */
+	public String sendMailNotification(String toAddress, String subject, String description, String ccAddress) throws ServiceDeskException, MailException
+	{
+		return MailSender.getInstance().sendMail(new OutgoingMailBuilder().setToAddress(toAddress).setCcAddress(ccAddress).setTitle(subject).setDescription(description)
+				.setContentType("text/plain").setSystemNotification(true).build());
+	}
+
+	/** Sends an SMS notification as a plain-text mail to the address of the user's SMS (mail-to-SMS) gateway. */
+	public String sendSMSNotification(String module, Long moduleId, String toAddress, String subject, String description, Long userId) throws ServiceDeskException, MailException
+	{
+		return sendMailNotification(toAddress, subject, description, null);
+	}
+
 	/** Mail clients play no embedded video: each video or iframe of the content becomes a link to its source. */
 	public String constructVideoUrl(String content)
 	{

@@ -2,6 +2,9 @@ package com.adventnet.servicedesk.server.utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -13,6 +16,9 @@ import javax.servlet.ServletContextListener;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.taskengine.TaskEngine;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.servicedesk.notification.realtimenotification.ExpiredMessagesDeleteThread;
+import com.calvodex.servicedesk.notification.realtimenotification.NotificationConfig;
+import com.calvodex.servicedesk.notification.util.NotificationsHandleInterceptor;
 
 /**
  * The start of the server: persistence first, then each part that runs by itself.
@@ -22,6 +28,7 @@ public class ServiceDeskStartupListener implements ServletContextListener
 	private static final Logger LOGGER = Logger.getLogger(ServiceDeskStartupListener.class.getName());
 	private static FileHandler serverLog;
 	private static Thread jobScheduler;
+	private static ScheduledExecutorService expiredMessagesDeleter;
 
 	@Override
 	public void contextInitialized(ServletContextEvent event)
@@ -51,7 +58,11 @@ public class ServiceDeskStartupListener implements ServletContextListener
 		}
 	}
 
-	/** The job scheduler on a thread of its own, and the task engine with the schedule of task-schedule.conf; once. */
+	/**
+	 * The job scheduler on a thread of its own, the task engine with the schedule of
+	 * task-schedule.conf, the real-time notification settings, the listener of committed database
+	 * operations, and the purge of expired chat messages every so many minutes; once.
+	 */
 	private static synchronized void startBackgroundParts() throws IOException
 	{
 		if (jobScheduler != null)
@@ -62,6 +73,10 @@ public class ServiceDeskStartupListener implements ServletContextListener
 		jobScheduler.setDaemon(true);
 		jobScheduler.start();
 		TaskEngine.start(new File(SDDataManager.getInstance().getConfDir(), "task-schedule.conf"));
+		int expiryMinutes = NotificationConfig.getInstance().getExpiryDelMesgThread();
+		new NotificationsHandleInterceptor().start();
+		expiredMessagesDeleter = Executors.newSingleThreadScheduledExecutor();
+		expiredMessagesDeleter.scheduleAtFixedRate(new ExpiredMessagesDeleteThread(), expiryMinutes, expiryMinutes, TimeUnit.MINUTES);
 	}
 
 	private static synchronized void stopBackgroundParts()
@@ -72,6 +87,11 @@ public class ServiceDeskStartupListener implements ServletContextListener
 			jobScheduler = null;
 		}
 		TaskEngine.stop();
+		if (expiredMessagesDeleter != null)
+		{
+			expiredMessagesDeleter.shutdownNow();
+			expiredMessagesDeleter = null;
+		}
 	}
 
 	/**

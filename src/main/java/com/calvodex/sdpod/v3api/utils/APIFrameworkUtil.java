@@ -6,6 +6,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
 /**
  * Helpers of the v3 framework.
  */
@@ -17,5 +21,11 @@ public class APIFrameworkUtil
 		response.setStatus(httpStatus);
 		response.setContentType("application/json;charset=UTF-8");
 		response.getWriter().write(body.toString());
+	}
+
+	/** The parent records that a v3 path reaches its entity through; null for a path without parents. */
+	public static NavigationInfo getNavigationInfo(String path) throws SDPAPIException
+	{
+		return EntityLocator.getURIParseResult(path).navigationInfo;
 	}
 }

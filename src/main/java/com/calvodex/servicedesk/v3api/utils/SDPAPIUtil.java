@@ -131,6 +131,12 @@ public class SDPAPIUtil
 		return invoke(entityName, null, reqPath, EntityOperation.GET_LIST, input, userId, skipAuthorization, skipBasicValidation, fromClient, transientValues);
 	}
 
+	/** A list of the entity's records by the list_info, through the records of reqPath (the parent's path and the entities). */
+	public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation) throws Exception
+	{
+		return invoke(entityName, null, reqPath, EntityOperation.GET_LIST, new JSONObject().put("list_info", listInfo), userId, skipAuthorization, skipBasicValidation, false, null);
+	}
+
 	/** The entity's convenience operation of this name, on the record of the id where one is given. */
 	public static APIRequest invokeConvenienceOperation(String entityName, Long id, String reqPath, EntityOperation operation, JSONObject input, Long userId, String convenienceOperationName, String convenienceOperationParam, boolean skipAuthorization, boolean skipBasicValidation, boolean trackKeys, boolean fromClient, Map<String, Object> transientValues, boolean isImport) throws Exception
 	{

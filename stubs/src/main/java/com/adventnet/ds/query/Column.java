@@ -27,6 +27,14 @@ public class Column
 		return column;
 	}
 
+	/** The number of rows, as an aggregate of the query. */
+	public Column count()
+	{
+		Column column = new Column(tableAlias, columnName);
+		column.function = "COUNT";
+		return column;
+	}
+
 	public String getTableAlias()
 	{
 		return tableAlias;

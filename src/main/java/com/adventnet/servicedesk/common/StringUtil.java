@@ -1,0 +1,32 @@
+package com.adventnet.servicedesk.common;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
+
+/**
+ * Text helpers of notifications.
+ */
+public class StringUtil
+{
+	private static final StringUtil STRING_UTIL = new StringUtil();
+
+	public static StringUtil getInstance()
+	{
+		return STRING_UTIL;
+	}
+
+	/** Puts the value (empty for null) in place of $variable where the name ends there: $Entity does not touch $EntityTitle. */
+	public String replaceNotificationVariable(String content, Object value, String variable)
+	{
+		return content.replaceAll(Pattern.quote("$" + variable) + "(?![A-Za-z0-9_])", Matcher.quoteReplacement(value == null ? "" : value.toString()));
+	}
+
+	/** The HTML with only the safe tags and attributes of formatted text left. */
+	public String getCleanHTML(String content)
+	{
+		return Jsoup.clean(content, Safelist.relaxed());
+	}
+}
