@@ -1,11 +1,14 @@
 package com.adventnet.servicedesk;
 
+import org.json.JSONObject;
+
 /**
- * A refused or failed operation of the server, with an optional error code.
+ * A refused or failed operation of the server, with an optional error code and the message to show.
  */
 public class ServiceDeskException extends Exception
 {
 	private int errorCode;
+	private JSONObject statusMessageForm;
 
 	public ServiceDeskException(String message)
 	{
@@ -25,5 +28,10 @@ public class ServiceDeskException extends Exception
 	public int getErrorCode()
 	{
 		return errorCode;
+	}
+
+	public void setStatusMessageForm(JSONObject statusMessageForm)
+	{
+		this.statusMessageForm = statusMessageForm;
 	}
 }

@@ -131,6 +131,18 @@ public class MDHSettings
 		return true;
 	}
 
+	/** The table of the request's portal: in a multi-portal setup the name with "_<portal id>". */
+	public String getDynamicTableName(String tableName)
+	{
+		return isMDHSetup() ? tableName + "_" + MDHThreadLocal.getHelpdesk() : tableName;
+	}
+
+	/** The list view of the request's portal: in a multi-portal setup the name with "_<portal id>". */
+	public String getPortalViewName(String viewName)
+	{
+		return getDynamicTableName(viewName);
+	}
+
 	/** Runs the update on the rows of every portal. */
 	public int updateAllHelpdeskData(UpdateQuery query) throws Exception
 	{

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,6 +35,7 @@ import org.jsoup.Jsoup;
 import com.adventnet.ds.query.Join;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHUsers;
+import com.calvodex.common.util.CustomModuleConstants.CustomFieldType;
 
 /**
  * Facts of the server and of the signed-in user of the running request.
@@ -362,5 +364,29 @@ public class ServiceDeskUtil
 	{
 		MailUtilities mailUtilities = MailUtilities.getInstance();
 		return MailUtilities.getMailServerRow(false, mailUtilities.getSelectedOutgoingServer(), null) != null;
+	}
+
+	/**
+	 * The additional fields whose columns are in the table, by column: udf_name (the field's display
+	 * name) and, for selectable fields, picklist_values (the names of its options).
+	 */
+	public Map<String, HashMap<String, Object>> getUserDefinedFieldsAsRevMap(String tableName) throws Exception
+	{
+		Map<String, HashMap<String, Object>> fields = new HashMap<>();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL, false)).getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			Row row = rows.next();
+			HashMap<String, Object> field = new HashMap<>();
+			field.put("udf_name", row.getString("ALIASNAME"));
+			if (CustomFieldType.getFieldType(row.getString("FIELD_TYPE")).isSelectable())
+			{
+				Vector<Object> options = new Vector<>();
+				DataAccessUtil.getInstance().get("UDFPickList", new Criteria(Column.getColumn("UDFPickList", "FIELD_ID"), row.get("COLUMNALIASESID"), QueryConstants.EQUAL)).get("UDFPickList", "VALUE").forEachRemaining(options::add);
+				field.put("picklist_values", options);
+			}
+			fields.put(row.getString("COLUMNNAME"), field);
+		}
+		return fields;
 	}
 }

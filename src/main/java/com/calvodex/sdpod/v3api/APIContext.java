@@ -6,7 +6,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Facts of the v3 call that the request thread is serving: what the caller accepts, and the portal.
+ * Facts of the v3 call that the request thread is serving: what the caller accepts, the portal, and
+ * the call being run.
  */
 public class APIContext
 {
@@ -20,5 +21,22 @@ public class APIContext
 	public static void storeCurrentPortal(String portal)
 	{
 		CONTEXT.get().put("portal", portal);
+	}
+
+	/** The facts kept for the thread's call, which its hooks may add to. */
+	public static Map<String, Object> getThreadLocal()
+	{
+		return CONTEXT.get();
+	}
+
+	/** The v3 call the thread is running, or null. */
+	public static APIRequest getAPIRequest()
+	{
+		return (APIRequest) CONTEXT.get().get("APIRequest");
+	}
+
+	public static void setAPIRequest(APIRequest request)
+	{
+		CONTEXT.get().put("APIRequest", request);
 	}
 }

@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 /**
@@ -40,6 +41,12 @@ public class InputData
 	{
 		JSONObject values = entity == null ? null : input.optJSONObject(entity.getName());
 		return values != null ? values : input;
+	}
+
+	/** The record's values as a bean of the entity. */
+	public EntityBeanObject getCurrentBeanObject() throws Exception
+	{
+		return EntityBeanObject.getNewBeanObject(entity, getInputJSON());
 	}
 
 	public ListInfo getListInfo()

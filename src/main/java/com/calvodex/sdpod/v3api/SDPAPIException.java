@@ -49,14 +49,32 @@ public class SDPAPIException extends Exception
 		this.errorCode = errorCode;
 	}
 
+	public SDPAPIException(String i18nKey, int errorCode, List<String> fields)
+	{
+		this(i18nKey, errorCode);
+		this.fields.addAll(fields);
+	}
+
 	public SDPAPIException(String i18nKey, String argument, int errorCode, String field)
 	{
-		super(new SDResourceBundle(java.util.Locale.getDefault()).getString(i18nKey, new Object[] {argument}));
+		this(i18nKey, new Object[] {argument}, errorCode, field);
+	}
+
+	/** The text of the i18n key with its arguments, for the field named where it is not null. */
+	public SDPAPIException(String i18nKey, Object[] arguments, int errorCode, String field)
+	{
+		super(new SDResourceBundle(java.util.Locale.getDefault()).getString(i18nKey, arguments));
 		this.errorCode = errorCode;
 		if (field != null)
 		{
 			fields.add(field);
 		}
+	}
+
+	public SDPAPIException(String i18nKey, Object[] arguments, int errorCode, JSONObject detail)
+	{
+		this(i18nKey, arguments, errorCode, (String) null);
+		this.detail = detail;
 	}
 
 	public int getErrorCode()

@@ -1,6 +1,6 @@
 // Stand-in for the outside persistence framework: reads DataObjects with queries and writes their
 // added and changed rows in one transaction, deletes rows by criteria, then publishes what it did
-// on "PersistenceTopic".
+// on "PersistenceTopic"; creates tables and adds columns at run time.
 package com.adventnet.persistence;
 
 import java.sql.Connection;
@@ -113,6 +113,40 @@ public class DataAccess
 		List<Object> params = new ArrayList<>();
 		String sql = "DELETE FROM " + tableName + " " + tableName + " WHERE " + criteria.toSQL(params);
 		return write(tableName, sql, params, OperationInfo.DELETE);
+	}
+
+	/** Creates the table (its columns of catalog data types, and its primary key) where it is missing. */
+	public static void createTable(TableDefinition definition) throws DataAccessException
+	{
+		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(definition.getTableName()).append(" (");
+		for (ColumnDefinition column : definition.getColumnList())
+		{
+			sql.append(column.getColumnName()).append(' ').append(column.getDataType()).append(column.isNullable() ? ", " : " NOT NULL, ");
+		}
+		sql.append("PRIMARY KEY (").append(String.join(", ", definition.getPrimaryKey().getColumnList())).append("))");
+		ddl(definition.getTableName(), sql.toString());
+	}
+
+	/** Adds the column (of a catalog data type) to the table. */
+	public static void addColumn(String tableName, ColumnDefinition column) throws DataAccessException
+	{
+		ddl(tableName, "ALTER TABLE " + tableName + " ADD COLUMN " + column.getColumnName() + " " + column.getDataType() + (column.isNullable() ? "" : " NOT NULL"));
+	}
+
+	private static void ddl(String tableName, String sql) throws DataAccessException
+	{
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement statement = conn.createStatement())
+		{
+			statement.execute(sql);
+		}
+		catch (SQLException e)
+		{
+			throw new DataAccessException(e.getMessage() + " [" + sql + "]", e);
+		}
+		finally
+		{
+			MetaDataUtil.removeTableDefinition(tableName);
+		}
 	}
 
 	private static int write(String tableName, String sql, List<Object> params, int operation) throws DataAccessException

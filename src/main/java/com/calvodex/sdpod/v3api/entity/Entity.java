@@ -118,6 +118,38 @@ public class Entity
 		return fields.get(fieldName);
 	}
 
+	/** The field of the id column. */
+	public Field getIdentifierField()
+	{
+		for (Field field : fields.values())
+		{
+			if (getIdColumn().equalsIgnoreCase(field.getColumnName()))
+			{
+				return field;
+			}
+		}
+		return null;
+	}
+
+	/** Whether the entity is the given one or, through its parent_entity, one of its kind. */
+	public boolean isDescendantOf(Entity entity)
+	{
+		for (Entity current = this; current != null && entity != null; current = getByName(current.definition.optString("parent_entity", "")))
+		{
+			if (current == entity)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the entity is one the program defines at run time (dynamic: true). */
+	public boolean isDynamicEntity()
+	{
+		return definition.optBoolean("dynamic");
+	}
+
 	public Collection<Field> getFields()
 	{
 		return fields.values();

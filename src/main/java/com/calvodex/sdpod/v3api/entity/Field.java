@@ -24,6 +24,12 @@ public class Field
 		return name;
 	}
 
+	/** The table of the field's entity. */
+	public String getTableName()
+	{
+		return entity.getTableName();
+	}
+
 	/** The column of the entity's table, or null for a field that is not stored. */
 	public String getColumnName()
 	{

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +16,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -27,15 +29,17 @@ import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.listener.ListenerEvents;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.operation.Operation;
 import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
 
 /**
  * The pipeline of a v3 call on an entity: authorization, then for writes validator → listener
- * beforeDBEvent → the call's pre-DB deletes → database → listener afterDBEvent, and the record or
- * list read back through the transformer into the response. A failure ends the call with its
- * message in the response.
+ * beforeDBEvent → the call's pre-DB deletes → database → listener afterDBEvent, with the listener's
+ * bulk hooks around the call's records, and the record or list read back through the transformer
+ * into the response. The call is the thread's APIContext request while it runs. A failure ends the
+ * call with its message in the response.
  */
 public class DefaultEntityHandler extends AbstractEntityHandler
 {
@@ -43,6 +47,12 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 	public void handleAPICall(APIRequest request) throws Exception
 	{
 		EntityMessages messages = new EntityMessages();
+		APIRequest caller = APIContext.getAPIRequest();
+		APIContext.setAPIRequest(request);
+		if (request.authInfo != null)
+		{
+			request.authInfo.parentInfo = request.navigationInfo;
+		}
 		try
 		{
 			authorize(request);
@@ -68,12 +78,17 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 						request.er.setListInfo(listInfo.getListInfo());
 						break;
 					case ADD:
+						bulkEvent(request, EventType.ADD, true);
 						add(request);
+						bulkEvent(request, EventType.ADD, false);
 						break;
 					case UPDATE:
+						bulkEvent(request, EventType.UPDATE, true);
 						update(request);
+						bulkEvent(request, EventType.UPDATE, false);
 						break;
 					case DELETE:
+						bulkEvent(request, EventType.DELETE, true);
 						if (request.entityId == null)
 						{
 							bulkDelete(request);
@@ -82,6 +97,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 						{
 							delete(request);
 						}
+						bulkEvent(request, EventType.DELETE, false);
 						break;
 				}
 			}
@@ -90,7 +106,30 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 		{
 			messages.addFailure(e);
 		}
+		finally
+		{
+			APIContext.setAPIRequest(caller);
+		}
 		request.er.addMessages(messages);
+	}
+
+	/** Runs the listener's bulk hook (initiation or completion) around a write, where its ListenerEvents name the write's event. */
+	private void bulkEvent(APIRequest request, EventType type, boolean initiation) throws Exception
+	{
+		EntityListener listener = (EntityListener) request.entity.getHookInstance("listener");
+		ListenerEvents events = listener == null ? null : listener.getClass().getMethod(initiation ? "bulkInitiationEvent" : "bulkCompletionEvent", EntityEvent.class).getAnnotation(ListenerEvents.class);
+		if (events != null && Arrays.stream(events.value()).anyMatch(event -> event.eventType() == type))
+		{
+			EntityEvent event = new EntityEvent(type, null, null, new LinkedHashMap<>(), request);
+			if (initiation)
+			{
+				listener.bulkInitiationEvent(event);
+			}
+			else
+			{
+				listener.bulkCompletionEvent(event);
+			}
+		}
 	}
 
 	/** The entity's convenience operation of the call: none by default, refused with 4007. */
@@ -233,7 +272,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 		notify(request, event, false);
 	}
 
-	/** Deletes the records of the input's ids in one call, with the listener's bulk events around; the first failure ends it. */
+	/** Deletes the records of the input's ids in one call; the first failure ends it. */
 	private void bulkDelete(APIRequest request) throws Exception
 	{
 		JSONArray ids = request.inputData.getInputJSON().optJSONArray("ids");
@@ -241,21 +280,11 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 		{
 			throw new SDPAPIException(4012, "ids");
 		}
-		EntityListener listener = (EntityListener) request.entity.getHookInstance("listener");
-		EntityEvent bulkEvent = new EntityEvent(EventType.DELETE, null, null, new LinkedHashMap<>(), request);
-		if (listener != null)
-		{
-			listener.bulkInitiationEvent(bulkEvent);
-		}
 		for (Object id : ids)
 		{
 			request.entityId = Long.valueOf(id.toString());
 			delete(request);
 		}
 		request.entityId = null;
-		if (listener != null)
-		{
-			listener.bulkCompletionEvent(bulkEvent);
-		}
 	}
 }

@@ -1,9 +1,11 @@
 package com.calvodex.servicedesk.framework.util;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
 
+import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 
 /**
@@ -21,5 +23,20 @@ public class MessageUtil
 	public JSONObject constructMSGForm(String type, String i18nKey)
 	{
 		return new JSONObject().put("type", type).put("message", new SDResourceBundle(Locale.getDefault()).getString(i18nKey));
+	}
+
+	/** The message of the key with its arguments, under a title where one is given. */
+	public JSONObject constructMSGForm(String type, String i18nKey, String title, List<?> arguments)
+	{
+		return new JSONObject().put("type", type).put("message", new SDResourceBundle(Locale.getDefault()).getString(i18nKey, arguments.toArray())).putOpt("title", title);
+	}
+
+	/** A refusal with the error message of the key and its arguments. */
+	public ServiceDeskException constructSDException(String i18nKey, List<?> arguments)
+	{
+		JSONObject message = constructMSGForm("error", i18nKey, null, arguments);
+		ServiceDeskException exception = new ServiceDeskException(message.getString("message"));
+		exception.setStatusMessageForm(message);
+		return exception;
 	}
 }

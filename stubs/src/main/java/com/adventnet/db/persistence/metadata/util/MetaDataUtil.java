@@ -19,6 +19,12 @@ public class MetaDataUtil
 {
 	private static final Map<String, TableDefinition> DEFINITIONS = new ConcurrentHashMap<>();
 
+	/** Drops the kept definition of a table whose columns changed. */
+	public static void removeTableDefinition(String tableName)
+	{
+		DEFINITIONS.remove(tableName.toLowerCase());
+	}
+
 	/** The definition of the table, or null where the database has no such table or is not reached. */
 	public static TableDefinition getTableDefinitionByName(String tableName)
 	{

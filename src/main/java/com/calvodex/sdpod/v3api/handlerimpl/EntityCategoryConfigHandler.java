@@ -1,0 +1,25 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+/**
+ * Handler of entity_category_config: the UDF tables (current_table, current_multiselect_table) and
+ * field counts (total_fields, max_fields) of each field category.
+ */
+public class EntityCategoryConfigHandler extends DefaultEntityHandler
+{
+	/** The config of the category, or null where it has none. */
+	public EntityBeanObject getEntityCategoryConfigBean(Long categoryId) throws Exception
+	{
+		Entity entity = Entity.getByName("entity_category_config");
+		Criteria criteria = new Criteria(Column.getColumn(entity.getTableName(), "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
+		Row row = DataAccessUtil.getInstance().get(entity.getTableName(), criteria).getRow(entity.getTableName());
+		return row == null ? null : toBean(entity, row, null);
+	}
+}
