@@ -44,6 +44,12 @@ public class CustomModuleUtil
 		return row == null ? null : row.getString("NAME");
 	}
 
+	public static Long getCategoryId(String categoryName)
+	{
+		Row row = getRow("EntityCategory", "NAME", categoryName);
+		return row == null ? null : row.getLong("CATEGORY_ID");
+	}
+
 	/** The internal name (draft, published, ...) of a status. */
 	public static String getStatusName(Long statusId)
 	{
