@@ -9,9 +9,12 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -138,6 +141,18 @@ public class MDHSettings
 	public String getDynamicTableName(String tableName)
 	{
 		return isMDHSetup() ? tableName + "_" + MDHThreadLocal.getHelpdesk() : tableName;
+	}
+
+	/** In a multi-portal setup, limits the query to the rows of the request's portal where its table holds HELPDESKID. */
+	public void updateHelpdeskCriteria(SelectQuery query)
+	{
+		String table = query.getTableList().get(0).getTableName();
+		TableDefinition definition = MetaDataUtil.getTableDefinitionByName(table);
+		if (isMDHSetup() && definition != null && definition.getColumnDefinitionByName("HELPDESKID") != null)
+		{
+			Criteria portal = new Criteria(Column.getColumn(table, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
+			query.setCriteria(query.getCriteria() == null ? portal : query.getCriteria().and(portal));
+		}
 	}
 
 	/** The list view of the request's portal: in a multi-portal setup the name with "_<portal id>". */

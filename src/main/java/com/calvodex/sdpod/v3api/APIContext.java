@@ -29,6 +29,23 @@ public class APIContext
 		return (APIRequest) CONTEXT.get().get("APIRequest");
 	}
 
+	/** The path of the call the thread is running, taken apart, or null. */
+	public static URIParseResult getURIContext()
+	{
+		APIRequest request = getAPIRequest();
+		if (request == null)
+		{
+			return null;
+		}
+		URIParseResult result = new URIParseResult();
+		result.entity = request.entity;
+		result.entityId = request.entityId;
+		result.navigationInfo = request.navigationInfo;
+		result.convenienceOperationName = request.convenienceOperationName;
+		result.convenienceOperationParam = request.convenienceOperationParam;
+		return result;
+	}
+
 	public static void setAPIRequest(APIRequest request)
 	{
 		CONTEXT.get().put("APIRequest", request);

@@ -9,16 +9,22 @@ import java.util.logging.Logger;
 import org.apache.commons.collections4.BidiMap;
 import org.apache.commons.collections4.bidimap.DualHashBidiMap;
 
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.common.util.SDModuleDetail;
+import com.calvodex.sdpod.v3api.utils.AssociationConstants;
 
 /**
  * Modules (EntityDefinition), their field categories (EntityCategory) and statuses (EntityStatus),
- * and the fields of a module (EntityFieldMapping to ColumnAliases).
+ * the fields of a module (EntityFieldMapping to ColumnAliases), and the tables of the links of
+ * module relationships.
  */
 public class CustomModuleUtil
 {
@@ -57,10 +63,16 @@ public class CustomModuleUtil
 		return row == null ? null : row.getString("INTERNAL_NAME");
 	}
 
+	/** The id of the module of the API name, else of the module relationship of the name (whose links are an entity of that name). */
 	public static Long getEntityID(String entityName)
 	{
 		Row row = getRow("EntityDefinition", "API_NAME", entityName);
-		return row == null ? null : row.getLong("ENTITY_ID");
+		if (row != null)
+		{
+			return row.getLong("ENTITY_ID");
+		}
+		row = getRow("ModuleRelationship", "NAME", entityName);
+		return row == null ? null : row.getLong("ID");
 	}
 
 	public static String getEntityName(Long entityId)
@@ -74,6 +86,37 @@ public class CustomModuleUtil
 	{
 		Row row = getRow("EntityDefinition", "ENTITY_ID", entityId);
 		return row == null ? null : new SDModuleDetail(row);
+	}
+
+	/** The modules above the module (PARENT_ID), the nearest first. */
+	public static ArrayList<Long> getParentModules(Long entityId)
+	{
+		ArrayList<Long> parents = new ArrayList<>();
+		for (Row row = getRow("EntityDefinition", "ENTITY_ID", entityId); row != null && row.get("PARENT_ID") != null && !parents.contains(row.getLong("PARENT_ID")); row = getRow("EntityDefinition", "ENTITY_ID", row.get("PARENT_ID")))
+		{
+			parents.add(row.getLong("PARENT_ID"));
+		}
+		return parents;
+	}
+
+	/**
+	 * Creates the table of the links of a module relationship: each row a record of the source
+	 * module (SOURCE_INSTANCE_ID) linked to one of the destination module (DESTINATION_INSTANCE_ID).
+	 */
+	public static void createDynamicAssociationTable(String tableName, Long sourceModuleId, Long destinationModuleId) throws Exception
+	{
+		List<ColumnDefinition> columns = new ArrayList<>();
+		for (String column : new String[] {AssociationConstants.ASSOCIATION_TABLE_PK_COL, AssociationConstants.ASSOCIATION_TABLE_SOURCE_COL, AssociationConstants.ASSOCIATION_TABLE_DESTINATION_COL})
+		{
+			columns.add(new ColumnDefinition(column, "bigint", false, null));
+		}
+		DataAccess.createTable(new TableDefinition(tableName, columns, new PrimaryKeyDefinition(List.of(AssociationConstants.ASSOCIATION_TABLE_PK_COL))));
+		LOGGER.info("Association table " + tableName + " created for the modules " + sourceModuleId + " and " + destinationModuleId);
+	}
+
+	public static void dropTable(String tableName) throws Exception
+	{
+		DataAccess.dropTable(tableName);
 	}
 
 	/** The modules the field belongs to. */

@@ -133,6 +133,12 @@ public class DataAccess
 		ddl(tableName, "ALTER TABLE " + tableName + " ADD COLUMN " + column.getColumnName() + " " + column.getDataType() + (column.isNullable() ? "" : " NOT NULL"));
 	}
 
+	/** Drops the table where it exists. */
+	public static void dropTable(String tableName) throws DataAccessException
+	{
+		ddl(tableName, "DROP TABLE IF EXISTS " + tableName);
+	}
+
 	private static void ddl(String tableName, String sql) throws DataAccessException
 	{
 		try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement statement = conn.createStatement())

@@ -5,25 +5,41 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.operation.Operation;
+import com.calvodex.sdpod.v3api.rulevalidator.DefaultRuleValidator;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 /**
  * An entity of the v3 API, defined in server/conf/entities.json: its names, table, id column,
- * fields, the roles of its operations and the classes of its hooks.
+ * fields, the roles of its operations and the classes of its hooks. The links of each module
+ * relationship (table ModuleRelationship) are an entity of the relationship's name, made at run
+ * time from the "association" definition, and a module's field of the API plural name of its side
+ * of a relationship leads to them.
  */
 public class Entity
 {
+	private static final Logger LOGGER = Logger.getLogger(Entity.class.getName());
 	private static volatile Map<String, Entity> entities;
 	private final String name;
 	private final JSONObject definition;
@@ -75,7 +91,7 @@ public class Entity
 		return load() != null;
 	}
 
-	/** The entity of this name or plural name, or null. */
+	/** The entity of this name or plural name, or the links of the module relationship of this name, or null. */
 	public static Entity getByName(String entityName)
 	{
 		Map<String, Entity> all = load();
@@ -84,13 +100,43 @@ public class Entity
 		{
 			for (Entity candidate : all.values())
 			{
-				if (candidate.getPluralName().equals(entityName))
+				if (candidate.getPluralName().equals(entityName) && !candidate.isDynamicEntity())
 				{
 					return candidate;
 				}
 			}
 		}
-		return entity;
+		return entity != null && !entity.isDynamicEntity() ? entity : getLinksEntity(entityName);
+	}
+
+	/** The links of the module relationship: the "association" definition on its table, its ends referring to its two modules. */
+	private static Entity getLinksEntity(String relationshipName)
+	{
+		Iterator<Row> relationships = readRows(new Criteria(Column.getColumn("ModuleRelationship", "NAME"), relationshipName, QueryConstants.EQUAL));
+		if (!relationships.hasNext())
+		{
+			return null;
+		}
+		Row relationship = relationships.next();
+		JSONObject definition = new JSONObject(load().get("association").definition.toString()).put("table", relationship.getString("TABLE_NAME")).put("plural_name", relationshipName);
+		for (String end : new String[] {"source", "destination"})
+		{
+			definition.getJSONObject("fields").getJSONObject(end).put("ref_entity", CustomModuleUtil.getEntityName(relationship.getLong(end.toUpperCase() + "_MODULE")));
+		}
+		return new Entity(relationshipName, definition);
+	}
+
+	private static Iterator<Row> readRows(Criteria criteria)
+	{
+		try
+		{
+			return DataAccessUtil.getInstance().get("ModuleRelationship", criteria).getRows("ModuleRelationship");
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "ModuleRelationship could not be read", e);
+			return Collections.emptyIterator();
+		}
 	}
 
 	public String getName()
@@ -113,9 +159,30 @@ public class Entity
 		return definition.optString("id_column", "ID");
 	}
 
+	/** The field of this name: one of entities.json, or a module's field that leads to its links of a module relationship. */
 	public Field getFieldByName(String fieldName)
 	{
-		return fields.get(fieldName);
+		Field field = fields.get(fieldName);
+		return field != null || isDynamicEntity() ? field : getLinksField(fieldName);
+	}
+
+	private Field getLinksField(String fieldName)
+	{
+		Iterator<Row> relationships = readRows(new Criteria(Column.getColumn("ModuleRelationship", "SOURCE_API_PLURAL_NAME"), fieldName, QueryConstants.EQUAL)
+				.or(Column.getColumn("ModuleRelationship", "DESTINATION_API_PLURAL_NAME"), fieldName, QueryConstants.EQUAL));
+		while (relationships.hasNext())
+		{
+			Row relationship = relationships.next();
+			for (String end : new String[] {"source", "destination"})
+			{
+				String prefix = end.toUpperCase() + "_";
+				if (fieldName.equals(relationship.getString(prefix + "API_PLURAL_NAME")) && name.equals(CustomModuleUtil.getEntityName(relationship.getLong(prefix + "MODULE"))))
+				{
+					return new Field(this, fieldName, new JSONObject().put("ref_entity", relationship.getString("NAME")).put("mapped_by", end));
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The field of the id column. */
@@ -208,6 +275,13 @@ public class Entity
 				throw new IllegalStateException("Hook " + className + " of " + name + " could not be made", e);
 			}
 		});
+	}
+
+	/** The rule validator that entities.json names under rule_validator (else the default one) for the record and the rule's context. */
+	public DefaultRuleValidator getRuleValidator(EntityBeanObject bean, String ruleContext) throws ReflectiveOperationException
+	{
+		return (DefaultRuleValidator) Class.forName(definition.optString("rule_validator", DefaultRuleValidator.class.getName()))
+				.getConstructor(Entity.class, EntityBeanObject.class, String.class).newInstance(this, bean, ruleContext);
 	}
 
 	public APIHandler getHandlerInstance()

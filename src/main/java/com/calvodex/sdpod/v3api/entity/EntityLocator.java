@@ -5,7 +5,8 @@ import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 /**
- * Takes a v3 path apart: /api/v3/{entities}[/{id}[/{children}[/{id}]]][/{operation}[/{param}]].
+ * Takes a v3 path apart: /api/v3/{entities}[/{id}[/{children}[/{id}]]][/{operation}[/{param}]];
+ * the children may also be named by the parent's field that leads to them (mapped_by).
  */
 public class EntityLocator
 {
@@ -16,6 +17,15 @@ public class EntityLocator
 		for (int i = 0; i < segments.length && !segments[i].isEmpty(); i++)
 		{
 			Entity entity = Entity.getByName(segments[i]);
+			Field refField = entity == null && result.entityId != null ? result.entity.getFieldByName(segments[i]) : null;
+			if (refField == null || refField.getMappedBy() == null)
+			{
+				refField = null;
+			}
+			else
+			{
+				entity = refField.getRefEntity();
+			}
 			if (entity == null)
 			{
 				if (result.entity == null)
@@ -28,11 +38,12 @@ public class EntityLocator
 			}
 			if (result.entity != null)
 			{
-				if (result.entityId == null || entity.getFieldReferring(result.entity) == null)
+				Field parentField = refField != null ? entity.getFieldByName(refField.getMappedBy()) : entity.getFieldReferring(result.entity);
+				if (result.entityId == null || parentField == null)
 				{
 					throw new SDPAPIException(4007);
 				}
-				result.navigationInfo = new NavigationInfo(result.entity, result.entityId, entity.getFieldReferring(result.entity), result.navigationInfo);
+				result.navigationInfo = new NavigationInfo(result.entity, result.entityId, refField, parentField, result.navigationInfo);
 			}
 			result.entity = entity;
 			result.entityId = null;

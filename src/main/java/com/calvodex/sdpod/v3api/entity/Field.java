@@ -24,6 +24,11 @@ public class Field
 		return name;
 	}
 
+	public Entity getEntity()
+	{
+		return entity;
+	}
+
 	/** The table of the field's entity. */
 	public String getTableName()
 	{
@@ -49,6 +54,12 @@ public class Field
 	public Entity getRefEntity()
 	{
 		return getRefEntityName() == null ? null : Entity.getByName(getRefEntityName());
+	}
+
+	/** The field of the referred entity that holds this record's id, for a field that leads to the records referring back to it. */
+	public String getMappedBy()
+	{
+		return definition.optString("mapped_by", null);
 	}
 
 	public String getDisplayValue()

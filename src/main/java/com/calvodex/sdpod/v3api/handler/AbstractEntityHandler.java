@@ -23,6 +23,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
 
 /**
  * Reads an entity's records from its table as beans, one by id or a page of a list, within the
@@ -39,7 +40,7 @@ public abstract class AbstractEntityHandler implements APIHandler
 		return row == null ? null : toBean(entity, row, request.navigationInfo);
 	}
 
-	/** One page of the records that meet the list_info's search_fields, in its order; sets has_more_rows. */
+	/** One page of the records that meet the list_info's search_fields and search_criteria (a rule), in its order; sets has_more_rows. */
 	public List<EntityBeanObject> getBeans(APIRequest request, ListInfo listInfo) throws Exception
 	{
 		Entity entity = request.entity;
@@ -59,6 +60,12 @@ public abstract class AbstractEntityHandler implements APIHandler
 					? new Criteria(column, "*" + search.get(key) + "*", QueryConstants.LIKE, false)
 					: new Criteria(column, field.getFieldType().toDB(field, search.get(key)), QueryConstants.EQUAL);
 			criteria = criteria == null ? fieldCriteria : criteria.and(fieldCriteria);
+		}
+		Object rule = info.opt("search_criteria");
+		if (rule != null)
+		{
+			Criteria ruleCriteria = RuleParser.getCriteria(entity, rule, entity.getRuleValidator(null, "search_criteria"));
+			criteria = criteria == null ? ruleCriteria : criteria.and(ruleCriteria);
 		}
 		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
 		query.setCriteria(criteria);
@@ -81,15 +88,26 @@ public abstract class AbstractEntityHandler implements APIHandler
 		return beans;
 	}
 
-	/** The records of the call's parent only, where it navigates through one. */
+	/**
+	 * The records of the call's parent only, where it navigates through one: those whose parent
+	 * field holds it, or, where the path names the child entity, any field referring to its entity.
+	 */
 	protected Criteria getParentCriteria(APIRequest request)
 	{
 		NavigationInfo navigation = request.navigationInfo;
-		if (navigation == null || navigation.getRefField() == null)
+		if (navigation == null || navigation.getParentField() == null)
 		{
 			return null;
 		}
-		return new Criteria(Column.getColumn(request.entity.getTableName(), navigation.getRefField().getColumnName()), navigation.getParentId(), QueryConstants.EQUAL);
+		Criteria criteria = new Criteria(Column.getColumn(request.entity.getTableName(), navigation.getParentField().getColumnName()), navigation.getParentId(), QueryConstants.EQUAL);
+		for (Field field : navigation.getRefField() == null ? request.entity.getFields() : List.<Field>of())
+		{
+			if (field != navigation.getParentField() && navigation.getParentEntity().getName().equals(field.getRefEntityName()))
+			{
+				criteria = criteria.or(Column.getColumn(request.entity.getTableName(), field.getColumnName()), navigation.getParentId(), QueryConstants.EQUAL);
+			}
+		}
+		return criteria;
 	}
 
 	/** The bean of a row: a reference becomes {id, name} of the record it refers to. */
@@ -104,25 +122,24 @@ public abstract class AbstractEntityHandler implements APIHandler
 			}
 			Object value = row.get(field.getColumnName());
 			Entity refEntity = field.getRefEntity();
-			if (refEntity != null && value != null)
-			{
-				EntityBeanObject ref = EntityBeanObject.getNewBeanObject(refEntity);
-				ref.put("id", value.toString());
-				Field nameField = refEntity.getFieldByName("name");
-				if (nameField != null && nameField.getColumnName() != null)
-				{
-					DataObject refRows = DataAccessUtil.getInstance().get(refEntity.getTableName(), new Criteria(Column.getColumn(refEntity.getTableName(), refEntity.getIdColumn()), value, QueryConstants.EQUAL));
-					Row refRow = refRows.getRow(refEntity.getTableName());
-					ref.put("name", refRow == null ? JSONObject.NULL : nameField.getFieldType().fromDB(refRow.get(nameField.getColumnName())));
-				}
-				bean.put(field.getName(), ref);
-			}
-			else
-			{
-				bean.put(field.getName(), field.getFieldType().fromDB(value));
-			}
+			bean.put(field.getName(), refEntity != null && value != null ? getRefBean(refEntity, value) : field.getFieldType().fromDB(value));
 		}
 		return bean;
+	}
+
+	/** A record referred to: {id, name} of the entity's record of the id. */
+	public static EntityBeanObject getRefBean(Entity refEntity, Object id) throws Exception
+	{
+		EntityBeanObject ref = EntityBeanObject.getNewBeanObject(refEntity);
+		ref.put("id", id.toString());
+		Field nameField = refEntity.getFieldByName("name");
+		if (nameField != null && nameField.getColumnName() != null)
+		{
+			DataObject refRows = DataAccessUtil.getInstance().get(refEntity.getTableName(), new Criteria(Column.getColumn(refEntity.getTableName(), refEntity.getIdColumn()), id, QueryConstants.EQUAL));
+			Row refRow = refRows.getRow(refEntity.getTableName());
+			ref.put("name", refRow == null ? JSONObject.NULL : nameField.getFieldType().fromDB(refRow.get(nameField.getColumnName())));
+		}
+		return ref;
 	}
 
 	/** Sets the bean's values of the given fields into the row's columns. */

@@ -8,22 +8,26 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
 /**
- * The parent record that a v3 path reaches an entity through (/api/v3/parents/{id}/children):
- * the parent entity and id, the child's field that refers to it, and the grandparent, if any.
+ * The parent record that a v3 path reaches an entity through (/api/v3/parents/{id}/children, or
+ * /api/v3/parents/{id}/{field of the parent}): the parent entity and id, the parent's field that
+ * leads to the child where the path names one, the child's field that holds the parent, and the
+ * grandparent, if any.
  */
 public class NavigationInfo
 {
 	private final Entity parentEntity;
 	private final Long parentId;
 	private final Field refField;
+	private final Field parentField;
 	private final NavigationInfo grandParentInfo;
 	private EntityBeanObject parentBean;
 
-	public NavigationInfo(Entity parentEntity, Long parentId, Field refField, NavigationInfo grandParentInfo)
+	public NavigationInfo(Entity parentEntity, Long parentId, Field refField, Field parentField, NavigationInfo grandParentInfo)
 	{
 		this.parentEntity = parentEntity;
 		this.parentId = parentId;
 		this.refField = refField;
+		this.parentField = parentField;
 		this.grandParentInfo = grandParentInfo;
 	}
 
@@ -37,9 +41,16 @@ public class NavigationInfo
 		return parentId;
 	}
 
+	/** The parent's field that leads to the child, or null where the path names the child entity. */
 	public Field getRefField()
 	{
 		return refField;
+	}
+
+	/** The child's field that holds the parent's id. */
+	public Field getParentField()
+	{
+		return parentField;
 	}
 
 	public NavigationInfo getGrandParentInfo()

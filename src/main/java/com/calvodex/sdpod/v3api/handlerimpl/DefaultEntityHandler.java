@@ -36,7 +36,8 @@ import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
 
 /**
  * The pipeline of a v3 call on an entity: authorization, then for writes validator → listener
- * beforeDBEvent → the call's pre-DB deletes → database → listener afterDBEvent, with the listener's
+ * beforeDBEvent → the call's pre-DB deletes → database (a new record then holds the values the
+ * database gave it) → listener afterDBEvent, with the listener's
  * bulk hooks around the call's records, and the record or list read back through the transformer
  * into the response. The call is the thread's APIContext request while it runs. A failure ends the
  * call with its message in the response.
@@ -169,10 +170,13 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 		return bean;
 	}
 
-	private void validate(APIRequest request, Map<String, FieldDiff> diff, EntityBeanObject bean) throws Exception
+	private void validate(APIRequest request, Map<String, FieldDiff> diff, EntityBeanObject oldBean, EntityBeanObject bean) throws Exception
 	{
 		DefaultEntityValidator validator = (DefaultEntityValidator) request.entity.getHookInstance("validator");
-		(validator == null ? new DefaultEntityValidator(request.entity) : validator).validate(diff, bean, request);
+		validator = validator == null ? new DefaultEntityValidator(request.entity) : validator;
+		validator.preProcess(diff, bean);
+		validator.validateAndPreProcess(oldBean, bean);
+		validator.validate(diff, bean, request);
 	}
 
 	private void notify(APIRequest request, EntityEvent event, boolean before) throws Exception
@@ -213,11 +217,11 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 		{
 			diff.put(key, new FieldDiff(key, null, bean.opt(key)));
 		}
-		if (request.navigationInfo != null && request.navigationInfo.getRefField() != null)
+		if (request.navigationInfo != null && request.navigationInfo.getParentField() != null && !bean.has(request.navigationInfo.getParentField()))
 		{
-			bean.put(request.navigationInfo.getRefField(), EntityBeanObject.getNewBeanObject(request.navigationInfo.getParentEntity(), new JSONObject().put("id", String.valueOf(request.navigationInfo.getParentId()))));
+			bean.put(request.navigationInfo.getParentField(), EntityBeanObject.getNewBeanObject(request.navigationInfo.getParentEntity(), new JSONObject().put("id", String.valueOf(request.navigationInfo.getParentId()))));
 		}
-		validate(request, diff, bean);
+		validate(request, diff, null, bean);
 		EntityEvent event = new EntityEvent(EventType.ADD, null, bean, diff, request);
 		notify(request, event, true);
 		Row row = new Row(entity.getTableName());
@@ -228,6 +232,14 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 		ResourcesUtil.getInstance().add(dataObject);
 		request.entityId = (Long) row.get(entity.getIdColumn());
 		bean.put("id", String.valueOf(request.entityId));
+		EntityBeanObject stored = existingBean(request);
+		for (String key : stored.keySet())
+		{
+			if (!bean.has(key) && !stored.isNull(key))
+			{
+				bean.put(key, stored.get(key));
+			}
+		}
 		notify(request, event, false);
 		request.er.setData(transform(request, existingBean(request), null));
 	}
@@ -251,7 +263,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 			}
 			newBean.put(key, newValue);
 		}
-		validate(request, diff, newBean);
+		validate(request, diff, oldBean, newBean);
 		EntityEvent event = new EntityEvent(EventType.UPDATE, oldBean, newBean, diff, request);
 		notify(request, event, true);
 		DataObject dataObject = DataAccessUtil.getInstance().get(entity.getTableName(), idCriteria(entity, request.entityId));

@@ -3,11 +3,14 @@ package com.calvodex.sdpod.v3api.transformer;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 /**
@@ -43,5 +46,17 @@ public class DefaultEntityTransformer
 	public Object getTransformedValue(Field field, Object value, ListInfo listInfo) throws Exception
 	{
 		return value;
+	}
+
+	/** {id, name} of the entity's record of the id, or null where no id is given. */
+	protected JSONObject getRefEntityPartialData(Entity refEntity, Long id) throws Exception
+	{
+		return id == null ? null : AbstractEntityHandler.getRefBean(refEntity, id);
+	}
+
+	/** The entity whose fields a criteria field of the record names: the record's own. */
+	protected Entity getEntityForCriteriaTransformation(Field field, EntityBeanObject entityJSON) throws SDPAPIException
+	{
+		return entity;
 	}
 }

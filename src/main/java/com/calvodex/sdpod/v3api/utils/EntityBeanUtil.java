@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -18,6 +20,12 @@ import com.calvodex.sdpod.v3api.entity.Field;
  */
 public class EntityBeanUtil
 {
+	/** A bean of the entity's record of the id, holding the id alone. */
+	public static EntityBeanObject getTempObject(Entity entity, Long id) throws Exception
+	{
+		return EntityBeanObject.getNewBeanObject(entity, new JSONObject().put("id", String.valueOf(id)));
+	}
+
 	/**
 	 * Refuses (4008, the fields) a record whose values of the fields, taken together, another
 	 * record of the entity has. A record already stored is checked only when the diff changes one

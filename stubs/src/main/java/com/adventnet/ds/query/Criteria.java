@@ -163,6 +163,8 @@ public class Criteria
 			case QueryConstants.GREATER_THAN: return ">";
 			case QueryConstants.LESS_EQUAL: return "<=";
 			case QueryConstants.LESS_THAN: return "<";
+			case QueryConstants.IN: return "IN";
+			case QueryConstants.NOT_IN: return "NOT IN";
 			default: return "=";
 		}
 	}

@@ -11,6 +11,8 @@ public interface SelectQuery extends Query
 
 	void setCriteria(Criteria criteria);
 
+	Criteria getCriteria();
+
 	void addSortColumn(SortColumn sortColumn);
 
 	void setRange(Range range);

@@ -33,6 +33,11 @@ public class SelectQueryImpl implements SelectQuery
 		this.criteria = criteria;
 	}
 
+	public Criteria getCriteria()
+	{
+		return criteria;
+	}
+
 	public void addSortColumn(SortColumn sortColumn)
 	{
 		sortColumns.add(sortColumn);

@@ -19,9 +19,10 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
 /**
- * The checks of a record before it is written: no unknown or read-only fields (4000), mandatory
- * fields present (4012), values of their type (4001) and length (4014), unique values unique (4008).
- * A call may skip them; entities extend them.
+ * The checks of a record before it is written, after its preProcess and validateAndPreProcess
+ * (nothing by default; entities change the record there): no unknown or read-only fields (4000),
+ * mandatory fields present (4012), values of their type (4001) and length (4014), unique values
+ * unique (4008). A call may skip the checks; entities extend them.
  */
 public class DefaultEntityValidator
 {
@@ -30,6 +31,15 @@ public class DefaultEntityValidator
 	public DefaultEntityValidator(Entity entity)
 	{
 		this.entity = entity;
+	}
+
+	public void preProcess(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception
+	{
+	}
+
+	/** oldBean is the stored record, null for an add. */
+	public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception
+	{
 	}
 
 	public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception
