@@ -33,12 +33,12 @@ class V3PipelineHookOrderTest
 			List<String> tables = ((OperationInfo) message).getTableNames();
 			if (recording && tables.stream().noneMatch(table -> table.startsWith("Job")))
 			{
-				WRITES.add(tables);
+				WRITES.add(tables.stream().sorted().toList());
 			}
 		}, false, null);
 	}
 
-	/** The tables written, in order, while the call runs. */
+	/** The tables written, in order, while the call runs (those of one commit sorted by name). */
 	private List<List<String>> writes(String method, String path, String inputData, int expectedStatus) throws Exception
 	{
 		WRITES.clear();

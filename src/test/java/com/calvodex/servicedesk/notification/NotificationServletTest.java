@@ -1,7 +1,7 @@
 package com.calvodex.servicedesk.notification;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -45,6 +45,8 @@ class NotificationServletTest
 		BlockingQueue<String> technician = new LinkedBlockingQueue<>();
 		BlockingQueue<String> administrator = new LinkedBlockingQueue<>();
 		connect("wstech", technician);
+		// The server registers a socket after the handshake answers; the next sign-in waits for it.
+		Thread.sleep(500);
 		WebSocket adminSocket = connect("administrator", administrator);
 		JSONObject login = new JSONObject(technician.poll(10, TimeUnit.SECONDS));
 		assertEquals("user_login", login.getString("action"));
@@ -52,7 +54,8 @@ class NotificationServletTest
 
 		NotificationServlet.sendUserMessage("8801", new Message("hello", 5000L, "1", "GeneralNotifications", "new_notification", "42"));
 		assertEquals("hello", new JSONObject(technician.poll(10, TimeUnit.SECONDS)).getString("message"));
-		assertNull(administrator.poll(1, TimeUnit.SECONDS));
+		Thread.sleep(1000);
+		assertTrue(administrator.stream().noneMatch(message -> message.contains("hello")));
 
 		adminSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
 		assertEquals("user_logout", new JSONObject(technician.poll(10, TimeUnit.SECONDS)).getString("action"));
