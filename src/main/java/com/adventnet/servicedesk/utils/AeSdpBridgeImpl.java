@@ -15,11 +15,11 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.mdh.MDHUsers;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationUtil;
 import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
 import com.calvodex.servicedesk.mailutils.MailException;
+import com.calvodex.servicedesk.utils.AuthenticationUtil;
 import com.calvodex.servicedesk.utils.NonLoginAPIUtil;
 
 import jakarta.mail.Folder;
@@ -35,13 +35,11 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 {
 	private static final Logger LOGGER = Logger.getLogger(AeSdpBridgeImpl.class.getName());
 
-	/** Online: signed in with an active session. */
+	/** Online: signed in with a web session. */
 	@Override
 	public boolean isTechnicianOnline(Long userId, String userType) throws Exception
 	{
-		Long accountId = MDHUsers.getInstance().getAccountId(userId);
-		return accountId != null && DataAccessUtil.getInstance().get("AaaAccSession", new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", QueryConstants.EQUAL))).containsTable("AaaAccSession");
+		return AuthenticationUtil.isUserLoggedin(userId);
 	}
 
 	/** GlobalConfig COMMUNICATION_FRAMEWORK/SDP_CHAT, off where absent. */

@@ -334,7 +334,8 @@ public class ServiceDeskUtil
 		return URI.create(getServerURL()).getRawAuthority();
 	}
 
-	private String getServerURL() throws Exception
+	/** The server's address: GlobalConfig ServerSettings.SERVER_URL, http://localhost:8080 where unset. */
+	public String getServerURL() throws Exception
 	{
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_URL", "ServerSettings", "http://localhost:8080");
 	}

@@ -8,7 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Facts of sign-in: whether a user has a signed-in web session, and where OAuth providers send users back.
@@ -25,9 +25,9 @@ public class AuthenticationUtil
 		return DataAccessUtil.getInstance().get(query).containsTable("AaaAccSession");
 	}
 
-	/** The server's OAuth redirect address: GlobalConfig ServerSettings.SERVER_URL (default http://localhost:8080) + /AppOauthRedirect. */
+	/** The server's OAuth redirect address: the server's address + /AppOauthRedirect. */
 	public static String getRedirectUri() throws Exception
 	{
-		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_URL", "ServerSettings", "http://localhost:8080") + "/AppOauthRedirect";
+		return ServiceDeskUtil.getInstance().getServerURL() + "/AppOauthRedirect";
 	}
 }

@@ -179,11 +179,7 @@ public class DataAccess
 			{
 				if (column.getUniqueValueGeneration() != null && row.get(column.getColumnName()) == null)
 				{
-					try (Statement statement = conn.createStatement(); ResultSet rs = statement.executeQuery("SELECT nextval('persistence_seq')"))
-					{
-						rs.next();
-						row.set(column.getColumnName(), rs.getLong(1));
-					}
+					row.setGeneratedValue(column.getColumnName());
 				}
 			}
 		}

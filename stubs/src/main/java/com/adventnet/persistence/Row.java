@@ -53,18 +53,24 @@ public class Row implements Cloneable
 			ColumnDefinition column = definition == null ? null : definition.getColumnDefinitionByName(key);
 			if (column != null && column.getUniqueValueGeneration() != null)
 			{
-				try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement statement = conn.createStatement(); ResultSet rs = statement.executeQuery("SELECT nextval('persistence_seq')"))
-				{
-					rs.next();
-					set(key, rs.getLong(1));
-				}
-				catch (SQLException e)
-				{
-					throw new IllegalStateException(e);
-				}
+				setGeneratedValue(key);
 			}
 		}
 		return values.get(key);
+	}
+
+	/** Gives the key column the next value of the sequence. */
+	void setGeneratedValue(String columnName)
+	{
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement statement = conn.createStatement(); ResultSet rs = statement.executeQuery("SELECT nextval('persistence_seq')"))
+		{
+			rs.next();
+			set(columnName, rs.getLong(1));
+		}
+		catch (SQLException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public Long getLong(String columnName)

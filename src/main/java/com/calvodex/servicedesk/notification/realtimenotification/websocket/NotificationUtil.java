@@ -12,12 +12,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
-
 /**
- * The memory of real-time notifications: the subscribed modules, the signed-in users with their
- * sessions, who views which page (channel), the tech chats each user has open, and the chat
- * messages kept for users who were not connected, per portal, until they expire.
+ * The memory of real-time notifications: the subscribed modules, the signed-in users, and the chat
+ * messages kept for users who were not connected, per portal, until they expire. No page of this
+ * program registers its viewers (channels) and no tech chat is opened here, so none are kept.
  */
 public class NotificationUtil
 {
@@ -25,9 +23,6 @@ public class NotificationUtil
 	private final Set<String> modules = ConcurrentHashMap.newKeySet();
 	private final Set<String> pageModules = ConcurrentHashMap.newKeySet();
 	private final Map<String, User> users = new ConcurrentHashMap<>();
-	private final Map<String, Set<String>> userSessionIds = new ConcurrentHashMap<>();
-	private final Map<String, Map<String, HashMap<String, String>>> pageUsers = new ConcurrentHashMap<>();
-	private final Map<String, List<String>> openedTechChats = new ConcurrentHashMap<>();
 	private final Map<Long, List<Object[]>> chatMessages = new ConcurrentHashMap<>();
 
 	public static NotificationUtil getInstance()
@@ -58,7 +53,6 @@ public class NotificationUtil
 	public void addUser(User user)
 	{
 		users.put(user.getId(), user);
-		userSessionIds.computeIfAbsent(user.getId(), id -> ConcurrentHashMap.newKeySet()).add(user.getSessionId());
 	}
 
 	public User getUser(String userId)
@@ -71,43 +65,30 @@ public class NotificationUtil
 		return new ArrayList<>(users.keySet());
 	}
 
-	/** The users viewing the record of the page module, with the session each views it in; null where none. */
+	/** The users viewing the record of the page module, with the session each views it in: none registered here. */
 	public HashMap<String, String> getPageUsersMap(String module, String moduleId)
 	{
-		Map<String, HashMap<String, String>> records = pageUsers.get(module);
-		return records == null ? null : records.get(moduleId);
+		return null;
 	}
 
+	/** A user's sessions are those of the sockets in NotificationServlet; nothing more is kept. */
 	public void removeUserSessionId(String userId, String sessionId)
 	{
-		Set<String> sessionIds = userSessionIds.get(userId);
-		if (sessionIds != null)
-		{
-			sessionIds.remove(sessionId);
-		}
 	}
 
 	public void removeUserFromMemory(String userId)
 	{
 		users.remove(userId);
-		userSessionIds.remove(userId);
 	}
 
-	/** Forgets the pages that the user views in the session. */
+	/** No page views are kept (see above). */
 	public void removeUserChannelInfo(String sessionId, String userId)
 	{
-		for (Map<String, HashMap<String, String>> records : pageUsers.values())
-		{
-			for (HashMap<String, String> viewers : records.values())
-			{
-				viewers.remove(userId, sessionId);
-			}
-		}
 	}
 
+	/** No tech chats are kept (see above). */
 	public void removeUserOpenedTechChats(String userId)
 	{
-		openedTechChats.remove(userId);
 	}
 
 	/** Queues a push of the chat message to the user's mobile app. */
