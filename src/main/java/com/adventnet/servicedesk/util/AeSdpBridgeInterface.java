@@ -7,6 +7,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.servicedesk.accesscontrol.DefaultAccessControlManager;
 
 /**
  * Operations of the service-desk edition that shared code reaches by loading
@@ -35,6 +36,8 @@ public interface AeSdpBridgeInterface
 	Long getApprovalIdForUser(Long moduleId) throws Exception;
 
 	String getFullPath(String entityName, Long id) throws Exception;
+
+	DefaultAccessControlManager getSDAccessControlManager();
 
 	void invokeProjectCustomTrigger(String entityName, String operation, Long triggerId, EntityBeanObject projectJSON, Map<String, FieldDiff> differingValues, String subEntityName, EntityBeanObject subEntityBean) throws Exception;
 }

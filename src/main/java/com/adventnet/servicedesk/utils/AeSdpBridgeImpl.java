@@ -15,6 +15,7 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.accesscontrol.DefaultAccessControlManager;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationUtil;
 import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
@@ -67,6 +68,13 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	public String getFullPath(String entityName, Long id) throws Exception
 	{
 		return "/api/v3/" + Entity.getByName(entityName).getPluralName() + "/" + id;
+	}
+
+	/** Who may see what is shared with users, support groups and roles. */
+	@Override
+	public DefaultAccessControlManager getSDAccessControlManager()
+	{
+		return DefaultAccessControlManager.getInstance();
 	}
 
 	/** Projects have no custom triggers on this server: the event is logged. */

@@ -10,10 +10,25 @@ import com.calvodex.servicedesk.notification.form.NotificationContentForm;
 public class MSPFactory
 {
 	private static final MSPDeskUtil MSP_DESK_UTIL = new MSPDeskUtil();
+	private static final AccountUtil ACCOUNT_UTIL = new AccountUtil();
 
 	public static MSPDeskUtil getMSPDeskUtil()
 	{
 		return MSP_DESK_UTIL;
+	}
+
+	public static AccountUtil getAccountUtil()
+	{
+		return ACCOUNT_UTIL;
+	}
+
+	public static class AccountUtil
+	{
+		/** The account a requester belongs to; there are no accounts in the standard edition. */
+		public Long getRequesterAccount(Long userId)
+		{
+			return null;
+		}
 	}
 
 	public static class MSPDeskUtil

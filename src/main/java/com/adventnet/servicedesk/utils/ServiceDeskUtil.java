@@ -96,6 +96,25 @@ public class ServiceDeskUtil
 		return credential != null && credential.getRoles().contains(roleName);
 	}
 
+	/** The support groups (the queues of QueueDefinition) the technician is a member of (QueueTechnician). */
+	public List<Long> getGroupsForTechnician(Long technicianId) throws Exception
+	{
+		return getColumnValues("QueueTechnician", new Criteria(Column.getColumn("QueueTechnician", "TECHNICIANID"), technicianId, QueryConstants.EQUAL), "QUEUEID");
+	}
+
+	/** The roles of the user's account: role id to name. */
+	public Map<Long, String> getAssociatedRolesForUser(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole"));
+		query.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+		Map<Long, String> roles = new LinkedHashMap<>();
+		DataAccessUtil.getInstance().get(query).getRows("AaaRole").forEachRemaining(row -> roles.put(row.getLong("ROLE_ID"), row.getString("NAME")));
+		return roles;
+	}
+
 	/** Whether users see only the sites they are associated with: GlobalConfig RESTRICTED_ACCESS (category SITES) is true. */
 	public boolean isRestrictedAccess() throws Exception
 	{

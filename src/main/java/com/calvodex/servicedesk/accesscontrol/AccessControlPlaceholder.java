@@ -18,7 +18,7 @@ public enum AccessControlPlaceholder {
         @Override
         public boolean execute(Long userId) {
             try {
-                return ServiceDeskUtil.getInstance().isTechnician();
+                return ServiceDeskUtil.getInstance().isTechnicianCheck(userId);
             } catch (Exception e) {
                 return false;
             }

@@ -39,7 +39,7 @@ public class ListViewFilterAction extends HttpServlet {
 				request.setAttribute("TAB_SELECT", "sdp.header.projects");
 				try {
                     ServiceDeskUtil.getInstance();
-                    if(ServiceDeskUtil.isMSPLicense() && !ServiceDeskUtil.getInstance().isTechnician()) {
+                    if(ServiceDeskUtil.isMSPLicense() && !ServiceDeskUtil.getInstance().isTechnicianCheck(userid)) {
                         userAccount = MSPFactory.getAccountUtil().getRequesterAccount(userid);
                         request.getSession().setAttribute("WF_ACCOUNTID", userAccount.toString());
                     }

@@ -82,6 +82,18 @@ public class Field
 		return definition.optBoolean("read_only");
 	}
 
+	/** Whether the field is one the program adds at run time (dynamic: true). */
+	public boolean isDynamicField()
+	{
+		return definition.optBoolean("dynamic");
+	}
+
+	/** Whether the field's values are picked from a list of options (selectable: true). */
+	public boolean isSelectable()
+	{
+		return definition.optBoolean("selectable");
+	}
+
 	public int getMaxLength()
 	{
 		return definition.optInt("max_length", -1);

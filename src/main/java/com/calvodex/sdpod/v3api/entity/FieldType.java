@@ -1,6 +1,9 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import com.calvodex.sdpod.v3api.SDPAPIException;
 
@@ -10,7 +13,11 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
  */
 public enum FieldType
 {
-	STRING, I18N_STRING, CRITERIA, LONG, INTEGER, DOUBLE, BOOLEAN;
+	STRING, I18N_STRING, CRITERIA, LONG, INTEGER, DOUBLE, BOOLEAN,
+	/** A time in milliseconds; in the API {"value": "<milliseconds>"}. */
+	DATETIME,
+	/** JSON (criteria too) kept as its text. */
+	JSON;
 
 	/** The column value of an API value; a value of the wrong kind is refused with 4001. */
 	public Object toDB(Field field, Object value) throws SDPAPIException
@@ -23,6 +30,8 @@ public enum FieldType
 		{
 			switch (this)
 			{
+				case DATETIME:
+					return value instanceof JSONObject ? ((JSONObject) value).getLong("value") : LONG.toDB(field, value);
 				case LONG:
 					return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
 				case INTEGER:
@@ -35,11 +44,18 @@ public enum FieldType
 						return Boolean.valueOf(value.toString());
 					}
 					throw new IllegalArgumentException(value.toString());
+				case CRITERIA:
+				case JSON:
+					if (value instanceof JSONObject || value instanceof JSONArray)
+					{
+						return value.toString();
+					}
+					throw new IllegalArgumentException(value.toString());
 				default:
 					return value.toString();
 			}
 		}
-		catch (IllegalArgumentException e)
+		catch (IllegalArgumentException | JSONException e)
 		{
 			throw new SDPAPIException(4001, field.getName());
 		}
@@ -52,6 +68,17 @@ public enum FieldType
 		{
 			return JSONObject.NULL;
 		}
-		return this == LONG ? value.toString() : value;
+		switch (this)
+		{
+			case LONG:
+				return value.toString();
+			case DATETIME:
+				return new JSONObject().put("value", value.toString());
+			case CRITERIA:
+			case JSON:
+				return new JSONTokener(value.toString()).nextValue();
+			default:
+				return value;
+		}
 	}
 }

@@ -18,6 +18,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -147,10 +148,16 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 			return;
 		}
 		Operation operation = request.entity.getOperation(request.operation.getOperationName());
-		if (request.authInfo == null || operation == null || (!operation.getRoles().isEmpty() && operation.getRoles().stream().noneMatch(request.authInfo.roles::contains)))
+		if (operation == null || !isAuthorized(request.authInfo, operation.getRoles().isEmpty() ? null : new JSONArray(operation.getRoles()), null, request))
 		{
 			throw new SDPAPIException(4002);
 		}
+	}
+
+	/** Whether the caller may run the call: signed in, and holding one of the roles where roles (null: any) are named; the record, where given, is not looked at. */
+	public boolean isAuthorized(AuthInfo info, JSONArray roles, EntityBeanObject bean, APIRequest request)
+	{
+		return info != null && (roles == null || roles.toList().stream().anyMatch(info.roles::contains));
 	}
 
 	private EntityBeanObject existingBean(APIRequest request) throws Exception
@@ -244,35 +251,46 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 		request.er.setData(transform(request, existingBean(request), null));
 	}
 
-	private void update(APIRequest request) throws Exception
+	/**
+	 * The update of the input on the stored record. What is written is the record as the validator
+	 * and listener leave it: the fields that differ from the stored ones.
+	 */
+	protected void update(APIRequest request) throws Exception
 	{
 		Entity entity = request.entity;
 		EntityBeanObject oldBean = existingBean(request);
 		JSONObject input = request.inputData.getInputJSON();
 		EntityBeanObject newBean = EntityBeanObject.getNewBeanObject(entity, new JSONObject(oldBean.toString()), request.navigationInfo);
 		EntityBeanObject changes = EntityBeanObject.getNewBeanObject(entity, input, request.navigationInfo);
-		Map<String, FieldDiff> diff = new LinkedHashMap<>();
-		for (String key : changes.keySet())
-		{
-			Object oldValue = oldBean.opt(key);
-			Object newValue = changes.get(key);
-			boolean sameReference = oldValue instanceof EntityBeanObject && newValue instanceof EntityBeanObject && Objects.equals(((EntityBeanObject) oldValue).getId(), ((EntityBeanObject) newValue).getId());
-			if (!sameReference && (oldValue == null || !oldValue.toString().equals(newValue.toString())))
-			{
-				diff.put(key, new FieldDiff(key, oldValue, newValue));
-			}
-			newBean.put(key, newValue);
-		}
+		Map<String, FieldDiff> diff = getDiff(oldBean, changes);
+		changes.keySet().forEach(key -> newBean.put(key, changes.get(key)));
 		validate(request, diff, oldBean, newBean);
 		EntityEvent event = new EntityEvent(EventType.UPDATE, oldBean, newBean, diff, request);
 		notify(request, event, true);
 		DataObject dataObject = DataAccessUtil.getInstance().get(entity.getTableName(), idCriteria(entity, request.entityId));
 		Row row = dataObject.getRow(entity.getTableName());
-		toRow(newBean, diff.keySet(), row);
+		toRow(newBean, getDiff(oldBean, newBean).keySet(), row);
 		dataObject.updateRow(row);
 		ResourcesUtil.getInstance().update(dataObject);
 		notify(request, event, false);
 		request.er.setData(transform(request, existingBean(request), null));
+	}
+
+	/** The values that differ from the stored record's; a reference differs where its id does. */
+	private Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject values)
+	{
+		Map<String, FieldDiff> diff = new LinkedHashMap<>();
+		for (String key : values.keySet())
+		{
+			Object oldValue = oldBean.opt(key);
+			Object newValue = values.get(key);
+			boolean sameReference = oldValue instanceof EntityBeanObject && newValue instanceof EntityBeanObject && Objects.equals(((EntityBeanObject) oldValue).getId(), ((EntityBeanObject) newValue).getId());
+			if (!sameReference && (oldValue == null || !oldValue.toString().equals(newValue.toString())))
+			{
+				diff.put(key, new FieldDiff(key, oldValue, newValue));
+			}
+		}
+		return diff;
 	}
 
 	private void delete(APIRequest request) throws Exception

@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
@@ -43,9 +44,20 @@ public class DefaultEntityTransformer
 		}
 	}
 
+	/** The response value of a field's value: a record's value as it is; a bare id of a referred record, or a bare time, as the API gives them. */
 	public Object getTransformedValue(Field field, Object value, ListInfo listInfo) throws Exception
 	{
-		return value;
+		if (value instanceof Number && field.getRefEntity() != null)
+		{
+			return transformReferEntityId(((Number) value).longValue());
+		}
+		return value instanceof Number && field.getFieldType() == FieldType.DATETIME ? FieldType.DATETIME.fromDB(value) : value;
+	}
+
+	/** The response value of a bare id of a referred record: the id, as a string. */
+	protected Object transformReferEntityId(Long referEntityId)
+	{
+		return String.valueOf(referEntityId);
 	}
 
 	/** {id, name} of the entity's record of the id, or null where no id is given. */

@@ -132,7 +132,7 @@ public class DefaultFilterImpl implements CustomFilterModuleInterface {
     }
 
     protected boolean isDefaultFilter(JSONObject filterDetails) {
-        Long defaultVal = 1l;
+        Long defaultVal = CustomFilterUtil.SYSTEM_USER;
         Long createdBy = filterDetails.optJSONObject("created_by") != null ? filterDetails.optJSONObject("created_by").optLong("id") : null;
         Long updatedBy = filterDetails.optJSONObject("updated_by") != null ? filterDetails.optJSONObject("updated_by").optLong("id") : null;
         boolean isDef =  defaultVal.equals(createdBy) || defaultVal.equals(updatedBy);
@@ -183,7 +183,7 @@ public class DefaultFilterImpl implements CustomFilterModuleInterface {
 
     protected boolean isOwnFilter(Long userId, JSONObject filterDetails){
         Long createdBy = filterDetails.optJSONObject("created_by") != null? filterDetails.optJSONObject("created_by").optLong("id"):null;
-        if(Long.valueOf(1l).equals(createdBy)) {
+        if(CustomFilterUtil.SYSTEM_USER.equals(createdBy)) {
             return false;
         }
         Long updatedBy = filterDetails.optJSONObject("updated_by") != null? filterDetails.optJSONObject("updated_by").optLong("id"):null;

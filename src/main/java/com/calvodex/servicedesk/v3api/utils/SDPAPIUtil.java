@@ -25,8 +25,11 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.operation.Operation;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 /**
@@ -172,5 +175,44 @@ public class SDPAPIUtil
 	public static APIRequest invokeBulkDelete(String entityName, Long[] ids, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, Map<String, Object> transientValues, boolean trackKeys) throws Exception
 	{
 		return invoke(entityName, null, reqPath, EntityOperation.DELETE, new JSONObject().put("ids", new JSONArray(ids)), userId, skipAuthorization, skipBasicValidation, fromClient, transientValues);
+	}
+
+	/**
+	 * Whether the licence covers the entity. No licence is installed on this server, so no entity
+	 * is covered.
+	 */
+	public static boolean validateLicenseForEntity(String entityName)
+	{
+		return false;
+	}
+
+	/** Who runs a call that the server makes of its own accord: the user (else the signed-in user) with the roles of the credential, through the parent. */
+	public static AuthInfo getAuthInfoForCustomOperation(Entity entity, EntityOperation operation, NavigationInfo parentInfo, Long userId, boolean fromClient) throws Exception
+	{
+		Credential credential = userId == null ? AuthUtil.getUserCredential() : AuthUtil.getCredential(userId);
+		if (credential == null)
+		{
+			throw new SDPAPIException(4002);
+		}
+		AuthInfo info = new AuthInfo(credential.getUserId(), credential.getRoles());
+		info.parentInfo = parentInfo;
+		return info;
+	}
+
+	/** The entity's operation of the name (get_list, add, ...), with its roles; null where it has none. */
+	public static Operation getEntityOperation(Entity entity, String operationName)
+	{
+		return entity.getOperation(operationName);
+	}
+
+	public static NavigationInfo getNavigationInfo(String path) throws SDPAPIException
+	{
+		return APIFrameworkUtil.getNavigationInfo(path);
+	}
+
+	/** The text of the resource key in the signed-in user's language. */
+	public static String getI18NString(String key)
+	{
+		return new SDResourceBundle(AuthUtil.getUserCredential() == null ? null : AuthUtil.getUserCredential().getUserId()).getString(key);
 	}
 }
