@@ -40,7 +40,7 @@ public class ListViewFilterTest
 		TestRows.put("ListViewFilter", "ID", 1L, "NAME", "All solutions", "DISPLAY_NAME", "All solutions", "MODULE", "solution", "SCOPE", 1, "CREATED_BY", 2L);
 	}
 
-	static JSONObject call(String method, String path, String inputData, int expectedStatus) throws Exception
+	public static JSONObject call(String method, String path, String inputData, int expectedStatus) throws Exception
 	{
 		HttpResponse<String> response = TestServer.v3(BROWSER, method, path, inputData);
 		assertEquals(expectedStatus, response.statusCode(), response.body());
