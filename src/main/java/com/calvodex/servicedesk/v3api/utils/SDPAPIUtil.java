@@ -26,6 +26,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
@@ -213,6 +214,6 @@ public class SDPAPIUtil
 	/** The text of the resource key in the signed-in user's language. */
 	public static String getI18NString(String key)
 	{
-		return new SDResourceBundle(AuthUtil.getUserCredential() == null ? null : AuthUtil.getUserCredential().getUserId()).getString(key);
+		return new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString(key);
 	}
 }
