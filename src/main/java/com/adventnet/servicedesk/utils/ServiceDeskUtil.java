@@ -292,6 +292,12 @@ public class ServiceDeskUtil
 		return isMSPLicense() || isSCPLicense();
 	}
 
+	/** Whether the installed licence enables the module. No licence is installed on this server, so none is. */
+	public boolean isModuleEnabled(String module)
+	{
+		return false;
+	}
+
 	/** "technician" or "requester": the signed-in user's kind in the request's portal. */
 	public String getUserType() throws Exception
 	{

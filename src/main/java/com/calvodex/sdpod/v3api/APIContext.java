@@ -23,6 +23,12 @@ public class APIContext
 		CONTEXT.get().put("portal", portal);
 	}
 
+	/** The facts kept for the thread's call, which its callers and hooks may add to. */
+	public static Map<String, Object> getThreadLocal()
+	{
+		return CONTEXT.get();
+	}
+
 	/** The v3 call the thread is running, or null. */
 	public static APIRequest getAPIRequest()
 	{

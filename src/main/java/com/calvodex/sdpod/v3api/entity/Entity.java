@@ -217,6 +217,12 @@ public class Entity
 		return definition.optBoolean("dynamic");
 	}
 
+	/** The group of the entity in entities.json (entity_group, e.g. Admin for settings), or null. */
+	public String getEntityGroup()
+	{
+		return definition.optString("entity_group", null);
+	}
+
 	public Collection<Field> getFields()
 	{
 		return fields.values();

@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 /**
  * Looks up the fields of entities.
  */
@@ -15,5 +18,11 @@ public class EntityFields
 	{
 		Field group = entity.getFieldByName(groupName);
 		return group == null || group.getRefEntity() == null ? null : group.getRefEntity().getFieldByName(fieldName);
+	}
+
+	/** The fields of the entity that refer to another entity. */
+	public static List<Field> getRefEntityFields(Entity entity)
+	{
+		return entity.getFields().stream().filter(field -> field.getRefEntityName() != null).collect(Collectors.toList());
 	}
 }

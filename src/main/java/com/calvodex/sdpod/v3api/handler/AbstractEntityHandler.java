@@ -127,19 +127,37 @@ public abstract class AbstractEntityHandler implements APIHandler
 		return bean;
 	}
 
-	/** A record referred to: {id, name} of the entity's record of the id. */
+	/** A record referred to: {id, name} of the entity's record of the id, and its internal_name where the entity has one. */
 	public static EntityBeanObject getRefBean(Entity refEntity, Object id) throws Exception
 	{
 		EntityBeanObject ref = EntityBeanObject.getNewBeanObject(refEntity);
 		ref.put("id", id.toString());
 		Field nameField = refEntity.getFieldByName("name");
+		Field internalNameField = refEntity.getFieldByName("internal_name");
 		if (nameField != null && nameField.getColumnName() != null)
 		{
 			DataObject refRows = DataAccessUtil.getInstance().get(refEntity.getTableName(), new Criteria(Column.getColumn(refEntity.getTableName(), refEntity.getIdColumn()), id, QueryConstants.EQUAL));
 			Row refRow = refRows.getRow(refEntity.getTableName());
 			ref.put("name", refRow == null ? JSONObject.NULL : nameField.getFieldType().fromDB(refRow.get(nameField.getColumnName())));
+			if (internalNameField != null && refRow != null)
+			{
+				ref.put("internal_name", refRow.get(internalNameField.getColumnName()));
+			}
 		}
 		return ref;
+	}
+
+	/** Refuses (4001, the field) ids that are not records the parent's field leads to, those whose mapped_by field holds the parent. */
+	public void validateRelationship(Entity parentEntity, Long parentId, Field field, Long[] ids, NavigationInfo grandParentInfo) throws Exception
+	{
+		Entity childEntity = field.getRefEntity();
+		String table = childEntity.getTableName();
+		Criteria criteria = new Criteria(Column.getColumn(table, childEntity.getIdColumn()), ids, QueryConstants.IN)
+				.and(new Criteria(Column.getColumn(table, childEntity.getFieldByName(field.getMappedBy()).getColumnName()), parentId, QueryConstants.EQUAL));
+		if (DataAccessUtil.getInstance().get(table, criteria).size(table) != ids.length)
+		{
+			throw new SDPAPIException(4001, field.getName());
+		}
 	}
 
 	/** Sets the bean's values of the given fields into the row's columns. */
