@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 /**
@@ -13,6 +14,11 @@ public class DBUtilities
 	public static DBUtilities getInstance()
 	{
 		return DB_UTILITIES;
+	}
+
+	public DataObject getRows(String tableName, Criteria criteria) throws Exception
+	{
+		return DataAccessUtil.getInstance().get(tableName, criteria);
 	}
 
 	/** The column's value in the first row of the table that meets the criteria, or null where none does. */

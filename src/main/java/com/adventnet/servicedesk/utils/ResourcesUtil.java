@@ -42,6 +42,18 @@ public class ResourcesUtil
 		return Locale.getDefault();
 	}
 
+	/** The date format of a user: dd-MMM-yyyy, as users have none of their own here. */
+	public String getUserDateFormat(Long userId)
+	{
+		return "dd-MMM-yyyy";
+	}
+
+	/** The time zone of a user: the server's. */
+	public String getUserTimeZone(Long userId)
+	{
+		return java.util.TimeZone.getDefault().getID();
+	}
+
 	public TaskEngine getTaskEngine()
 	{
 		return TaskEngine.getInstance();

@@ -58,6 +58,11 @@ public class ServiceDeskUtil
 		return credential == null ? null : credential.getUserId();
 	}
 
+	public static String getDateFormatForUser(Long userId)
+	{
+		return ResourcesUtil.getInstance().getUserDateFormat(userId);
+	}
+
 	/** The credential of the signed-in user of this thread, or null. */
 	public Credential getLoggedInUserCredentials()
 	{

@@ -46,6 +46,13 @@ public class APIContext
 		return result;
 	}
 
+	/** The user of the call the thread is running, or null. */
+	public static Long getLoggedInUserId()
+	{
+		APIRequest request = getAPIRequest();
+		return request == null ? null : request.userId;
+	}
+
 	public static void setAPIRequest(APIRequest request)
 	{
 		CONTEXT.get().put("APIRequest", request);

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.notification.util;
 
+import java.util.ArrayList;
+
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.calvodex.servicedesk.mail.sender.MailSender;
 import com.calvodex.servicedesk.mailutils.MailException;
@@ -33,6 +35,15 @@ public class NotificationFactory
 	{
 		return MailSender.getInstance().sendMail(new OutgoingMailBuilder().setToAddress(toAddress).setCcAddress(ccAddress).setTitle(subject).setDescription(description)
 				.setContentType("text/plain").setSystemNotification(true).build());
+	}
+
+	/** Sends a mail notification from the address (the configured one where null), plain text where no content type is given; the Message-ID of the mail. */
+	public String sendMailNotification(String fromAddress, String toAddress, String subject, String description, String ccAddress, String contentType, String bccAddress,
+			ArrayList<Long> attachmentIds, Long userId, String module, Long moduleId) throws ServiceDeskException, MailException
+	{
+		return MailSender.getInstance().sendMail(new OutgoingMailBuilder().setSender(fromAddress).setToAddress(toAddress).setCcAddress(ccAddress).setBccAddress(bccAddress).setTitle(subject)
+				.setDescription(description).setContentType(contentType == null ? "text/plain" : contentType).setAttachmentIds(attachmentIds).setUserId(userId).setModule(module)
+				.setModuleId(moduleId).setSystemNotification(true).build());
 	}
 
 	/** Sends an SMS notification as a plain-text mail to the address of the user's SMS (mail-to-SMS) gateway. */

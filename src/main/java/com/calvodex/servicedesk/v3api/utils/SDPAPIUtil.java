@@ -16,6 +16,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -80,6 +81,12 @@ public class SDPAPIUtil
 		return AttachmentUtil.getInstance().getFileName(fileName, request.getHeader("User-Agent"), false);
 	}
 
+	/** The text of the message key in the server's language (the key itself where there is none). */
+	public static String getI18NString(String key)
+	{
+		return new SDResourceBundle(java.util.Locale.getDefault()).getString(key);
+	}
+
 	public static boolean isAPICallSuccessfull(APIRequest apiRequest)
 	{
 		return apiRequest != null && apiRequest.er.getFinalStatus() == MessageType.SUCCESS;
@@ -118,6 +125,12 @@ public class SDPAPIUtil
 		}
 		entity.getHandlerInstance().handleAPICall(request);
 		return request;
+	}
+
+	/** A call of the operation on the entity's record of the id (none for an add or a list), or of its convenience operation where one is named. */
+	public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject input, String reqPath, String convenienceOperationName, String convenienceOperationParam, boolean skipAuthorization, boolean skipBasicValidation, boolean trackKeys, Long userId, boolean fromClient, Map<String, Object> transientValues, boolean isImport) throws Exception
+	{
+		return invoke(entityName, id, reqPath, operation, input, userId, convenienceOperationName, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, transientValues);
 	}
 
 	public static APIRequest invokeGetAPI(String entityName, Long id, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, Map<String, Object> transientValues) throws Exception
