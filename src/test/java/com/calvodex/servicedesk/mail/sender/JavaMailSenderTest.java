@@ -26,7 +26,7 @@ import jakarta.mail.Multipart;
 import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 
-class JavaMailSenderTest
+public class JavaMailSenderTest
 {
 	private static GreenMail greenMail;
 
@@ -53,7 +53,7 @@ class JavaMailSenderTest
 	}
 
 	/** The send step, behind MailSender.validate's licence check, which refuses every portal on a server without a licence. */
-	static String sendBehindLicenceCheck(String mailServer, String authType, OutgoingMail mail) throws Exception
+	public static String sendBehindLicenceCheck(String mailServer, String authType, OutgoingMail mail) throws Exception
 	{
 		MailSender sender = MailSender.getInstance(mailServer, authType);
 		sender.loadProperties(mail);
