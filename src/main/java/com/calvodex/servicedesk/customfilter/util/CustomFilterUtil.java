@@ -9,7 +9,6 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.SDModuleDetail;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -18,6 +17,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.customfilter.CustomFilterModuleInterface;
 import com.calvodex.servicedesk.customfilter.module.DefaultFilterImpl;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * List views (entity list_view_filter) of the modules: the rules of each module, who may add or
@@ -124,6 +124,6 @@ public class CustomFilterUtil
 
 	public String getI18NValueForPlaceHolders(String placeholder)
 	{
-		return new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString("sdp.customfilter.placeholder." + placeholder);
+		return SDPAPIUtil.getI18NString("sdp.customfilter.placeholder." + placeholder);
 	}
 }
