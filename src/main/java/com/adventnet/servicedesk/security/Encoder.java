@@ -12,4 +12,9 @@ public class Encoder
 	{
 		return new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
 	}
+
+	public static String convertToNewBase(String text)
+	{
+		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+	}
 }

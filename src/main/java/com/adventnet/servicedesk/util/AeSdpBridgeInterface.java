@@ -39,5 +39,7 @@ public interface AeSdpBridgeInterface
 
 	DefaultAccessControlManager getSDAccessControlManager();
 
+	void initApnsClient(HashMap proxyDetails) throws Exception;
+
 	void invokeProjectCustomTrigger(String entityName, String operation, Long triggerId, EntityBeanObject projectJSON, Map<String, FieldDiff> differingValues, String subEntityName, EntityBeanObject subEntityBean) throws Exception;
 }

@@ -120,6 +120,16 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 		}
 	}
 
+	/**
+	 * A plain stand-in for the client of the push service (not rebuilt here): it logs the proxy
+	 * (HOST, PORT) the client would connect through, or none.
+	 */
+	@Override
+	public void initApnsClient(HashMap proxyDetails) throws Exception
+	{
+		LOGGER.log(Level.INFO, "Push client: proxy {0}", proxyDetails == null || proxyDetails.isEmpty() ? "none" : proxyDetails.get("HOST") + ":" + proxyDetails.get("PORT"));
+	}
+
 	/** Puts the error in the system log. */
 	@Override
 	public void notifySystemError(String title, String message) throws Exception

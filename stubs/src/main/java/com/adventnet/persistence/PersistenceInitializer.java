@@ -67,6 +67,12 @@ public class PersistenceInitializer
 		}
 	}
 
+	/** DBName: the database product in use, postgres (the only one this stand-in serves). */
+	public static String getConfigurationValue(String name)
+	{
+		return "DBName".equals(name) ? "postgres" : null;
+	}
+
 	public static String getDBParamsFilePath()
 	{
 		return dbParamsFilePath;

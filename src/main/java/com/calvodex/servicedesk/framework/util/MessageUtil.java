@@ -3,6 +3,9 @@ package com.calvodex.servicedesk.framework.util;
 import java.util.List;
 import java.util.Locale;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -23,6 +26,23 @@ public class MessageUtil
 	public JSONObject constructMSGForm(String type, String i18nKey)
 	{
 		return new JSONObject().put("type", type).put("message", new SDResourceBundle(Locale.getDefault()).getString(i18nKey));
+	}
+
+	public JSONObject constructMSGForm(String type, String i18nKey, List<?> arguments)
+	{
+		return constructMSGForm(type, i18nKey, null, arguments);
+	}
+
+	/** Adds the message to those the request shows (attribute statusMessages, a JSONArray). */
+	public void appendMessageForm(HttpServletRequest request, JSONObject messageForm)
+	{
+		JSONArray messages = (JSONArray) request.getAttribute("statusMessages");
+		if (messages == null)
+		{
+			messages = new JSONArray();
+			request.setAttribute("statusMessages", messages);
+		}
+		messages.put(messageForm);
 	}
 
 	/** The message of the key with its arguments, under a title where one is given. */

@@ -9,6 +9,12 @@ import java.sql.Statement;
 
 public class DBAdapter
 {
+	/** Whether the database is one shipped inside the server home: never, the PostgreSQL in use is the machine's own. */
+	public boolean isBundledDB()
+	{
+		return false;
+	}
+
 	public ResultSetAdapter executeQuery(Statement statement, String sql) throws SQLException
 	{
 		ResultSet resultSet = statement.executeQuery(sql);

@@ -79,6 +79,17 @@ public class RelationalAPI
 		return new DataSet(statement.executeQuery(sql), statement);
 	}
 
+	/** The SQL with its ? placeholders bound to the values, in order. */
+	public DataSet executeQuery(Connection conn, String sql, Object[] values) throws SQLException
+	{
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+		{
+			ps.setObject(i + 1, values[i]);
+		}
+		return new DataSet(ps.executeQuery(), ps);
+	}
+
 	public DataSet executeQuery(PreparedStatement ps, Query query) throws SQLException
 	{
 		return new DataSet(ps.executeQuery(), ps);

@@ -21,6 +21,9 @@ public class DownloadManager
 {
     private static final Logger LOGGER;
     public static DownloadManager dwnmgr;
+    // The site whose answer tells that the internet is reachable; the setting connectivity.check.url
+    // points it elsewhere (runs and tests: at this machine).
+    private static final String INTERNET_CHECK_URL = System.getProperty("connectivity.check.url", "https://www.google.com/");
     
     static {
         LOGGER = Logger.getLogger(DownloadManager.class.getName());
@@ -87,7 +90,7 @@ public class DownloadManager
         else {
             // Checking a general site tells a failure of this link apart from having no internet
             // connection at all.
-            connectivityStatus = HttpClientUtil.checkConnectivity("https://www.google.com/", null);
+            connectivityStatus = HttpClientUtil.checkConnectivity(INTERNET_CHECK_URL, null);
             if (connectivityStatus) {
                 operationStatus = 2;
             }
@@ -121,7 +124,7 @@ public class DownloadManager
             operationStatus = 5;
         }
         else {
-            connectivityStatus = HttpClientUtil.checkConnectivity("https://www.google.com/", httpProxy);
+            connectivityStatus = HttpClientUtil.checkConnectivity(INTERNET_CHECK_URL, httpProxy);
             if (connectivityStatus) {
                 operationStatus = 6;
             }
