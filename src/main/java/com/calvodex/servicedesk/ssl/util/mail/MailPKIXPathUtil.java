@@ -1,57 +1,17 @@
 package com.calvodex.servicedesk.ssl.util.mail;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.security.KeyStore;
-
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
-
-import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
 
 /**
  * Custom trust stores of the mail connections: <server home>/conf/truststores/<module>.p12
  * (password in the file <module>.p12.password beside it, empty where there is none).
  */
-public class MailPKIXPathUtil
+public class MailPKIXPathUtil extends PKIXPathUtil
 {
 	private static final MailPKIXPathUtil MAIL_PKIX_PATH_UTIL = new MailPKIXPathUtil();
 
 	public static MailPKIXPathUtil getInstance()
 	{
 		return MAIL_PKIX_PATH_UTIL;
-	}
-
-	private File getTrustStoreFile(String module)
-	{
-		return new File(SDDataManager.getInstance().getConfDir() + "truststores", module + ".p12");
-	}
-
-	public boolean isCustomTrustStoreConfigured(String module)
-	{
-		return getTrustStoreFile(module).isFile();
-	}
-
-	public X509TrustManager getTrustStoreForModule(String module) throws Exception
-	{
-		File file = getTrustStoreFile(module);
-		File passwordFile = new File(file.getPath() + ".password");
-		char[] password = passwordFile.isFile() ? new String(java.nio.file.Files.readAllBytes(passwordFile.toPath())).trim().toCharArray() : new char[0];
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(file))
-		{
-			store.load(in, password);
-		}
-		TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		factory.init(store);
-		for (TrustManager manager : factory.getTrustManagers())
-		{
-			if (manager instanceof X509TrustManager)
-			{
-				return (X509TrustManager) manager;
-			}
-		}
-		throw new IllegalStateException("No X509 trust manager for " + module);
 	}
 }
