@@ -31,4 +31,9 @@ public class SDDataManager
 	{
 		return getRootDir() + "conf" + File.separator;
 	}
+
+	public String getLogDir()
+	{
+		return getRootDir() + "logs" + File.separator;
+	}
 }

@@ -81,6 +81,8 @@ public class AliasnameChanger extends QueryTransformer{
    * only looks aliases up in it.
    */
   public static boolean transformAliasName(SelectQueryStatement statement) {
+    ALIAS_MAPS.clear();
+    ALIAS_NAMEMAP.clear();
  	setAliasName(statement);
     new AliasnameChanger(statement);
     return isReplacementNeeded;

@@ -11,4 +11,17 @@ public class FromClause
 	{
 		return fromItemList;
 	}
+
+	@Override
+	public String toString()
+	{
+		StringBuilder sql = new StringBuilder("FROM");
+		for (Object item : fromItemList)
+		{
+			// items after the first are joined by their join clause, or listed after a comma
+			boolean isJoined = item instanceof FromTable && ((FromTable) item).joinClause != null;
+			sql.append(sql.length() == 4 || isJoined ? " " : ", ").append(item);
+		}
+		return sql.toString();
+	}
 }

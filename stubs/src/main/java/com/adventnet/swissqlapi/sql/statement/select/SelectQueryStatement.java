@@ -1,37 +1,92 @@
-// Stand-in for the outside SQL parse-tree library: a parsed SELECT, built from JSqlParser's tree.
+// Stand-in for the outside SQL parse-tree library: a parsed SELECT, which prints back as SQL.
 package com.adventnet.swissqlapi.sql.statement.select;
-
-import net.sf.jsqlparser.schema.Table;
-import net.sf.jsqlparser.statement.select.FromItem;
-import net.sf.jsqlparser.statement.select.Join;
-import net.sf.jsqlparser.statement.select.PlainSelect;
 
 public class SelectQueryStatement
 {
-	private final FromClause fromClause = new FromClause();
+	private final SelectStatement selectStatement;
+	private final FromClause fromClause;
+	private final WhereExpression whereExpression;
+	private final GroupByStatement groupByStatement;
+	private final HavingStatement havingStatement;
+	private OrderByStatement orderByStatement;
+	private SetOperatorClause setOperatorClause;
+	/** LIMIT and OFFSET as written, or empty. */
+	private String limitClause = "";
 
-	public SelectQueryStatement(PlainSelect select)
+	public SelectQueryStatement(SelectStatement selectStatement, FromClause fromClause, WhereExpression whereExpression, GroupByStatement groupByStatement, HavingStatement havingStatement)
 	{
-		addFromItem(select.getFromItem());
-		if (select.getJoins() != null)
-		{
-			for (Join join : select.getJoins())
-			{
-				addFromItem(join.getRightItem());
-			}
-		}
+		this.selectStatement = selectStatement;
+		this.fromClause = fromClause;
+		this.whereExpression = whereExpression;
+		this.groupByStatement = groupByStatement;
+		this.havingStatement = havingStatement;
 	}
 
-	private void addFromItem(FromItem item)
+	public SelectStatement getSelectStatement()
 	{
-		if (item != null)
-		{
-			fromClause.getFromItemList().add(new FromTable(item instanceof Table ? ((Table) item).getFullyQualifiedName() : item));
-		}
+		return selectStatement;
 	}
 
 	public FromClause getFromClause()
 	{
 		return fromClause;
+	}
+
+	public WhereExpression getWhereExpression()
+	{
+		return whereExpression;
+	}
+
+	public GroupByStatement getGroupByStatement()
+	{
+		return groupByStatement;
+	}
+
+	public HavingStatement getHavingStatement()
+	{
+		return havingStatement;
+	}
+
+	public OrderByStatement getOrderByStatement()
+	{
+		return orderByStatement;
+	}
+
+	public SetOperatorClause getSetOperatorClause()
+	{
+		return setOperatorClause;
+	}
+
+	/** ORDER BY, LIMIT and OFFSET; of a UNION they stand on its last statement. */
+	public void setOrderByAndLimit(OrderByStatement orderByStatement, String limitClause)
+	{
+		this.orderByStatement = orderByStatement;
+		this.limitClause = limitClause;
+	}
+
+	public void setSetOperatorClause(SetOperatorClause setOperatorClause)
+	{
+		this.setOperatorClause = setOperatorClause;
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuilder sql = new StringBuilder(selectStatement.toString());
+		append(sql, "", fromClause);
+		append(sql, "WHERE ", whereExpression);
+		append(sql, "", groupByStatement);
+		append(sql, "", havingStatement);
+		append(sql, "", setOperatorClause);
+		append(sql, "", orderByStatement);
+		return sql.append(limitClause).toString();
+	}
+
+	private static void append(StringBuilder sql, String keyword, Object clause)
+	{
+		if (clause != null)
+		{
+			sql.append(' ').append(keyword).append(clause);
+		}
 	}
 }
