@@ -56,6 +56,11 @@ public class MDHThreadLocal
 		ADDITIONAL_INFO.get().put(key, value);
 	}
 
+	public static Object getAdditionalInfo(String key)
+	{
+		return ADDITIONAL_INFO.get().get(key);
+	}
+
 	public static void removeAdditionalInfo(String key)
 	{
 		ADDITIONAL_INFO.get().remove(key);

@@ -24,6 +24,12 @@ public class StringUtil
 		return content.replaceAll(Pattern.quote("$" + variable) + "(?![A-Za-z0-9_])", Matcher.quoteReplacement(value == null ? "" : value.toString()));
 	}
 
+	/** The text with the characters that could make markup or script (&, <, >, ", ') as HTML entities. */
+	public String replaceVulnarableChar(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	/** The HTML with only the safe tags and attributes of formatted text left. */
 	public String getCleanHTML(String content)
 	{

@@ -25,6 +25,17 @@ public class CacheUtil
 		CacheManager.getCacheRepository().addToCache(key, value, tableNames);
 	}
 
+	/** An entry of a named cache (e.g. an entity's report meta info in RC_META_INFO); null where there is none. */
+	public static Object getFromCache(String key, String cacheName, List<String> tableNames, boolean isLRU)
+	{
+		return getFromLRUCache(cacheName, key);
+	}
+
+	public static void addToCache(String key, String cacheName, Object value, List<String> tableNames)
+	{
+		addToLRUCache(cacheName, key, value, tableNames);
+	}
+
 	public static Object getFromLRUCache(String cacheName, Object key)
 	{
 		Map<?, ?> cache = (Map<?, ?>) getFromCache("LRU_" + cacheName);

@@ -44,6 +44,12 @@ public class MSPFactory
 			return null;
 		}
 
+		/** A report's title with the account and site it is filtered by; unchanged in the standard edition. */
+		public String handleAccountSiteFilterInReportTitle(String reportTitle, String siteId, String accountId)
+		{
+			return reportTitle;
+		}
+
 		/** The notification form as an account's own settings change it; unchanged in the standard edition. */
 		public NotificationContentForm modifyNotifyFormForMSP(NotificationContentForm notifyForm, Object bean)
 		{

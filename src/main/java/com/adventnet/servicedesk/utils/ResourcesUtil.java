@@ -1,6 +1,11 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -22,6 +27,26 @@ public class ResourcesUtil
 	public static ResourcesUtil getInstance()
 	{
 		return RESOURCES_UTIL;
+	}
+
+	/** The texts in the language of the request, as a resource bundle. */
+	public ResourceBundle getResourceBundle(HttpServletRequest request)
+	{
+		SDResourceBundle bundle = new SDResourceBundle(request);
+		return new ResourceBundle()
+		{
+			@Override
+			protected Object handleGetObject(String key)
+			{
+				return bundle.getString(key);
+			}
+
+			@Override
+			public Enumeration<String> getKeys()
+			{
+				return Collections.emptyEnumeration();
+			}
+		};
 	}
 
 	/** The server's working folder, bin in the server home; logs and webapps lie beside it. */

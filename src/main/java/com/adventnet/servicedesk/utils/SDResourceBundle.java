@@ -41,6 +41,12 @@ public class SDResourceBundle
 		this(request.getLocale());
 	}
 
+	/** The texts in the server's language. */
+	public static SDResourceBundle getDefaultLocaleResourceBundle()
+	{
+		return new SDResourceBundle(Locale.getDefault());
+	}
+
 	private static Properties load(String suffix)
 	{
 		return FILES.computeIfAbsent(suffix, s -> {

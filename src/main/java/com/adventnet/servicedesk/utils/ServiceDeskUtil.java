@@ -95,6 +95,15 @@ public class ServiceDeskUtil
 		return session == null ? null : (Long) session.getAttribute("userID");
 	}
 
+	/** The request user's stored preference of the key (UserPersonalize, PERSONALIZEKEY "<key>_<user id>"); null where none is stored. */
+	public String getUserPreference(HttpServletRequest request, String key) throws Exception
+	{
+		Long userId = getLoggedInUserID(request);
+		Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key + "_" + userId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"), userId, QueryConstants.EQUAL));
+		return (String) DBUtilities.getInstance().getResultObject("UserPersonalize", criteria, "PERSONALIZEDDATA");
+	}
+
 	public boolean isUserContainsRole(String roleName)
 	{
 		Credential credential = AuthUtil.getUserCredential();

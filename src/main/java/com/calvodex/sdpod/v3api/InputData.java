@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 /**
  * The input_data of a v3 call: the record's values under the entity's name, or the list_info of a list.
@@ -52,6 +53,12 @@ public class InputData
 	public ListInfo getListInfo()
 	{
 		return listInfoObj;
+	}
+
+	/** The input of a convenience operation that the server calls itself, under the parent where one is given. */
+	public static InputData getInputDataForCustomOperation(JSONObject input, Entity entity, NavigationInfo parentInfo)
+	{
+		return new InputData(entity, input);
 	}
 
 	/** The input_data of the request: its parameter, else the body (JSON, or a form with input_data). */

@@ -149,6 +149,12 @@ public class Entity
 		return definition.optString("plural_name", name + "s");
 	}
 
+	/** The path of the entity's records in the v3 API. */
+	public String getPath()
+	{
+		return "/api/v3/" + getPluralName();
+	}
+
 	public String getTableName()
 	{
 		return definition.getString("table");

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity;
 
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.URIParseResult;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 /**
@@ -10,6 +11,12 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
  */
 public class EntityLocator
 {
+	/** The handler of the entity's calls. */
+	public static APIHandler getEntityHandler(Entity entity)
+	{
+		return entity.getHandlerInstance();
+	}
+
 	public static URIParseResult getURIParseResult(String path) throws SDPAPIException
 	{
 		String[] segments = path.replaceFirst("^/?(api/v3/?)?", "").split("/");

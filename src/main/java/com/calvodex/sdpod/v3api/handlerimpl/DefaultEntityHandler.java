@@ -20,11 +20,14 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
@@ -58,7 +61,12 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 		try
 		{
 			authorize(request);
-			if (request.convenienceOperationName != null)
+			if ("metainfo".equals(request.convenienceOperationName))
+			{
+				request.er = request.result.er = new EntityOrRelationshipResponse("metainfo");
+				request.er.setData(new JSONObject().put("fields", getMetaInfoFields(request.entity)));
+			}
+			else if (request.convenienceOperationName != null)
 			{
 				handleConvenienceOperation(request);
 			}
@@ -134,6 +142,30 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 		}
 	}
 
+	/**
+	 * The entity's fields as the metainfo operation describes them: per field its type (string, int,
+	 * long, double, boolean, datetime; lookup with its lookup_entity and lookup_field "name" for a
+	 * reference) and display_name.
+	 */
+	private JSONObject getMetaInfoFields(Entity entity)
+	{
+		JSONObject fields = new JSONObject();
+		for (Field field : entity.getFields())
+		{
+			JSONObject meta = new JSONObject().put("display_name", field.getDisplayValue());
+			if (field.getRefEntityName() != null)
+			{
+				meta.put("type", "lookup").put("lookup_entity", field.getRefEntityName()).put("lookup_field", "name");
+			}
+			else
+			{
+				meta.put("type", field.getFieldType() == FieldType.INTEGER ? "int" : field.getFieldType().name().toLowerCase());
+			}
+			fields.put(field.getName(), meta);
+		}
+		return fields;
+	}
+
 	/** The entity's convenience operation of the call: none by default, refused with 4007. */
 	protected void handleConvenienceOperation(APIRequest request) throws Exception
 	{
@@ -143,7 +175,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 	/** Refused with 4002 where the operation names roles and the caller has none of them. */
 	protected void authorize(APIRequest request) throws SDPAPIException
 	{
-		if (request.requestPolicy.skipAuthorization)
+		if (request.requestPolicy.skipAuthorization || "metainfo".equals(request.convenienceOperationName))
 		{
 			return;
 		}

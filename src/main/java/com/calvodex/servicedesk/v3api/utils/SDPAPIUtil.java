@@ -141,6 +141,12 @@ public class SDPAPIUtil
 		return invoke(entityName, null, reqPath, EntityOperation.GET_LIST, input, userId, skipAuthorization, skipBasicValidation, fromClient, transientValues);
 	}
 
+	/** The same list for a caller that gives the list_info whole (reports); isReport changes nothing here. */
+	public static APIRequest invokeListAPICall(String entityName, JSONObject input, Long userId, String reqPath, String responseKey, Criteria criteria, boolean skipAuthorization, boolean skipBasicValidation, List<String> fields, SortColumn sortColumn, Map<String, Object> transientValues, boolean fromClient, boolean isReport) throws Exception
+	{
+		return invokeListAPICall(entityName, input, userId, reqPath, responseKey, criteria, skipAuthorization, skipBasicValidation, fields, sortColumn, transientValues, fromClient);
+	}
+
 	/** A list of the entity's records by the list_info, through the records of reqPath (the parent's path and the entities). */
 	public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation) throws Exception
 	{
