@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Criteria;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -41,6 +43,12 @@ public class APIRequest
 		request.operation = operation;
 		request.er = new EntityOrRelationshipResponse(inputData.entity.getName());
 		request.result = new APIResult(request.er);
+		Credential credential = AuthUtil.getUserCredential();
+		if (credential != null)
+		{
+			request.userId = credential.getUserId();
+			request.authInfo = new AuthInfo(credential.getUserId(), credential.getRoles());
+		}
 		return request;
 	}
 

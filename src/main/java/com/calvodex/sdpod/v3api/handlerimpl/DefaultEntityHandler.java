@@ -175,7 +175,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 	/** Refused with 4002 where the operation names roles and the caller has none of them. */
 	protected void authorize(APIRequest request) throws SDPAPIException
 	{
-		if (request.requestPolicy.skipAuthorization || "metainfo".equals(request.convenienceOperationName))
+		if (request.requestPolicy.skipAuthorization)
 		{
 			return;
 		}
