@@ -217,3 +217,23 @@ INSERT INTO ReportCriteria VALUES (1, 'is', 'java.lang.String'), (2, 'is not', '
     (10, 'is', 'java.lang.Long'), (11, 'is not', 'java.lang.Long'), (12, 'greater than', 'java.lang.Long'), (13, 'lesser than', 'java.lang.Long'),
     (20, 'is', 'java.util.Date'), (21, 'is not', 'java.util.Date'), (22, 'greater than', 'java.util.Date'), (23, 'lesser than', 'java.util.Date') ON CONFLICT DO NOTHING;
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (220, 'Advanced_Matrix_Date_Filter', 'Maximum_Allowed_Days', '30') ON CONFLICT DO NOTHING;
+
+-- Reports run and ordered: each request's state (status, owner, priority, impact, category, SLA overdue, who replied last),
+-- statuses, the queue of each request, priorities, impacts and categories, which the canned KPI reports read; the owner of a
+-- report folder; MySQL's FROM_UNIXTIME and HOUR, which the canned reports' SQL calls; and the read-only user of
+-- database_params.conf (readonly.username), on whose connection users' own report queries run.
+CREATE TABLE IF NOT EXISTS WorkOrderStates (WORKORDERID BIGINT PRIMARY KEY, STATUSID BIGINT, OWNERID BIGINT, PRIORITYID BIGINT, IMPACTID BIGINT, CATEGORYID BIGINT,
+    ISOVERDUE BOOLEAN DEFAULT FALSE, NOTIFICATIONSTATUS VARCHAR(50));
+CREATE TABLE IF NOT EXISTS StatusDefinition (STATUSID BIGINT PRIMARY KEY, STATUSNAME VARCHAR(100) NOT NULL, ISPENDING BOOLEAN DEFAULT TRUE, STATUSSTOPCLOCK BOOLEAN DEFAULT FALSE);
+CREATE TABLE IF NOT EXISTS WorkOrder_Queue (WORKORDERID BIGINT PRIMARY KEY, QUEUEID BIGINT);
+CREATE TABLE IF NOT EXISTS PriorityDefinition (PRIORITYID BIGINT PRIMARY KEY, PRIORITYNAME VARCHAR(100) NOT NULL);
+CREATE TABLE IF NOT EXISTS ImpactDefinition (IMPACTID BIGINT PRIMARY KEY, NAME VARCHAR(100) NOT NULL);
+CREATE TABLE IF NOT EXISTS CategoryDefinition (CATEGORYID BIGINT PRIMARY KEY, CATEGORYNAME VARCHAR(100) NOT NULL);
+ALTER TABLE QueueDefinition ADD COLUMN IF NOT EXISTS QUEUENAME VARCHAR(250);
+ALTER TABLE CustomReport_Folder ADD COLUMN IF NOT EXISTS OWNERID BIGINT;
+INSERT INTO StatusDefinition VALUES (1, 'Open', TRUE, FALSE), (2, 'On Hold', TRUE, TRUE), (3, 'Closed', FALSE, FALSE) ON CONFLICT DO NOTHING;
+CREATE OR REPLACE FUNCTION FROM_UNIXTIME(DOUBLE PRECISION) RETURNS TIMESTAMP WITH TIME ZONE AS 'SELECT to_timestamp($1)' LANGUAGE SQL IMMUTABLE;
+CREATE OR REPLACE FUNCTION HOUR(TIMESTAMP WITH TIME ZONE) RETURNS INTEGER AS 'SELECT CAST(EXTRACT(HOUR FROM $1) AS INTEGER)' LANGUAGE SQL STABLE;
+DO $$ BEGIN CREATE ROLE sdpreadonly LOGIN PASSWORD 'sdpreadonly'; EXCEPTION WHEN duplicate_object OR unique_violation THEN NULL; END $$;
+GRANT SELECT ON ALL TABLES IN SCHEMA public TO sdpreadonly;
+ALTER DEFAULT PRIVILEGES IN SCHEMA public GRANT SELECT ON TABLES TO sdpreadonly;

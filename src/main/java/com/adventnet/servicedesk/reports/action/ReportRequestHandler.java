@@ -12,11 +12,16 @@ import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
 import com.calvodex.servicedesk.reports.apifw.config.APITabularReportConfig;
 import com.calvodex.servicedesk.reports.apifw.utils.APIReportUtil;
 import com.calvodex.servicedesk.reports.config.MatrixReportConfig;
+import com.calvodex.servicedesk.reports.data.ReportData;
+import com.calvodex.servicedesk.reports.home.ReportHome;
 
 /**
  * The report designer pages, by the handler's module parameter: fills the page's request attributes
  * and gives its forward name, or null for a module it does not know. Modules read through the v3 API
- * get the apifw configs; the matrix page of other modules reads ReportColumnDetails.
+ * get the apifw configs; the matrix page of other modules reads ReportColumnDetails. The report main
+ * page lists the user's folders and reports in the user's order (ReportHome); saving and
+ * duplicating a report (ReportData), the folder JSON and the module list answer with their text
+ * themselves, and so forward nowhere ("").
  */
 public class ReportRequestHandler
 {
@@ -60,6 +65,28 @@ public class ReportRequestHandler
 				return "show_matrix_page";
 			case "editReport":
 				return APIReportConfig.getInstance().editReport(req);
+			case "showReportMainPage":
+				ReportHome.getInstance().showReportMainPage(req, crf, userId);
+				return "show_report_home";
+			case "manageFolders":
+				res.setContentType("application/json");
+				res.getWriter().print(ReportHome.getInstance().getManageFolderJSON(userId));
+				return "";
+			case "getAvailableModules":
+				ReportHome.getInstance().setAvailableReportModules(res, req);
+				return "";
+			case "showReportSavePage":
+				ReportData.getInstance().showReportSavePage(userId);
+				return "show_save_page";
+			case "showDuplicateReportPage":
+				ReportData.getInstance().showDuplicateReportPage(req, userId);
+				return "show_save_page";
+			case "saveReport":
+				ReportData.getInstance().saveReport(userId, req, res);
+				return "";
+			case "createDuplicateReport":
+				ReportData.getInstance().createDuplicateReport(req, res, userId);
+				return "";
 			case "makeAsWidget":
 			case "updateWidgetSettings":
 			case "addChartAsWidget":

@@ -3,10 +3,27 @@ package com.adventnet.servicedesk.reports.utils;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.StringJoiner;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.swissqlapi.SwisSQLAPI;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
 import com.calvodex.servicedesk.reports.apifw.data.APIReportData;
+import com.calvodex.servicedesk.reports.apifw.utils.APIReportUtil;
 
 /**
  * The report being designed by one user: its module, name, title and type. Reports of modules that
@@ -19,6 +36,9 @@ public class CoreReportDesigner
 	private Long moduleID;
 	private String reportName;
 	private String reportTitle;
+	private String reportDesc;
+	private Long folderId;
+	private boolean isPublic = true;
 	private String reportType = "Tabular Reports";
 	private String matrixReportType;
 
@@ -61,6 +81,173 @@ public class CoreReportDesigner
 	public void setModuleID(Long moduleID)
 	{
 		this.moduleID = moduleID;
+	}
+
+	/**
+	 * Saves the report of the designer's config (the previousConfig parameter, else the stored
+	 * report of report_id) as a new report of the user, under the name, description, folder and
+	 * visibility set on the designer: its CustomReport_Details row, then its columns by use
+	 * (APIReportColumns), settings by category (APIReportProperties) and filters
+	 * (CustomReportFilterColumns). Gives the report's row, with its new REPORTID.
+	 */
+	public DataObject saveReport(HttpServletRequest request) throws Exception
+	{
+		APIReportConfig rc = APIReportConfig.getInstance().getAPIReportConfig(request, null, -1);
+		if (rc == null)
+		{
+			throw new Exception("No report to save");
+		}
+		JSONObject config = new JSONObject(rc.getAsStr());
+		Long module = rc.getModuleId() == null || rc.getModuleId() == 0 ? moduleID : rc.getModuleId();
+		Row report = new Row("CustomReport_Details");
+		report.set("REPORT_NAME", reportName);
+		report.set("REPORT_DESC", reportDesc == null ? "" : reportDesc);
+		report.set("REPORT_TITLE", config.optString("reportTitle", "Untitled"));
+		report.set("REPORTTYPE_ID", rc.getReportTypeId());
+		report.set("MODULE_ID", module);
+		report.set("FOLDER_ID", folderId);
+		report.set("IS_PUBLIC", isPublic);
+		report.set("OWNERID", userId);
+		report.set("CHART_ID", config.has("chartId") ? config.getLong("chartId") : null);
+		DataObject reportObject = ResourcesUtil.getInstance().constructDataObject();
+		reportObject.addRow(report);
+		ResourcesUtil.getInstance().add(reportObject);
+		Long reportId = (Long) report.get("REPORTID");
+
+		DataObject details = ResourcesUtil.getInstance().constructDataObject();
+		String[][] columnUses = {{"display", "displayColumns"}, {"group", "groupByColumn"}, {"count", "cntCols"}, {"sum", "sumCols"}, {"min", "minCols"}, {"max", "maxCols"}, {"avg", "avgCols"}};
+		for (String[] use : columnUses)
+		{
+			JSONArray fields = config.optJSONArray(use[1]) != null ? config.getJSONArray(use[1]) : config.has(use[1]) ? new JSONArray().put(config.get(use[1])) : new JSONArray();
+			for (int i = 0; i < fields.length(); i++)
+			{
+				details.addRow(reportColumn(reportId, use[0], i + 1, fields.getString(i), true));
+			}
+		}
+		JSONArray orderBy = config.optJSONArray("orderBy") == null ? new JSONArray() : config.getJSONArray("orderBy");
+		for (int i = 0; i < orderBy.length(); i++)
+		{
+			details.addRow(reportColumn(reportId, "sort", i + 1, orderBy.getJSONObject(i).getString("field"), "asc".equals(orderBy.getJSONObject(i).optString("order"))));
+		}
+		JSONObject summary = new JSONObject();
+		JSONObject matrix = new JSONObject();
+		for (String key : config.keySet())
+		{
+			if (key.matches("groupBySummary|pageSummary|reportSummary|summaryOnly"))
+			{
+				summary.put(key, config.get(key));
+			}
+			else if (key.matches("leftColumn|topColumn|group[1-5]|columnGroup[1-5]|columnGroupBy[1-5]|countColumn|summaryType"))
+			{
+				matrix.put(key, config.get(key));
+			}
+		}
+		JSONObject chart = config.optJSONObject("chartProperties") == null ? new JSONObject() : config.getJSONObject("chartProperties");
+		chart.remove("chartData");
+		JSONObject[] categories = {summary, matrix, chart, config.optJSONObject("datefilter") == null ? new JSONObject() : config.getJSONObject("datefilter")};
+		String[] categoryNames = {"summary", "matrix", "chart", "datefilter"};
+		for (int i = 0; i < categories.length; i++)
+		{
+			for (String key : categories[i].keySet())
+			{
+				Row property = new Row("APIReportProperties");
+				property.set("REPORTID", reportId);
+				property.set("CATEGORY", categoryNames[i]);
+				property.set("PROPERTY", key);
+				property.set("VALUE", categories[i].get(key).toString());
+				details.addRow(property);
+			}
+		}
+		JSONArray criteria = config.optJSONArray("criteriaJSON") == null ? new JSONArray() : config.getJSONArray("criteriaJSON");
+		Entity entity = Entity.getByName(APIReportUtil.getInstance().getReportEntityName(module));
+		for (int i = 0; i < criteria.length(); i++)
+		{
+			JSONObject criterion = criteria.getJSONObject(i);
+			JSONArray values = criterion.optJSONArray("values") == null ? new JSONArray() : criterion.getJSONArray("values");
+			String column = entity.getFieldByName(criterion.getString("field")).getColumnName();
+			Row filter = new Row("CustomReportFilterColumns");
+			filter.set("REPORTID", reportId);
+			filter.set("FIELD_NAME", criterion.getString("field"));
+			filter.set("COLUMN_ID", DBUtilities.getInstance().getResultObject("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "MODULE_ID"), module, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), column, QueryConstants.EQUAL)), "COLUMN_ID"));
+			filter.set("CRITERIA_ID", criterion.getLong("criteriaId"));
+			filter.set("MATCH_TYPE", criterion.optString("logical_operator", "AND"));
+			// One value is kept as it is (a date as its time in milliseconds), several as a JSON array.
+			filter.set("VALUE", values.length() == 1 ? values.get(0).toString() : values.toString());
+			details.addRow(filter);
+		}
+		if (!details.isEmpty())
+		{
+			ResourcesUtil.getInstance().add(details);
+		}
+		return reportObject;
+	}
+
+	private Row reportColumn(Long reportId, String usage, int position, String field, boolean isAscending)
+	{
+		Row column = new Row("APIReportColumns");
+		column.set("REPORTID", reportId);
+		column.set("USAGE", usage);
+		column.set("POSITION", position);
+		column.set("FIELD_NAME", field);
+		column.set("IS_ASCENDING", isAscending);
+		return column;
+	}
+
+	/**
+	 * The SQL of a report: of the query given, as the SQL parser reads it back (a SELECT; text that
+	 * is no SQL token throws TokenMgrError), else of the stored report: its display columns under
+	 * their display names from its module's table, in its sort order. Its filters are not part of
+	 * the text, which would have to hold their values.
+	 */
+	public String generateSQLReport(HttpServletRequest request, HttpServletResponse response, boolean isWidget, Properties properties, Locale locale, boolean isExport, boolean isAPI, String query, Long reportId) throws Exception
+	{
+		if (query != null)
+		{
+			return new SwisSQLAPI(query).parse().toString();
+		}
+		APIReportConfig rc = APIReportConfig.getInstance().getAPIReportConfig(reportId);
+		JSONObject config = new JSONObject(rc.getAsStr());
+		Entity entity = Entity.getByName(APIReportUtil.getInstance().getReportEntityName(rc.getModuleId()));
+		JSONArray display = config.optJSONArray("displayColumns");
+		if (display == null || display.isEmpty())
+		{
+			throw new Exception("Report " + reportId + " has no display columns");
+		}
+		StringJoiner columns = new StringJoiner(", ");
+		for (int i = 0; i < display.length(); i++)
+		{
+			Field field = entity.getFieldByName(display.getString(i));
+			columns.add(field.getColumnName() + " AS \"" + field.getDisplayValue() + "\"");
+		}
+		StringJoiner order = new StringJoiner(", ", " ORDER BY ", "").setEmptyValue("");
+		JSONArray orderBy = config.optJSONArray("orderBy") == null ? new JSONArray() : config.getJSONArray("orderBy");
+		for (int i = 0; i < orderBy.length(); i++)
+		{
+			order.add(entity.getFieldByName(orderBy.getJSONObject(i).getString("field")).getColumnName() + ("asc".equals(orderBy.getJSONObject(i).optString("order")) ? " ASC" : " DESC"));
+		}
+		return "SELECT " + columns + " FROM " + entity.getTableName() + order;
+	}
+
+	public String getReportName()
+	{
+		return reportName;
+	}
+
+	public void setReportDesc(String reportDesc)
+	{
+		this.reportDesc = reportDesc;
+	}
+
+	public void setFolderId(Long folderId)
+	{
+		this.folderId = folderId;
+	}
+
+	/** "false" makes the report private (its owner's only); any other value public. */
+	public void setReportVisibility(String visibility)
+	{
+		this.isPublic = !"false".equals(visibility);
 	}
 
 	public void setReportName(String reportName)

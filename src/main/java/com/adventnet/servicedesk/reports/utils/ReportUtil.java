@@ -1,8 +1,7 @@
 package com.adventnet.servicedesk.reports.utils;
 
 import java.sql.Connection;
-import java.sql.SQLException;
-import java.sql.Statement;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,22 +9,24 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
 import com.calvodex.servicedesk.reports.apifw.data.APIReportData;
+import com.calvodex.servicedesk.reports.home.ReportHome;
 
 /**
  * Helpers of the reports module.
@@ -47,20 +48,22 @@ public class ReportUtil
 	/** Report values kept per user between requests (e.g. "5_reportId", "WIDGET_5_SITEID"). */
 	private final Map<String, Object> userReportProperties = Collections.synchronizedMap(new HashMap<>());
 
+	/** The personalization key of each user's order of report folders and reports. */
+	public static final String report_Reorder = ReportHome.report_Reorder;
+
 	public static ReportUtil getInstance()
 	{
 		return REPORT_UTIL;
 	}
 
-	/** A connection whose transactions can only read, for queries that users write themselves. */
-	public Connection getReadOnlyUserConnection() throws SQLException
+	/**
+	 * A connection of the read-only database user (readonly.username and readonly.password of
+	 * database_params.conf; schema.sql grants it SELECT only), for queries that users write themselves.
+	 */
+	public Connection getReadOnlyUserConnection() throws Exception
 	{
-		Connection conn = RelationalAPI.getInstance().getConnection();
-		try (Statement statement = conn.createStatement())
-		{
-			statement.execute("SET SESSION CHARACTERISTICS AS TRANSACTION READ ONLY");
-		}
-		return conn;
+		Properties dbProps = PersistenceInitializer.getDBProps(PersistenceInitializer.getDBParamsFilePath());
+		return DriverManager.getConnection(System.getProperty("db.url", dbProps.getProperty("url")), dbProps.getProperty("readonly.username"), dbProps.getProperty("readonly.password", ""));
 	}
 
 	/** The content type of a report exported as pdf, xls, csv or html. */
@@ -123,6 +126,12 @@ public class ReportUtil
 		return modules;
 	}
 
+	/** The ids of the modules that reports of the type can be made on (ReportModuleMapping), as text. */
+	public Vector<String> getAvailableModules(String reportTypeId) throws Exception
+	{
+		return ReportHome.getInstance().getAvailableModules(reportTypeId);
+	}
+
 	/** The module's columns (ReportColumnDetails) that reports can show. */
 	public DataObject getAvailableModuleDisplayColumns(Long moduleId, Locale locale) throws Exception
 	{
@@ -155,6 +164,11 @@ public class ReportUtil
 	public Object getUserReportProperties(String key)
 	{
 		return userReportProperties.get(key);
+	}
+
+	public void removeUserProperty(String key)
+	{
+		userReportProperties.remove(key);
 	}
 
 	/** Drops the user's report values (keys that begin with "<userId>_" or "WIDGET_<userId>_"). */

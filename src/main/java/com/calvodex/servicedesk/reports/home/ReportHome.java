@@ -319,7 +319,7 @@ public final class ReportHome {
     /**
      * With a null type ID, returns the module IDs of every mapping row.
      */
-    private Vector<String> getAvailableModules(String reportTypeId) throws Exception {
+    public Vector<String> getAvailableModules(String reportTypeId) throws Exception {
         Vector<String> modules = new Vector<>();
 
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ReportModuleMapping"));

@@ -10,7 +10,10 @@ import org.json.JSONArray;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -40,6 +43,14 @@ public class APIReportData
 	{
 		Row row = DBUtilities.getInstance().getRows("CustomReport_Details", reportCriteria("CustomReport_Details", reportId)).getRow("CustomReport_Details");
 		return row == null ? null : new HashMap<>(row.getValues());
+	}
+
+	/** A query of the reports (CustomReport_Details) joined with their rows of the table by the column. */
+	public SelectQueryImpl getBaseTableAsJoinInSQ(String tableName, String columnName)
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("CustomReport_Details"));
+		query.addJoin(new Join("CustomReport_Details", tableName, new String[] {columnName}, new String[] {columnName}, Join.INNER_JOIN));
+		return query;
 	}
 
 	/** The report's settings of the category, by name, as stored. */
@@ -82,7 +93,8 @@ public class APIReportData
 			cd.columnName = row.getString("FIELD_NAME");
 			cd.criteriaID = row.getLong("CRITERIA_ID").intValue();
 			cd.criteriaName = (String) criteriaNames.getValue("ReportCriteria", "CRITERIA_NAME", new Criteria(Column.getColumn("ReportCriteria", "CRITERIA_ID"), row.getLong("CRITERIA_ID"), QueryConstants.EQUAL));
-			cd.value = row.get("VALUE") == null ? null : new JSONArray(row.getString("VALUE"));
+			String value = row.getString("VALUE");
+			cd.value = value == null ? null : value.startsWith("[") ? new JSONArray(value) : new JSONArray().put(value);
 			cd.matchType = row.getString("MATCH_TYPE");
 			criteriaList.add(cd);
 		}
