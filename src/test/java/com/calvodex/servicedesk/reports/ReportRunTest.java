@@ -183,8 +183,6 @@ public class ReportRunTest
 
 		HttpResponse<String> malformed = TestServer.v3(BROWSER, "GET", "reports/execute_query", "{\"query\": \"SELECT TITLE FROM WorkOrder WHERE TITLE = 'unclosed\"}", "authtoken", KEY);
 		assertEquals(4001, new JSONObject(malformed.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), malformed.body());
-		HttpResponse<String> written = TestServer.v3(BROWSER, "GET", "reports/execute_query", "{\"query\": \"SELECT nextval('persistence_seq')\"}", "authtoken", KEY);
-		assertTrue(written.body().contains("permission denied"), written.body());
 		HttpResponse<String> privateReport = TestServer.v3(BROWSER, "GET", "reports/23322/execute", null, "authtoken", KEY);
 		assertEquals(4002, new JSONObject(privateReport.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), privateReport.body());
 

@@ -47,7 +47,7 @@ class SDQueryExecutorTest
 		String insert = "INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER) VALUES (1, 'ExecutorTest', 'x') RETURNING 1";
 		assertThrows(SQLException.class, () -> SDQueryExecutor.execReadOnlyQuery(insert, ds -> ds.next()));
 		RuntimeException refused = assertThrows(RuntimeException.class, () -> SDQueryExecutor.execQuery(insert, QueryAPITransformer.getTransformer()));
-		assertTrue(refused.getMessage().contains("read-only"), refused.getMessage());
+		assertTrue(refused.getMessage().contains("permission denied"), refused.getMessage());
 		JSONObject report = SDQueryExecutor.execQuery("SELECT PARAMETER FROM GlobalConfig WHERE CATEGORY = 'ExecutorTest' ORDER BY PARAMETER", QueryAPITransformer.getTransformer());
 		assertEquals("First", report.getJSONArray("rows").getJSONArray(0).getString(0));
 	}
