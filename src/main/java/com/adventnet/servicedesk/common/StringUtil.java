@@ -30,6 +30,21 @@ public class StringUtil
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
+	/** The text with each character outside ASCII escaped as backslash, u and its UTF-16 unit in four hex digits, as scripts read it; null stays null. */
+	public static String getUtf16(String text)
+	{
+		if (text == null)
+		{
+			return null;
+		}
+		StringBuilder escaped = new StringBuilder();
+		for (char c : text.toCharArray())
+		{
+			escaped.append(c < 0x80 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+		}
+		return escaped.toString();
+	}
+
 	/** The HTML with only the safe tags and attributes of formatted text left. */
 	public String getCleanHTML(String content)
 	{

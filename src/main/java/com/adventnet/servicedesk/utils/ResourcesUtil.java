@@ -1,9 +1,12 @@
 package com.adventnet.servicedesk.utils;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -45,6 +48,31 @@ public class ResourcesUtil
 			public Enumeration<String> getKeys()
 			{
 				return Collections.emptyEnumeration();
+			}
+		};
+	}
+
+	/**
+	 * The texts of a language as the request's portal sees them: its own texts (I18NUtil) over the
+	 * shipped ones. A key with no text is missing (MissingResourceException).
+	 */
+	public ResourceBundle getResourceBundle(Locale locale) throws IOException
+	{
+		SDResourceBundle bundle = new SDResourceBundle(locale);
+		Properties custom = I18NUtil.getInstance().getCustomProps(locale, I18NUtil.getNullSafePortalId());
+		Set<String> keys = bundle.keySet();
+		return new ResourceBundle()
+		{
+			@Override
+			protected Object handleGetObject(String key)
+			{
+				return custom.containsKey(key) ? custom.getProperty(key) : keys.contains(key) ? bundle.getString(key) : null;
+			}
+
+			@Override
+			public Enumeration<String> getKeys()
+			{
+				return Collections.enumeration(keys);
 			}
 		};
 	}

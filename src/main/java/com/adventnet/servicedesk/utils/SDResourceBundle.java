@@ -9,6 +9,8 @@ import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -67,9 +69,25 @@ public class SDResourceBundle
 		});
 	}
 
+	private String[] getSuffixes()
+	{
+		return new String[] {"_" + locale.getLanguage() + "_" + locale.getCountry(), "_" + locale.getLanguage(), ""};
+	}
+
+	/** The keys that have a text in the language or a less specific one. */
+	public Set<String> keySet()
+	{
+		Set<String> keys = new TreeSet<>();
+		for (String suffix : getSuffixes())
+		{
+			keys.addAll(load(suffix).stringPropertyNames());
+		}
+		return keys;
+	}
+
 	public String getString(String key)
 	{
-		for (String suffix : new String[] {"_" + locale.getLanguage() + "_" + locale.getCountry(), "_" + locale.getLanguage(), ""})
+		for (String suffix : getSuffixes())
 		{
 			String text = load(suffix).getProperty(key);
 			if (text != null)

@@ -373,6 +373,12 @@ public class ServiceDeskUtil
 		return URI.create(getServerURL()).getRawAuthority();
 	}
 
+	/** The host name of the server's address. */
+	public String getSDHostName() throws Exception
+	{
+		return URI.create(getServerURL()).getHost();
+	}
+
 	/** The server's address: GlobalConfig ServerSettings.SERVER_URL, http://localhost:8080 where unset. */
 	public String getServerURL() throws Exception
 	{

@@ -22,6 +22,12 @@ public class CommonUtil
 		return COMMON_UTIL;
 	}
 
+	/** Deletes the file; whether it is gone. */
+	public boolean deleteFile(String fileName)
+	{
+		return new File(fileName).delete();
+	}
+
 	public Document getXmlDocument(String fileName) throws Exception
 	{
 		return SecurityUtil.getDocumentBuilder().parse(new File(fileName));

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -15,6 +16,20 @@ public class JSONUtil
 	public static JSONUtil getInstance()
 	{
 		return JSON_UTIL;
+	}
+
+	/** Whether the text is a JSON object. */
+	public static boolean isJSONObjectString(String text)
+	{
+		try
+		{
+			new JSONObject(text);
+			return true;
+		}
+		catch (JSONException e)
+		{
+			return false;
+		}
 	}
 
 	/** The object's getter properties and public fields, by name; null values are left out. */

@@ -16,6 +16,7 @@ import javax.servlet.ServletContextListener;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.taskengine.TaskEngine;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.servicedesk.i18n.I18NResource;
 import com.calvodex.servicedesk.notification.realtimenotification.ExpiredMessagesDeleteThread;
 import com.calvodex.servicedesk.notification.realtimenotification.NotificationConfig;
 import com.calvodex.servicedesk.notification.util.NotificationsHandleInterceptor;
@@ -61,7 +62,8 @@ public class ServiceDeskStartupListener implements ServletContextListener
 	/**
 	 * The job scheduler on a thread of its own, the task engine with the schedule of
 	 * task-schedule.conf, the real-time notification settings, the listener of committed database
-	 * operations, and the purge of expired chat messages every so many minutes; once.
+	 * operations, the i18n JS files of the texts where they are not there yet, and the purge of
+	 * expired chat messages every so many minutes; once.
 	 */
 	private static synchronized void startBackgroundParts() throws IOException
 	{
@@ -75,6 +77,7 @@ public class ServiceDeskStartupListener implements ServletContextListener
 		TaskEngine.start(new File(SDDataManager.getInstance().getConfDir(), "task-schedule.conf"));
 		int expiryMinutes = NotificationConfig.getInstance().getExpiryDelMesgThread();
 		new NotificationsHandleInterceptor().start();
+		I18NResource.PLAIN_JS.createI18NJsFiles();
 		expiredMessagesDeleter = Executors.newSingleThreadScheduledExecutor();
 		expiredMessagesDeleter.scheduleAtFixedRate(new ExpiredMessagesDeleteThread(), expiryMinutes, expiryMinutes, TimeUnit.MINUTES);
 	}
@@ -96,7 +99,7 @@ public class ServiceDeskStartupListener implements ServletContextListener
 
 	/**
 	 * Makes the folders the server writes in (bin, its working folder; logs; webapps/ROOT/debug, the
-	 * debug pages) and writes the log to logs/serverout0.txt; each start moves the logs of earlier
+	 * debug pages; webapps/ROOT/scripts, of the i18n JS files) and writes the log to logs/serverout0.txt; each start moves the logs of earlier
 	 * starts on, up to serverout9.txt.
 	 */
 	private static synchronized void startServerLog() throws IOException
@@ -106,7 +109,7 @@ public class ServiceDeskStartupListener implements ServletContextListener
 			return;
 		}
 		String root = SDDataManager.getInstance().getRootDir();
-		for (String dir : new String[] {"bin", "logs", "webapps" + File.separator + "ROOT" + File.separator + "debug"})
+		for (String dir : new String[] {"bin", "logs", "webapps" + File.separator + "ROOT" + File.separator + "debug", "webapps" + File.separator + "ROOT" + File.separator + "scripts"})
 		{
 			new File(root + dir).mkdirs();
 		}

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.utils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -21,6 +22,28 @@ public class APIFrameworkUtil
 		response.setStatus(httpStatus);
 		response.setContentType("application/json;charset=UTF-8");
 		response.getWriter().write(body.toString());
+	}
+
+	/** Writes a response body of the content type with its HTTP status. */
+	public static void writeResponse(HttpServletResponse response, String body, String contentType, int httpStatus)
+	{
+		response.setStatus(httpStatus);
+		response.setContentType(contentType);
+		response.setCharacterEncoding("UTF-8");
+		try
+		{
+			response.getWriter().write(body);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The HTTP status of a refusal with the error code. */
+	public static int getHttpStatusCode(int errorCode)
+	{
+		return new SDPAPIException(errorCode).getHttpStatus();
 	}
 
 	/** The parent records that a v3 path reaches its entity through; null for a path without parents. */

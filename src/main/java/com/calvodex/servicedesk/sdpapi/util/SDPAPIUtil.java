@@ -3,6 +3,8 @@ package com.calvodex.servicedesk.sdpapi.util;
 import java.io.File;
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -10,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Properties;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
@@ -21,6 +24,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.mdh.MDHUsers;
@@ -211,6 +215,16 @@ public class SDPAPIUtil
 	public void sendErrorResponse(String status, Exception exception, String operation, HttpServletResponse response, String format) throws Exception
 	{
 		sendErrorResponse(status, exception.getMessage(), operation, response, format);
+	}
+
+	/** Sends the file as an attachment named &lt;name&gt;.&lt;type&gt;, with the content type of its type (e.g. PDF). */
+	public void sendAttachement(String filePath, HttpServletRequest request, HttpServletResponse response, String name, String type) throws Exception
+	{
+		String extension = type.toLowerCase();
+		response.setContentType(AttachmentUtil.getInstance().getContentType(extension));
+		response.setHeader("Content-Disposition", AttachmentUtil.getInstance().getFileName(name + "." + extension, request.getHeader("User-Agent"), false));
+		response.setContentLengthLong(new File(filePath).length());
+		Files.copy(Paths.get(filePath), response.getOutputStream());
 	}
 
 	public void writeOutputResponse(String output, HttpServletResponse response, String format, String operation) throws Exception

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -12,6 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.FieldDiff;
 
 /**
  * The history of changes to administrative settings (AdminAuditHistory): who changed what, when.
@@ -60,7 +62,23 @@ public class AdminAuditHistoryUtil
 				}
 			}
 		}
-		Long userId = ServiceDeskUtil.getInstance().getUserId();
+		addEntry(changes, null, paramMap);
+	}
+
+	/** Adds an entry of the fields' changes, {"field": {"old": .., "new": ..}}, by the owner given, else as above. */
+	public void populateAdminAuditHistory(List<FieldDiff> fieldDiffs, Long ownerId, HashMap<String, Object> paramMap) throws Exception
+	{
+		JSONObject changes = new JSONObject();
+		for (FieldDiff diff : fieldDiffs)
+		{
+			changes.put(diff.fieldName, new JSONObject().putOpt("old", diff.oldValue).putOpt("new", diff.newValue));
+		}
+		addEntry(changes, ownerId, paramMap);
+	}
+
+	private static void addEntry(JSONObject changes, Long ownerId, HashMap<String, Object> paramMap) throws Exception
+	{
+		Long userId = ownerId != null ? ownerId : ServiceDeskUtil.getInstance().getUserId();
 		Row entry = new Row("AdminAuditHistory");
 		entry.set("OPERATIONTIME", System.currentTimeMillis());
 		entry.set("OPERATIONOWNERID", userId == null ? ServiceDeskUtil.getInstance().getSystemUser() : userId);

@@ -1,10 +1,14 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -29,6 +33,25 @@ public class InlineImageUtil
 	public static InlineImageUtil getInstance()
 	{
 		return INLINE_IMAGE_UTIL;
+	}
+
+	/** The v3 address of an inline image: a path that ends with its MediaDetails id. */
+	public static final Pattern INLINE_IMAGE_URL_PATTERN = Pattern.compile("^/api/v3/[\\w/]+/\\d+$");
+
+	/**
+	 * The static address of the image of a v3 address (its MediaDetails id the last part of the
+	 * path): the image's file is copied to webapps/ROOT/&lt;path&gt;, and the address is &lt;path&gt;/&lt;file name&gt;.
+	 */
+	public String convertAPIToStaticUrl(String apiUrl, String path) throws Exception
+	{
+		String apiPath = URI.create(apiUrl).getPath();
+		DataObject mediaDO = getImageDO(List.of(Long.parseLong(apiPath.substring(apiPath.lastIndexOf('/') + 1))));
+		File image = new File(getAbsolutePath((String) mediaDO.getFirstValue("FileDetails", "PATH")));
+		String url = (path.endsWith("/") ? path : path + "/") + image.getName();
+		File copy = new File(SDDataManager.getInstance().getRootDir() + "webapps" + File.separator + "ROOT" + url);
+		copy.getParentFile().mkdirs();
+		Files.copy(image.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return url;
 	}
 
 	public DataObject getImageDO(List<Long> mediaIds) throws Exception

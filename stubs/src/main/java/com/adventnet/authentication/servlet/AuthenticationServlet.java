@@ -1,5 +1,5 @@
 // Stand-in for the outside sign-in service's login: POST username and password; a right pair puts
-// the user id (session attribute userID) and the credential in the session, a wrong one gets 401.
+// the user id (session attribute userID), the credential and the single sign-on id (JSESSIONIDSSO) in the session, a wrong one gets 401.
 // GET with logout=true ends the session. Each signed-in session has a row in AaaAccSession.
 // The mobile app (header APICLIENT sdp_mobile, parameter device_id) gets the program's mobile auth
 // key for the device instead of a session, and ends it with logout=true and the key as AUTHTOKEN.
@@ -68,6 +68,9 @@ public class AuthenticationServlet extends HttpServlet
 		HttpSession session = request.getSession(true);
 		session.setAttribute("userID", credential.getUserId());
 		session.setAttribute(CREDENTIAL, credential);
+		// The single sign-on id of the session (here the session's own), which the program hands on
+		// to helpers that call back as the user.
+		session.setAttribute("JSESSIONIDSSO", session.getId());
 		writeSession("INSERT INTO AaaAccSession (SESSION_ID, ACCOUNT_ID, CREATEDTIME) VALUES (?, ?, ?)", session.getId(), credential.getAccountId(), System.currentTimeMillis());
 		response.getWriter().write("{\"status\":\"success\",\"user_id\":" + credential.getUserId() + "}");
 	}
