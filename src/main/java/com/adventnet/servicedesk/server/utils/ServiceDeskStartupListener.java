@@ -20,6 +20,7 @@ import com.calvodex.servicedesk.i18n.I18NResource;
 import com.calvodex.servicedesk.notification.realtimenotification.ExpiredMessagesDeleteThread;
 import com.calvodex.servicedesk.notification.realtimenotification.NotificationConfig;
 import com.calvodex.servicedesk.notification.util.NotificationsHandleInterceptor;
+import com.calvodex.servicedesk.utils.PDFExport;
 
 /**
  * The start of the server: persistence first, then each part that runs by itself.
@@ -62,8 +63,8 @@ public class ServiceDeskStartupListener implements ServletContextListener
 	/**
 	 * The job scheduler on a thread of its own, the task engine with the schedule of
 	 * task-schedule.conf, the real-time notification settings, the listener of committed database
-	 * operations, the i18n JS files of the texts where they are not there yet, and the purge of
-	 * expired chat messages every so many minutes; once.
+	 * operations, the i18n JS files of the texts where they are not there yet, the PDF renderer's
+	 * setup, and the purge of expired chat messages every so many minutes; once.
 	 */
 	private static synchronized void startBackgroundParts() throws IOException
 	{
@@ -78,6 +79,7 @@ public class ServiceDeskStartupListener implements ServletContextListener
 		int expiryMinutes = NotificationConfig.getInstance().getExpiryDelMesgThread();
 		new NotificationsHandleInterceptor().start();
 		I18NResource.PLAIN_JS.createI18NJsFiles();
+		new PDFExport().intializePdfExport();
 		expiredMessagesDeleter = Executors.newSingleThreadScheduledExecutor();
 		expiredMessagesDeleter.scheduleAtFixedRate(new ExpiredMessagesDeleteThread(), expiryMinutes, expiryMinutes, TimeUnit.MINUTES);
 	}
