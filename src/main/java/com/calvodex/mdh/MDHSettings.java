@@ -1,9 +1,11 @@
 package com.calvodex.mdh;
 
+import java.rmi.RemoteException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,6 +18,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -23,6 +26,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
 
 /**
  * The portals (helpdesks) of the server, from HelpDeskDetails, and who may use them (PortalUsers).
@@ -32,6 +36,9 @@ public class MDHSettings
 {
 	private static final Logger LOGGER = Logger.getLogger(MDHSettings.class.getName());
 	private static final MDHSettings MDH_SETTINGS = new MDHSettings();
+	/** How many ids each portal has for the keys of its rows: portal n the ids from (n - 1) times this up to n times this, less one. */
+	private static final long PORTAL_ID_RANGE = 1_000_000_000_000L;
+	private volatile Set<String> mdhTables;
 
 	public static MDHSettings getInstance()
 	{
@@ -190,5 +197,92 @@ public class MDHSettings
 		}
 		MDHThreadLocal.setHelpdeskId(helpdeskId);
 		return true;
+	}
+
+	/** Reads the rows of every portal. */
+	public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException
+	{
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** Adds the rows for every portal; the persistence service of the portals may be a remote one. */
+	public DataObject addAllHelpdeskData(DataObject dataObject) throws DataAccessException, RemoteException
+	{
+		return DataAccessUtil.getInstance().add(dataObject);
+	}
+
+	/** Whether data is being migrated; this server migrates none. */
+	public boolean isMigrationOperationInvoked()
+	{
+		return false;
+	}
+
+	public boolean isHelpDeskCreationInProcess()
+	{
+		return getNewHelpDeskId() != null;
+	}
+
+	/** The portal being created; portals are not created while this server runs. */
+	public Long getNewHelpDeskId()
+	{
+		return null;
+	}
+
+	/** Reads from the catalog which tables hold rows of one portal each: those with a HELPDESKID column, HelpDeskDetails (the portals themselves) aside. */
+	public synchronized void loadReferredMDHTables() throws Exception
+	{
+		Set<String> tables = new java.util.HashSet<>();
+		SDQueryExecutor.execQuery("SELECT table_name FROM information_schema.columns WHERE table_schema = current_schema() AND column_name = 'helpdeskid' AND table_name <> 'helpdeskdetails'", ds -> {
+			while (ds.next())
+			{
+				tables.add((String) ds.getValue("table_name"));
+			}
+			return null;
+		});
+		mdhTables = tables;
+	}
+
+	public boolean isMDHTable(String tableName)
+	{
+		if (mdhTables == null)
+		{
+			try
+			{
+				loadReferredMDHTables();
+			}
+			catch (Exception e)
+			{
+				LOGGER.log(Level.SEVERE, "The portal tables could not be read", e);
+				return false;
+			}
+		}
+		return mdhTables.contains(tableName.toLowerCase());
+	}
+
+	/** Whether the table's rows name their portal themselves (HELPDESKID); here every portal table does. */
+	public boolean isDirectMDHTable(String tableName)
+	{
+		return isMDHTable(tableName);
+	}
+
+	/** Tables whose rows all portals share and that only their ids tell apart; here there are none. */
+	public List<String> getCommonMDHTables()
+	{
+		return List.of();
+	}
+
+	/** The ids of the request's portal: the column between the first and the last id of its range. */
+	public Criteria getRangeCriteria(String tableName, String columnName)
+	{
+		long start = (MDHThreadLocal.getHelpdesk() - 1) * PORTAL_ID_RANGE;
+		return new Criteria(Column.getColumn(tableName, columnName), start, QueryConstants.GREATER_EQUAL)
+				.and(new Criteria(Column.getColumn(tableName, columnName), start + PORTAL_ID_RANGE - 1, QueryConstants.LESS_EQUAL));
+	}
+
+	/** Whether the id lies in the range of the request's portal. */
+	public boolean isInAllowedRange(Long id)
+	{
+		long start = (MDHThreadLocal.getHelpdesk() - 1) * PORTAL_ID_RANGE;
+		return id >= start && id < start + PORTAL_ID_RANGE;
 	}
 }

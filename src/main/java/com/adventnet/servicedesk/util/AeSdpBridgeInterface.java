@@ -35,6 +35,8 @@ public interface AeSdpBridgeInterface
 
 	Long getApprovalIdForUser(Long moduleId) throws Exception;
 
+	Long getApprovalReminderTime(Long sentTime, String reminderCategory) throws Exception;
+
 	String getFullPath(String entityName, Long id) throws Exception;
 
 	DefaultAccessControlManager getSDAccessControlManager();

@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.accesscontrol.DefaultAccessControlManager;
+import com.calvodex.servicedesk.approval.util.ApprovalConfigUtil;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationUtil;
 import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
@@ -61,6 +62,17 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	public Long getApprovalIdForUser(Long moduleId) throws Exception
 	{
 		return TechnicianSpaceUtil.getInstance().getApprovalIdForUser(moduleId);
+	}
+
+	/**
+	 * When to remind the approver of an approval sent at the time: REMIND_AFTER_DAYS of the
+	 * approval settings' category (APPROVAL_REMINDER where none is given) later; null where not set.
+	 */
+	@Override
+	public Long getApprovalReminderTime(Long sentTime, String reminderCategory) throws Exception
+	{
+		String days = ApprovalConfigUtil.getInstance().getApprovalConfigValue("REMIND_AFTER_DAYS", reminderCategory == null ? "APPROVAL_REMINDER" : reminderCategory);
+		return days == null ? null : sentTime + Long.parseLong(days) * 24 * 60 * 60 * 1000;
 	}
 
 	/** The v3 path of the record: /api/v3/{entities}/{id}. */

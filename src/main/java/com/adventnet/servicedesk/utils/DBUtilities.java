@@ -1,11 +1,13 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.Hashtable;
+
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 /**
- * Single-value database reads.
+ * Single-value database reads, and writes of single rows.
  */
 public class DBUtilities
 {
@@ -26,5 +28,20 @@ public class DBUtilities
 	{
 		Row row = DataAccessUtil.getInstance().get(tableName, criteria).getRow(tableName);
 		return row == null ? null : row.get(columnName);
+	}
+
+	public int deleteRecord(Criteria criteria) throws Exception
+	{
+		return DataAccessUtil.getInstance().delete(criteria);
+	}
+
+	/** Adds a row of the table with the values by column name. */
+	public DataObject insertRecord(String tableName, Hashtable<?, ?> values) throws Exception
+	{
+		Row row = new Row(tableName);
+		values.forEach((column, value) -> row.set((String) column, value));
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		dataObject.addRow(row);
+		return DataAccessUtil.getInstance().add(dataObject);
 	}
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -32,6 +33,16 @@ public class DataAccessUtil
 	public DataObject get(String tableName, Criteria criteria) throws DataAccessException
 	{
 		return DataAccess.get(tableName, criteria);
+	}
+
+	public DataObject add(DataObject dataObject) throws DataAccessException
+	{
+		return DataAccess.add(dataObject);
+	}
+
+	public int update(UpdateQuery query) throws DataAccessException
+	{
+		return DataAccess.update(query);
 	}
 
 	public int delete(Criteria criteria) throws DataAccessException

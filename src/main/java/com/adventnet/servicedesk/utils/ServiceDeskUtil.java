@@ -416,24 +416,39 @@ public class ServiceDeskUtil
 		return html == null ? null : Jsoup.parse(html).wholeText();
 	}
 
-	/**
-	 * Adds an entry to the system log (ErrorLog): type 1 error, 2 information, 3 warning; the action
-	 * taken, as the callers number them.
-	 */
+	/** Adds an entry to the system log (ErrorLog), as ErrorLogUtil does. */
 	public void populateSystemLog(String module, String subModule, String message, String probableCause, int type, int action) throws Exception
 	{
-		DataObject log = ResourcesUtil.getInstance().constructDataObject();
-		Row row = new Row("ErrorLog");
-		row.set("OCCURREDTIME", System.currentTimeMillis());
-		row.set("ERRORMODULE", module);
-		row.set("SUBERRORMODULE", subModule);
-		row.set("MESSAGE", message);
-		row.set("PROBABLECAUSE", probableCause);
-		row.set("TYPE", type);
-		row.set("ACTION", action);
-		row.set("OWNERID", getUserId() == null ? 1L : getUserId());
-		log.addRow(row);
-		ResourcesUtil.getInstance().add(log);
+		ErrorLogUtil.getInstance().populateSystemLog(module, subModule, message, probableCause, type, action);
+	}
+
+	/** The server home, without a separator at the end. */
+	public String getServerHomeDir()
+	{
+		return new File(SDDataManager.getInstance().getRootDir()).getPath();
+	}
+
+	/** The number of the program's error of the name: ER_UNSUPPORTED_OPERATION, an operation this server cannot perform. */
+	public int getAdventNetErrorCode(String errorName)
+	{
+		return Map.of("ER_UNSUPPORTED_OPERATION", 1017).getOrDefault(errorName, -1);
+	}
+
+	/** The login module's AaaPamModule row, with its SDPamConf row where it is configured, kept under the key until either table changes. */
+	public DataObject getLoginModuleDO(String cacheKey, String moduleName) throws Exception
+	{
+		DataObject module = (DataObject) CacheUtil.getFromCache(cacheKey);
+		if (module == null)
+		{
+			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaPamModule"));
+			query.addSelectColumn(Column.getColumn("AaaPamModule", "*"));
+			query.addSelectColumn(Column.getColumn("SDPamConf", "*"));
+			query.addJoin(new Join("AaaPamModule", "SDPamConf", new String[] {"PAMMODULE_ID"}, new String[] {"PAMMODULE_ID"}, Join.LEFT_JOIN));
+			query.setCriteria(new Criteria(Column.getColumn("AaaPamModule", "NAME"), moduleName, QueryConstants.EQUAL));
+			module = DataAccessUtil.getInstance().get(query);
+			CacheUtil.addToCache(cacheKey, module, List.of("AaaPamModule", "SDPamConf"));
+		}
+		return module;
 	}
 
 	public static SDAuthorizationUtil getSDAuthorizationUtil()

@@ -1,5 +1,6 @@
 // Stand-in for the outside persistence framework's start: reads the database settings, creates the
-// database where it is missing, applies the schema and points the connections at it.
+// database where it is missing, applies the schema, points the connections at it and loads the
+// seed data of data.xml into the tables still empty.
 package com.adventnet.persistence;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.xml.XmlDataPopulator;
 
 public class PersistenceInitializer
 {
@@ -65,6 +67,28 @@ public class PersistenceInitializer
 				statement.execute(new String(Files.readAllBytes(schema.toPath()), StandardCharsets.UTF_8));
 			}
 		}
+		File data = new File(confDir, "data.xml");
+		if (data.exists())
+		{
+			XmlDataPopulator.populate(data);
+		}
+	}
+
+	/**
+	 * Starts the framework's services over the database once initializeDB has reached it; over
+	 * JDBC there is nothing more to start.
+	 */
+	public static void initializeMickey(boolean startServices)
+	{
+	}
+
+	public static void initializeMickey(boolean startServices, boolean populateData)
+	{
+	}
+
+	/** Stops the database that the framework started; the database in use is the machine's own and stays up. */
+	public static void stopDB()
+	{
 	}
 
 	/** DBName: the database product in use, postgres (the only one this stand-in serves). */

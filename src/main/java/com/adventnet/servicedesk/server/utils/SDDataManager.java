@@ -8,6 +8,13 @@ import java.io.File;
 public class SDDataManager
 {
 	private static final SDDataManager SD_DATA_MANAGER = new SDDataManager();
+	private static boolean standAlone;
+
+	/** Whether a tool runs outside the server: then the server home is server.dir where server.home is not set. */
+	public static void setStandAlone(boolean isStandAlone)
+	{
+		standAlone = isStandAlone;
+	}
 
 	public static SDDataManager getInstance()
 	{
@@ -17,7 +24,7 @@ public class SDDataManager
 	/** The server home, ending with a separator. */
 	public String getRootDir()
 	{
-		String home = System.getProperty("server.home", System.getProperty("user.dir"));
+		String home = System.getProperty("server.home", System.getProperty(standAlone ? "server.dir" : "user.dir", System.getProperty("user.dir")));
 		return home.endsWith(File.separator) ? home : home + File.separator;
 	}
 

@@ -13,7 +13,13 @@ import java.util.logging.SimpleFormatter;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import calvodex.servicedesk.utils.DBAnalyzerUtil;
+
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.mdh.IncorrectUVHValuesChecker;
 import com.adventnet.taskengine.TaskEngine;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.servicedesk.notification.realtimenotification.ExpiredMessagesDeleteThread;
@@ -21,7 +27,8 @@ import com.calvodex.servicedesk.notification.realtimenotification.NotificationCo
 import com.calvodex.servicedesk.notification.util.NotificationsHandleInterceptor;
 
 /**
- * The start of the server: persistence first, then each part that runs by itself.
+ * The start of the server: persistence first, the checks of the database, then each part that runs
+ * by itself; the server's status (ServerStatus) running until it stops.
  */
 public class ServiceDeskStartupListener implements ServletContextListener
 {
@@ -29,6 +36,9 @@ public class ServiceDeskStartupListener implements ServletContextListener
 	private static FileHandler serverLog;
 	private static Thread jobScheduler;
 	private static ScheduledExecutorService expiredMessagesDeleter;
+	/** ServerStatus STATUS of a running server, and of a stopped one (which the offline tools ask for). */
+	private static final int SERVER_RUNNING = 1;
+	private static final int SERVER_STOPPED = 3;
 
 	@Override
 	public void contextInitialized(ServletContextEvent event)
@@ -38,7 +48,9 @@ public class ServiceDeskStartupListener implements ServletContextListener
 			startServerLog();
 			PersistenceInitializer.initializeDB(SDDataManager.getInstance().getConfDir());
 			LOGGER.log(Level.INFO, "Persistence initialized");
+			checkDatabase();
 			startBackgroundParts();
+			setServerStatus(SERVER_RUNNING);
 		}
 		catch (Exception e)
 		{
@@ -50,12 +62,40 @@ public class ServiceDeskStartupListener implements ServletContextListener
 	public void contextDestroyed(ServletContextEvent event)
 	{
 		stopBackgroundParts();
+		try
+		{
+			setServerStatus(SERVER_STOPPED);
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "The server status could not be saved", e);
+		}
 		if (serverLog != null)
 		{
 			Logger.getLogger("").removeHandler(serverLog);
 			serverLog.close();
 			serverLog = null;
 		}
+	}
+
+	/**
+	 * Writes the differences between schema.sql and the database to logs/DBAnalyzerDiff.txt, and
+	 * checks the sequence states of the key generators as at a start (no repair).
+	 */
+	private static void checkDatabase()
+	{
+		DBAnalyzerUtil.generateDBAnalyzerDiff();
+		if (IncorrectUVHValuesChecker.incorrectSeqValuesChanger(true))
+		{
+			LOGGER.log(Level.WARNING, "Sequence states out of their portal's range, see the log of IncorrectUVHValuesChecker");
+		}
+	}
+
+	private static void setServerStatus(int status) throws Exception
+	{
+		UpdateQuery query = new UpdateQueryImpl("ServerStatus");
+		query.setUpdateColumn("STATUS", status);
+		ResourcesUtil.getInstance().update(query);
 	}
 
 	/**

@@ -62,6 +62,12 @@ public class Field
 		return definition.optString("mapped_by", null);
 	}
 
+	/** The table that links a record to the records of a many-valued field (mapping_table), by both id columns. */
+	public String getMappingTable()
+	{
+		return definition.optString("mapping_table", null);
+	}
+
 	public String getDisplayValue()
 	{
 		return definition.optString("display_name", name);

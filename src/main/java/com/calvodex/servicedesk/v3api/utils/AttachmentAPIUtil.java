@@ -3,18 +3,26 @@ package com.calvodex.servicedesk.v3api.utils;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 
 import net.lingala.zip4j.ZipFile;
 
 /**
- * Attachments of the v3 API: files uploaded ahead of the record they go with (TmpAttachments).
+ * Attachments of the v3 API: files uploaded ahead of the record they go with (TmpAttachments), and
+ * files attached to a record.
  */
 public class AttachmentAPIUtil
 {
@@ -44,6 +52,47 @@ public class AttachmentAPIUtil
 			zip.extractFile(fileName, destinationDir);
 		}
 		return true;
+	}
+
+	/**
+	 * Attaches a copy of the file (under fileName, else its own name) to the entity's record through the attachments field:
+	 * the copy in fileAttachments/<entities>/<record id>/ under the server home, an SDeskAttachment row (of the password
+	 * authenticationId where the copy is protected, of the portal helpdeskId, else the request's), and a row of the field's
+	 * mapping table. The response holds the attachment's id, or the failure.
+	 */
+	public EntityOrRelationshipResponse handleAttachments(File file, String fileName, Long authenticationId, Entity entity, Long entityId, Field field, Long userId, Long helpdeskId)
+	{
+		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(field.getRefEntityName());
+		try
+		{
+			String name = fileName == null ? file.getName() : fileName;
+			String folder = "fileAttachments" + File.separator + entity.getPluralName() + File.separator + entityId;
+			File stored = new File(InlineImageUtil.getAbsolutePath(folder), name);
+			stored.getParentFile().mkdirs();
+			Files.copy(file.toPath(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			DataObject rows = DataAccessUtil.getInstance().constructDataObject();
+			Row attachment = new Row(field.getRefEntity().getTableName());
+			attachment.set("ATTACHMENTPATH", folder + File.separator + name);
+			attachment.set("FILENAME", name);
+			attachment.set("AUTHENTICATIONID", authenticationId);
+			attachment.set("HELPDESKID", helpdeskId == null ? MDHThreadLocal.getHelpdesk() : helpdeskId);
+			rows.addRow(attachment);
+			Row link = new Row(field.getMappingTable());
+			link.set(entity.getIdColumn(), entityId);
+			link.set(field.getRefEntity().getIdColumn(), attachment.get(field.getRefEntity().getIdColumn()));
+			rows.addRow(link);
+			DataAccessUtil.getInstance().add(rows);
+			SDPAPIUtil.logFileIO(null, name, stored.length(), folder, userId, entity.getName(), null, true);
+			EntityBeanObject bean = EntityBeanObject.getNewBeanObject(field.getRefEntity());
+			bean.put("id", String.valueOf(attachment.get(field.getRefEntity().getIdColumn())));
+			bean.put("name", name);
+			response.setData(bean);
+		}
+		catch (Exception e)
+		{
+			response.getMessages().addFailure(e);
+		}
+		return response;
 	}
 
 	public static void deleteTmpFile(File file) throws IOException

@@ -6,9 +6,18 @@ import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 public class DBAdapter
 {
+	private final Properties dbProps = new Properties();
+
+	/** The settings of the database in use: DBName, the name of the database. */
+	public Properties getDBProps()
+	{
+		return dbProps;
+	}
+
 	/** Whether the database is one shipped inside the server home: never, the PostgreSQL in use is the machine's own. */
 	public boolean isBundledDB()
 	{

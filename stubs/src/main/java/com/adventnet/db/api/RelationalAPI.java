@@ -36,6 +36,7 @@ public class RelationalAPI
 		props.setProperty("stringtype", "unspecified");
 		this.connectionProps = props;
 		this.url = url;
+		dbAdapter.getDBProps().setProperty("DBName", url.substring(url.lastIndexOf('/') + 1).replaceAll("\\?.*", ""));
 	}
 
 	public boolean isInitialized()

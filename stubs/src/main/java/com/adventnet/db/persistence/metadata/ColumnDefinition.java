@@ -7,7 +7,7 @@ public class ColumnDefinition
 	private final String dataType;
 	private final boolean nullable;
 	private final Object defaultValue;
-	private String uniqueValueGeneration;
+	private UniqueValueGeneration uniqueValueGeneration;
 
 	public ColumnDefinition(String columnName, String dataType, boolean nullable, Object defaultValue)
 	{
@@ -37,13 +37,13 @@ public class ColumnDefinition
 		return defaultValue;
 	}
 
-	/** The generator name for a key column that takes its values from the sequence, else null. */
-	public String getUniqueValueGeneration()
+	/** The generator of a key column that takes its values from the sequence, else null. */
+	public UniqueValueGeneration getUniqueValueGeneration()
 	{
 		return uniqueValueGeneration;
 	}
 
-	void setUniqueValueGeneration(String uniqueValueGeneration)
+	void setUniqueValueGeneration(UniqueValueGeneration uniqueValueGeneration)
 	{
 		this.uniqueValueGeneration = uniqueValueGeneration;
 	}

@@ -20,7 +20,7 @@ public class TableDefinition
 			ColumnDefinition key = getColumnDefinitionByName(primaryKey.getColumnList().get(0));
 			if (key != null && "bigint".equals(key.getDataType()))
 			{
-				key.setUniqueValueGeneration(tableName + "." + key.getColumnName());
+				key.setUniqueValueGeneration(new UniqueValueGeneration(tableName.toLowerCase() + "." + key.getColumnName()));
 			}
 		}
 	}
