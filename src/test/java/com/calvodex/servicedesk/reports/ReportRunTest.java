@@ -56,7 +56,7 @@ public class ReportRunTest
 
 	/**
 	 * Folders 23201-23203, query reports 23301-23302 (folder 23201) and 23311 (23202), a public tabular report 23321 of
-	 * subject and id, user 7's private report 23322, and requests 23101-23104 (subject "RR printer") of technicians RRAlice
+	 * subject and id with the filter id > 23102, user 7's private report 23322, and requests 23101-23104 (subject "RR printer") of technicians RRAlice
 	 * and RRBob in queue RR Network, priority RR High, impact RR Wide and category RR Printers: 23101 closed 30 minutes after
 	 * it was made yesterday within its SLA, 23102 closed after 5 hours overdue, 23103 open 4 days awaiting the user's reply,
 	 * 23104 on hold 40 days.
@@ -75,6 +75,7 @@ public class ReportRunTest
 		TestRows.put("CustomReport_Details", "REPORTID", 23321L, "REPORT_NAME", "RR subjects", "REPORTTYPE_ID", 1L, "MODULE_ID", 1L, "FOLDER_ID", 23203L, "IS_PUBLIC", true, "OWNERID", 1L);
 		TestRows.put("APIReportColumns", "ID", 23401L, "REPORTID", 23321L, "USAGE", "display", "POSITION", 1, "FIELD_NAME", "subject");
 		TestRows.put("APIReportColumns", "ID", 23402L, "REPORTID", 23321L, "USAGE", "display", "POSITION", 2, "FIELD_NAME", "id");
+		TestRows.put("CustomReportFilterColumns", "FILTERID", 23411L, "REPORTID", 23321L, "MATCH_TYPE", "AND", "VALUE", "23102", "CRITERIA_ID", 12L, "FIELD_NAME", "id");
 		TestRows.put("CustomReport_Details", "REPORTID", 23322L, "REPORT_NAME", "RR private", "REPORTTYPE_ID", 1L, "MODULE_ID", 1L, "IS_PUBLIC", false, "OWNERID", 7L);
 		TestRows.put("AaaUser", "USER_ID", 23001L, "FIRST_NAME", "RRAlice");
 		TestRows.put("AaaUser", "USER_ID", 23002L, "FIRST_NAME", "RRBob");
@@ -176,7 +177,7 @@ public class ReportRunTest
 		assertEquals(200, executed.statusCode(), executed.body());
 		JSONObject report = new JSONObject(executed.body()).getJSONObject("execute");
 		assertEquals("[\"Subject\",\"Request ID\"]", report.getJSONArray("columns").toString());
-		assertTrue(report.getJSONArray("rows").toString().contains("[\"RR printer\",23104]"), executed.body());
+		assertTrue(report.getJSONArray("rows").toString().contains("[\"RR printer\",23104]") && !executed.body().contains("23102"), executed.body());
 
 		JSONObject query = new JSONObject(TestServer.v3(BROWSER, "GET", "reports/execute_query", "{\"query\": \"SELECT WORKORDERID, TITLE FROM WorkOrder WHERE WORKORDERID BETWEEN 23101 AND 23102 ORDER BY 1\"}", "authtoken", KEY).body());
 		assertEquals("[[23101,\"RR printer\"],[23102,\"RR printer\"]]", query.getJSONObject("execute_query").getJSONArray("rows").toString());

@@ -3,7 +3,6 @@ package com.adventnet.servicedesk.reports.utils;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.StringJoiner;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -11,9 +10,14 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -21,6 +25,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.swissqlapi.SwisSQLAPI;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
 import com.calvodex.servicedesk.reports.apifw.data.APIReportData;
 import com.calvodex.servicedesk.reports.apifw.utils.APIReportUtil;
@@ -197,8 +202,8 @@ public class CoreReportDesigner
 	/**
 	 * The SQL of a report: of the query given, as the SQL parser reads it back (a SELECT; text that
 	 * is no SQL token throws TokenMgrError), else of the stored report: its display columns under
-	 * their display names from its module's table, in its sort order. Its filters are not part of
-	 * the text, which would have to hold their values.
+	 * their display names from its module's table, meeting its filters (read as the v3 list's
+	 * search_criteria), in its sort order.
 	 */
 	public String generateSQLReport(HttpServletRequest request, HttpServletResponse response, boolean isWidget, Properties properties, Locale locale, boolean isExport, boolean isAPI, String query, Long reportId) throws Exception
 	{
@@ -214,19 +219,26 @@ public class CoreReportDesigner
 		{
 			throw new Exception("Report " + reportId + " has no display columns");
 		}
-		StringJoiner columns = new StringJoiner(", ");
+		String table = entity.getTableName();
+		SelectQuery select = new SelectQueryImpl(Table.getTable(table));
 		for (int i = 0; i < display.length(); i++)
 		{
 			Field field = entity.getFieldByName(display.getString(i));
-			columns.add(field.getColumnName() + " AS \"" + field.getDisplayValue() + "\"");
+			Column column = Column.getColumn(table, field.getColumnName());
+			column.setColumnAlias("\"" + field.getDisplayValue() + "\"");
+			select.addSelectColumn(column);
 		}
-		StringJoiner order = new StringJoiner(", ", " ORDER BY ", "").setEmptyValue("");
+		JSONArray criteria = config.optJSONArray("criteriaJSON");
+		if (criteria != null && !criteria.isEmpty())
+		{
+			select.setCriteria(RuleParser.getCriteria(entity, criteria, entity.getRuleValidator(null, "search_criteria")));
+		}
 		JSONArray orderBy = config.optJSONArray("orderBy") == null ? new JSONArray() : config.getJSONArray("orderBy");
 		for (int i = 0; i < orderBy.length(); i++)
 		{
-			order.add(entity.getFieldByName(orderBy.getJSONObject(i).getString("field")).getColumnName() + ("asc".equals(orderBy.getJSONObject(i).optString("order")) ? " ASC" : " DESC"));
+			select.addSortColumn(new SortColumn(Column.getColumn(table, entity.getFieldByName(orderBy.getJSONObject(i).getString("field")).getColumnName()), "asc".equals(orderBy.getJSONObject(i).optString("order"))));
 		}
-		return "SELECT " + columns + " FROM " + entity.getTableName() + order;
+		return RelationalAPI.getInstance().getSelectSQL(select);
 	}
 
 	public String getReportName()

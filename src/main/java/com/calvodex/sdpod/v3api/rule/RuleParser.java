@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.rule;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -18,13 +20,14 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.rulevalidator.DefaultRuleValidator;
 
 /**
- * Rules on v3 records, as JSON: {"field": variable, "condition": "is" or "is not", "value": ...},
- * with "children" (or an array of such) each joined by its "logical_operator" (AND where none),
+ * Rules on v3 records, as JSON: {"field": variable, "condition": "is", "is not", "contains", "not contains",
+ * "greater than" or "lesser than" (the report filters' conditions), "value": ... or "values": [...]}, with "children" (or an array of such) each joined by its "logical_operator" (AND where none),
  * and the criteria of a rule on an entity's table.
  */
 public class RuleParser
 {
-	private static final Map<String, Integer> CONDITIONS = Map.of("is", QueryConstants.EQUAL, "is not", QueryConstants.NOT_EQUAL);
+	private static final Map<String, Integer> CONDITIONS = Map.of("is", QueryConstants.EQUAL, "is not", QueryConstants.NOT_EQUAL, "contains", QueryConstants.LIKE,
+			"not contains", QueryConstants.NOT_LIKE, "greater than", QueryConstants.GREATER_THAN, "lesser than", QueryConstants.LESS_THAN);
 
 	public static JSONObject getCriteriaObject(String field, String value, int comparator)
 	{
@@ -64,7 +67,15 @@ public class RuleParser
 		{
 			throw new SDPAPIException(4001, "condition");
 		}
-		Criteria criteria = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), field.getFieldType().toDB(field, rule.opt("value")), comparator);
+		JSONArray values = rule.optJSONArray("values");
+		List<Object> list = new ArrayList<>();
+		for (int i = 0; values != null && i < values.length(); i++)
+		{
+			list.add(field.getFieldType().toDB(field, values.get(i)));
+		}
+		Object value = values == null ? field.getFieldType().toDB(field, rule.opt("value")) : list.size() == 1 ? list.get(0) : list;
+		boolean like = comparator == QueryConstants.LIKE || comparator == QueryConstants.NOT_LIKE;
+		Criteria criteria = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), like ? "*" + value + "*" : value, comparator, !like);
 		if (field.getEntity().getName().equals(entity.getName()))
 		{
 			return criteria;
