@@ -10,20 +10,17 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.TaskEngine;
 
 /**
- * Shared helpers of the server: database reads and writes, and where the server runs.
+ * Shared helpers of the server: database reads and writes (those of DataAccessUtil and DataObject updates), and where the
+ * server runs.
  */
-public class ResourcesUtil
+public class ResourcesUtil extends DataAccessUtil
 {
 	private static final ResourcesUtil RESOURCES_UTIL = new ResourcesUtil();
 
@@ -112,38 +109,8 @@ public class ResourcesUtil
 		return TaskEngine.getInstance();
 	}
 
-	public DataObject constructDataObject()
-	{
-		return new WritableDataObject();
-	}
-
-	public DataObject get(SelectQuery query) throws DataAccessException
-	{
-		return DataAccess.get(query);
-	}
-
-	public DataObject get(String tableName, Criteria criteria) throws DataAccessException
-	{
-		return DataAccess.get(tableName, criteria);
-	}
-
-	public DataObject add(DataObject dataObject) throws DataAccessException
-	{
-		return DataAccess.add(dataObject);
-	}
-
 	public DataObject update(DataObject dataObject) throws DataAccessException
 	{
 		return DataAccess.update(dataObject);
-	}
-
-	public int update(UpdateQuery query) throws DataAccessException
-	{
-		return DataAccess.update(query);
-	}
-
-	public int delete(Criteria criteria) throws DataAccessException
-	{
-		return DataAccess.delete(criteria);
 	}
 }
