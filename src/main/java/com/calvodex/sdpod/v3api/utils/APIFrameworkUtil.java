@@ -19,9 +19,7 @@ public class APIFrameworkUtil
 	/** Writes a v3 response body with its HTTP status. */
 	public static void writeResponse(HttpServletResponse response, int httpStatus, JSONObject body) throws IOException
 	{
-		response.setStatus(httpStatus);
-		response.setContentType("application/json;charset=UTF-8");
-		response.getWriter().write(body.toString());
+		writeResponse(response, body.toString(), "application/json", httpStatus);
 	}
 
 	/** Writes a response body of the content type with its HTTP status. */
