@@ -3,7 +3,7 @@
 // streamed at a set rate) and takes download notices (/downloads). The build holds this class as a runnable jar: run with
 // the install.properties the setup writes (port, adminEmail), it is the installed analytics server, which hands its admin
 // an auth token (/api/authtoken) and takes CSV imports into workspace tables (/api/import) and counts their rows
-// (/api/rows). Requests sent to it as a proxy (absolute URIs) are answered the same. Every request is kept for inspection.
+// (/api/rows). Requests sent to it as a proxy (absolute URIs) are answered the same. Every request is kept for inspection (and printed when run with main).
 // It uses the JDK alone, so that its jar runs by itself.
 package standin.analytics;
 
@@ -44,6 +44,7 @@ public class AnalyticsServer
 	private final Map<String, Integer> tableRows = new ConcurrentHashMap<>();
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private byte[] build;
+	private boolean verbose;
 
 	private AnalyticsServer(int port, String adminEmail, int kbPerSecond) throws IOException
 	{
@@ -70,11 +71,11 @@ public class AnalyticsServer
 			{
 				props.load(reader);
 			}
-			new AnalyticsServer(Integer.parseInt(props.getProperty("port")), props.getProperty("adminEmail"), 2048);
+			new AnalyticsServer(Integer.parseInt(props.getProperty("port")), props.getProperty("adminEmail"), 2048).verbose = true;
 		}
 		else
 		{
-			start(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 2048);
+			start(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 2048).verbose = true;
 		}
 	}
 
@@ -98,6 +99,10 @@ public class AnalyticsServer
 	{
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+		if (verbose)
+		{
+			System.out.println(requests.get(requests.size() - 1));
+		}
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
 		String token = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replace("Bearer ", "");
