@@ -10,6 +10,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -57,11 +58,11 @@ public class SyncInitiator
 		aplusQSUtil.addAplusAttribute("currentAction", "integ");
 		aplusQSUtil.addAplusAttribute("syncInitiatedAt", System.currentTimeMillis());
 		aplusQSUtil.addAplusAttribute("APLUS_INTEG_MESSAGE", AplusQSUtil.successMessage);
-		try
+		try (CloseableHttpClient client = (CloseableHttpClient) HttpClientUtil.getHttpClient(null))
 		{
 			HttpPost post = new HttpPost(ZRConfigurator.getInstance().getServerURL() + "/api/authtoken");
 			post.setEntity(new StringEntity("email=" + java.net.URLEncoder.encode(aplusQSUtil.getString("aplusAdminEmail"), StandardCharsets.UTF_8), ContentType.APPLICATION_FORM_URLENCODED));
-			HttpResponse response = HttpClientUtil.getHttpClient(null).execute(post);
+			HttpResponse response = client.execute(post);
 			String body = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
 			if (response.getStatusLine().getStatusCode() != 200)
 			{

@@ -22,10 +22,10 @@ import java.util.logging.Level;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -226,9 +226,8 @@ public class AplusQSUtil implements AplusQSConstants
 	/** Asks the download host for the setup's inputs (where the build is, its file, size and needs) and keeps them as attributes. */
 	public void setZCreatorInputs() throws Exception
 	{
-		try
+		try (CloseableHttpClient client = (CloseableHttpClient) HttpClientUtil.getHttpClient(getProxy()))
 		{
-			HttpClient client = HttpClientUtil.getHttpClient(getProxy());
 			HttpResponse response = client.execute(new HttpGet(getPluginURL() + "inputs?installType=" + getString("installType")));
 			String body = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
 			if (response.getStatusLine().getStatusCode() != 200)
@@ -359,19 +358,20 @@ public class AplusQSUtil implements AplusQSConstants
 		{
 			throw new IllegalArgumentException(downloadType);
 		}
-		HttpClient client = HttpClientUtil.getHttpClient(getProxy());
-		HttpResponse response = client.execute(new HttpGet(getString("downloadBuildUrl") + getString("sourceFile")));
-		if (response.getStatusLine().getStatusCode() != 200)
+		try (CloseableHttpClient client = (CloseableHttpClient) HttpClientUtil.getHttpClient(getProxy()))
 		{
-			EntityUtils.consumeQuietly(response.getEntity());
-			throw new Exception("[QSdownload] the build was answered " + response.getStatusLine());
-		}
-		Downloader.getInstance().setCanCalculateDownloadPercentage(true);
-		File target = new File(getString("executablePath"));
-		target.getParentFile().mkdirs();
-		try (InputStream in = response.getEntity().getContent(); OutputStream out = new FileOutputStream(target))
-		{
-			in.transferTo(out);
+			HttpResponse response = client.execute(new HttpGet(getString("downloadBuildUrl") + getString("sourceFile")));
+			if (response.getStatusLine().getStatusCode() != 200)
+			{
+				throw new Exception("[QSdownload] the build was answered " + response.getStatusLine());
+			}
+			Downloader.getInstance().setCanCalculateDownloadPercentage(true);
+			File target = new File(getString("executablePath"));
+			target.getParentFile().mkdirs();
+			try (InputStream in = response.getEntity().getContent(); OutputStream out = new FileOutputStream(target))
+			{
+				in.transferTo(out);
+			}
 		}
 	}
 
@@ -384,11 +384,13 @@ public class AplusQSUtil implements AplusQSConstants
 		details.add(new BasicNameValuePair("email", getString("aplusAdminEmail")));
 		HttpPost post = new HttpPost(getPluginURL() + "downloads");
 		post.setEntity(new UrlEncodedFormEntity(details, StandardCharsets.UTF_8));
-		HttpResponse response = HttpClientUtil.getHttpClient(getProxy()).execute(post);
-		EntityUtils.consumeQuietly(response.getEntity());
-		if (response.getStatusLine().getStatusCode() != 200)
+		try (CloseableHttpClient client = (CloseableHttpClient) HttpClientUtil.getHttpClient(getProxy()))
 		{
-			throw new Exception("[QSdownload] the download notice was answered " + response.getStatusLine());
+			HttpResponse response = client.execute(post);
+			if (response.getStatusLine().getStatusCode() != 200)
+			{
+				throw new Exception("[QSdownload] the download notice was answered " + response.getStatusLine());
+			}
 		}
 	}
 
