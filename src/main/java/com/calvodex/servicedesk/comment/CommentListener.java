@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The listener of comments: on add and update, the mentions are checked before the write; after
+ * The listener of comments: an added comment is owned by its caller; on add and update, the mentions are checked before the write; after
  * it, the mentioned users (and the owner of the comment replied to) are notified and the custom
  * triggers run.
  */
@@ -18,6 +18,10 @@ public class CommentListener implements EntityListener
 	@Override
 	public void beforeDBEvent(EntityEvent event) throws Exception
 	{
+		if (event.getType() == EventType.ADD)
+		{
+			event.new_beanobj.put("created_by", event.request.userId);
+		}
 		if (event.getType() == EventType.ADD || event.getType() == EventType.UPDATE)
 		{
 			CommentUtil.getInstance().handleMentions(event);

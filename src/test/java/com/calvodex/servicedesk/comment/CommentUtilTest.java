@@ -29,7 +29,7 @@ class CommentUtilTest
 	private static final String KEY = "A3F2C6D1-5B7E-4C89-9D0A-1E2F3A4B5C6D";
 
 	@Test
-	void aCommentNotifiesItsValidMentionsOnly() throws Exception
+	void aCommentNotifiesItsValidMentionsOnlyAndAReplyItsOwner() throws Exception
 	{
 		TestServer.start();
 		TestRows.putTechnician(8841L, "mentioned1");
@@ -54,5 +54,12 @@ class CommentUtilTest
 		assertEquals(Set.of(8841L, 8842L), new HashSet<>(notified));
 		// No licence: the first mail stops at MailSender's licence check.
 		assertTrue(mailLog.stream().anyMatch(line -> line.getMessage().startsWith("Mail to mentioned1@localhost (You were mentioned in a comment on solution Printer queue) failed with 410")), mailLog.toString());
+
+		// The comment is owned by its caller, the administrator, whom a reply to it notifies.
+		TestServer.v3(client, "POST", "solutions/" + solutionId + "/comments", "{\"comment\":{\"content\":\"Done\",\"parent\":{\"id\":\"" + comment[0].getString("id") + "\"}}}", "authtoken", KEY);
+		Row reply = ResourcesUtil.getInstance().get("DynamicNotifications", new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), Long.valueOf(solutionId), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), "solution-comment-reply", QueryConstants.EQUAL))).getRow("DynamicNotifications");
+		assertEquals(1L, ResourcesUtil.getInstance().get("UserNotifications", new Criteria(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"), reply.get("DYNAMICNOTIFICATIONID"), QueryConstants.EQUAL))
+				.getRow("UserNotifications").get("USERID"));
 	}
 }

@@ -21,9 +21,8 @@ import com.calvodex.test.TestServer;
 
 class NotificationServletTest
 {
-	private static WebSocket connect(String loginName, BlockingQueue<String> received) throws Exception
+	private static WebSocket connect(HttpClient client, String loginName, BlockingQueue<String> received) throws Exception
 	{
-		HttpClient client = TestServer.client();
 		assertEquals(200, TestServer.signIn(client, loginName, "admin").statusCode());
 		return client.newWebSocketBuilder().buildAsync(URI.create(TestServer.start().toString().replaceFirst("^http", "ws") + "getNotifications"), new WebSocket.Listener()
 		{
@@ -44,10 +43,11 @@ class NotificationServletTest
 		TestRows.putTechnician(8801L, "wstech");
 		BlockingQueue<String> technician = new LinkedBlockingQueue<>();
 		BlockingQueue<String> administrator = new LinkedBlockingQueue<>();
-		connect("wstech", technician);
+		connect(TestServer.client(), "wstech", technician);
 		// The server registers a socket after the handshake answers; the next sign-in waits for it.
 		Thread.sleep(500);
-		WebSocket adminSocket = connect("administrator", administrator);
+		HttpClient adminClient = TestServer.client();
+		WebSocket adminSocket = connect(adminClient, "administrator", administrator);
 		JSONObject login = new JSONObject(technician.poll(10, TimeUnit.SECONDS));
 		assertEquals("user_login", login.getString("action"));
 		assertEquals("1", login.getString("from"));
@@ -58,6 +58,12 @@ class NotificationServletTest
 		assertTrue(administrator.stream().noneMatch(message -> message.contains("hello")));
 
 		adminSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+		assertEquals("user_logout", new JSONObject(technician.poll(10, TimeUnit.SECONDS)).getString("action"));
+
+		// Signing out with a socket open is announced too.
+		connect(adminClient, "administrator", administrator);
+		assertEquals("user_login", new JSONObject(technician.poll(10, TimeUnit.SECONDS)).getString("action"));
+		TestServer.get(adminClient, "/servlet/AuthenticationServlet?logout=true");
 		assertEquals("user_logout", new JSONObject(technician.poll(10, TimeUnit.SECONDS)).getString("action"));
 	}
 }

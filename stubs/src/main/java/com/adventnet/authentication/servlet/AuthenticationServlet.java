@@ -1,6 +1,6 @@
 // Stand-in for the outside sign-in service's login: POST username and password; a right pair puts
 // the user id (session attribute userID), the credential and the single sign-on id (JSESSIONIDSSO) in the session, a wrong one gets 401.
-// GET with logout=true ends the session. Each signed-in session has a row in AaaAccSession.
+// GET with logout=true tells the program's notification sockets, then ends the session. Each signed-in session has a row in AaaAccSession.
 // The mobile app (header APICLIENT sdp_mobile, parameter device_id) gets the program's mobile auth
 // key for the device instead of a session, and ends it with logout=true and the key as AUTHTOKEN.
 package com.adventnet.authentication.servlet;
@@ -21,6 +21,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.Row;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
 import com.calvodex.servicedesk.utils.MobileAuthKeyUtil;
 
 public class AuthenticationServlet extends HttpServlet
@@ -92,6 +93,7 @@ public class AuthenticationServlet extends HttpServlet
 		}
 		else if ("true".equals(request.getParameter("logout")) && session != null)
 		{
+			NotificationServlet.removeUserInfo(String.valueOf(session.getAttribute("userID")), session.getId());
 			writeSession("DELETE FROM AaaAccSession WHERE SESSION_ID = ?", session.getId());
 			session.invalidate();
 		}

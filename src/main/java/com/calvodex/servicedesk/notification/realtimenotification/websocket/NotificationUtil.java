@@ -112,7 +112,7 @@ public class NotificationUtil
 	/** Removes the chat messages of the thread's portal that expired before the time; how many. */
 	public int removeExpiredChatMessages(long currentTime)
 	{
-		List<Object[]> messages = chatMessages.getOrDefault(getHelpdesk(), List.of());
+		List<Object[]> messages = chatMessages.getOrDefault(getHelpdesk(), new ArrayList<>());
 		List<Object[]> expired = new ArrayList<>();
 		for (Object[] entry : messages)
 		{
