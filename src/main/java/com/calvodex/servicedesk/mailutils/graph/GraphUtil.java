@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import com.microsoft.graph.core.ClientException;
 import com.microsoft.graph.models.EmailAddress;
 import com.microsoft.graph.models.Recipient;
 
@@ -40,7 +41,7 @@ public class GraphUtil
 		}
 		catch (AddressException e)
 		{
-			throw new IllegalArgumentException("Wrong recipient addresses: " + addresses, e);
+			throw new ClientException("Wrong recipient addresses: " + addresses, e);
 		}
 		for (InternetAddress address : parsed)
 		{

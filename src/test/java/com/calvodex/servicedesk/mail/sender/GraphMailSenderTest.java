@@ -46,6 +46,10 @@ class GraphMailSenderTest
 			MailSender refused = MailSender.getInstance("graph", "oauth");
 			assertEquals(18013, assertThrows(ServiceDeskException.class, () -> refused.sendMail(mail)).getErrorCode());
 			assertTrue(SenderStatistics.getStats(1L, true).contains("failurecount::1"));
+
+			// A test mail to an address that does not parse gets the failure answer.
+			OutgoingMail wrongAddress = new OutgoingMailBuilder().setToAddress("bad@@address").setTitle("Test").setContentType("text/html").setDescription("<p>Test</p>").build();
+			assertEquals("failure", refused.sendSampleMail(wrongAddress).getJSONObject("response_status").getString("status"));
 		}
 		finally
 		{

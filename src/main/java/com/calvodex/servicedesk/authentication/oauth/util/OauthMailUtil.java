@@ -16,6 +16,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -113,7 +114,7 @@ public final class OauthMailUtil extends OauthUtil {
      * graph leaves the result null.
      */
     public Object getOauthCredId(boolean isIncoming, String mailType) throws Exception {
-        Row mailServerRow = MailUtilities.getMailServerRow(isIncoming, mailType, MailAuthType.OAUTH);
+        Row mailServerRow = Objects.requireNonNull(MailUtilities.getMailServerRow(isIncoming, mailType, MailAuthType.OAUTH), "No mail server row configured");
         Object credId = null;
         if (isIncoming) {
             if ("javamail".equalsIgnoreCase(mailType)) {

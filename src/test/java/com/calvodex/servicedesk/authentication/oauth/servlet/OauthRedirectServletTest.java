@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.authentication.oauth.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -39,6 +40,8 @@ class OauthRedirectServletTest
 	void codeGivesStoredTokensThatRefreshAndAnotherMailboxsTokenIsDropped() throws Exception
 	{
 		TestServer.start();
+		// No OAuth mail server is configured: no tokens.
+		assertFalse(OauthMailUtil.getInstance().tokensExist(false, "javamail"));
 		OAuthServer provider = OAuthServer.start(0, "servicedesk@localhost");
 		try
 		{
