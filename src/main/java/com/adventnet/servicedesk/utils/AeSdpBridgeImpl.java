@@ -105,7 +105,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 
 	/**
 	 * Whether users who are not signed in may read solutions (GlobalConfig SOLUTIONS_NONLOGIN
-	 * SOLUTION_VIEW_NONLOGIN), and the solution of the id, where one is given, is public.
+	 * SOLUTION_VIEW_NONLOGIN), and the id, where one is given, is a public solution's or a topic's.
 	 */
 	@Override
 	public boolean solutionAuthorizationForNonLogin(Long solutionId) throws Exception
@@ -115,7 +115,8 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 			return false;
 		}
 		Criteria publicSolution = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Solution", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL));
-		return solutionId == null || DataAccessUtil.getInstance().get("Solution", publicSolution).containsTable("Solution");
+		return solutionId == null || DataAccessUtil.getInstance().get("Solution", publicSolution).containsTable("Solution")
+				|| DataAccessUtil.getInstance().get("SolutionTopic", new Criteria(Column.getColumn("SolutionTopic", "TOPICID"), solutionId, QueryConstants.EQUAL)).containsTable("SolutionTopic");
 	}
 
 	/** A list of solutions keeps the public ones only. */

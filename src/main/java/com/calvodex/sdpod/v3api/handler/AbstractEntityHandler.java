@@ -17,6 +17,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -40,7 +41,10 @@ public abstract class AbstractEntityHandler implements APIHandler
 		return row == null ? null : toBean(entity, row, request.navigationInfo);
 	}
 
-	/** One page of the records that meet the list_info's search_fields and search_criteria (a rule), in its order; sets has_more_rows. */
+	/**
+	 * One page of the records that meet the list_info's search_fields and search_criteria (a rule), in its order; sets has_more_rows.
+	 * A list asked for without sign-in holds only the records whose is_public is true, where the entity has that field.
+	 */
 	public List<EntityBeanObject> getBeans(APIRequest request, ListInfo listInfo) throws Exception
 	{
 		Entity entity = request.entity;
@@ -66,6 +70,12 @@ public abstract class AbstractEntityHandler implements APIHandler
 		{
 			Criteria ruleCriteria = RuleParser.getCriteria(entity, rule, entity.getRuleValidator(null, "search_criteria"));
 			criteria = criteria == null ? ruleCriteria : criteria.and(ruleCriteria);
+		}
+		Field publicField = entity.getFieldByName("is_public");
+		if (publicField != null && Boolean.TRUE.equals(MDHThreadLocal.getAdditionalInfo("isRequestFromNonLogin")))
+		{
+			Criteria publicOnly = new Criteria(Column.getColumn(table, publicField.getColumnName()), Boolean.TRUE, QueryConstants.EQUAL);
+			criteria = criteria == null ? publicOnly : criteria.and(publicOnly);
 		}
 		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
 		query.setCriteria(criteria);

@@ -46,7 +46,7 @@ class NonLoginServletTest
 	}
 
 	@Test
-	void publicSolutionAndItsProtectedAttachmentAreReadWithoutLogin() throws Exception
+	void publicSolutionATopicAndTheProtectedAttachmentAreReadWithoutLogin() throws Exception
 	{
 		TestServer.start();
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN", "true");
@@ -61,6 +61,8 @@ class NonLoginServletTest
 		HttpResponse<String> solution = get("solutions/" + id);
 		assertEquals("Restart the print spooler", new JSONObject(solution.body()).getJSONObject("solution").getString("title"));
 		assertEquals(304, get("solutions/" + id, "If-None-Match", solution.headers().firstValue("ETag").orElseThrow()).statusCode());
+		Long topicId = SDPAPIUtil.invokeAddAPI("topic", null, new JSONObject().put("name", "Printing"), 1L, false, false, false, false, null, false, false).entityId;
+		assertEquals("Printing", new JSONObject(get("topics/" + topicId).body()).getJSONObject("topic").getString("name"));
 		HttpResponse<String> download = get("solutions/" + id + "/attachments/9501/download");
 		assertEquals("Open Services, restart Print Spooler.", download.body());
 		assertTrue(new File(file.getPath() + ".zip").delete());
@@ -77,6 +79,12 @@ class NonLoginServletTest
 		Long publicId = addSolution("Map a network drive", true);
 		assertEquals(4002, statusCode(get("solutions/" + privateId)));
 		assertFalse(get("solutions?input_data=" + java.net.URLEncoder.encode("{\"list_info\":{\"row_count\":100,\"sort_order\":\"desc\"}}", "UTF-8")).body().contains("Admin console password"));
+		// A page and its counts hold public solutions only.
+		JSONObject first = new JSONObject(get("solutions?input_data=" + java.net.URLEncoder.encode("{\"list_info\":{\"row_count\":1,\"sort_field\":\"title\"}}", "UTF-8")).body());
+		assertTrue(first.getJSONArray("solutions").getJSONObject(0).getBoolean("is_public"));
+		JSONObject onlyPrivate = new JSONObject(get("solutions?input_data=" + java.net.URLEncoder.encode("{\"list_info\":{\"search_fields\":{\"title\":\"Admin console\"}}}", "UTF-8")).body());
+		assertEquals(0, onlyPrivate.getJSONArray("solutions").length());
+		assertEquals(0, onlyPrivate.getJSONObject("list_info").getInt("row_count"));
 		assertEquals(4007, statusCode(get("requests/1")));
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN", "false");
 		assertEquals(4002, statusCode(get("solutions/" + publicId)));
