@@ -28,7 +28,6 @@ import jakarta.mail.Folder;
 import jakarta.mail.Message;
 import jakarta.mail.Store;
 
-import org.json.JSONArray;
 
 /**
  * The service-desk edition's side of the bridge.
@@ -119,18 +118,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 				|| DataAccessUtil.getInstance().get("SolutionTopic", new Criteria(Column.getColumn("SolutionTopic", "TOPICID"), solutionId, QueryConstants.EQUAL)).containsTable("SolutionTopic");
 	}
 
-	/** A list of solutions keeps the public ones only. */
+	/** Nothing left to change: a list without sign-in already asked its query for public solutions only (AbstractEntityHandler.getBeans). */
 	@Override
 	public void modifySolutionResultForNonLoginUser(Long solutionId, URIParseResult uriParseResult, APIRequest apiRequest) throws Exception
 	{
-		JSONArray solutions = apiRequest.er.getDataList();
-		for (int i = solutions == null ? -1 : solutions.length() - 1; i >= 0; i--)
-		{
-			if (!solutions.getJSONObject(i).optBoolean("is_public"))
-			{
-				solutions.remove(i);
-			}
-		}
 	}
 
 	/**

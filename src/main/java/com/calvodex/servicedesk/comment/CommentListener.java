@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The listener of comments: an added comment is owned by its caller; on add and update, the mentions are checked before the write; after
- * it, the mentioned users (and the owner of the comment replied to) are notified and the custom
- * triggers run.
+ * The listener of comments: an added comment is owned by its caller; on add and update, the
+ * mentions are checked before the write; after it, the mentioned users (and the owner of the
+ * comment replied to) are notified and the custom triggers run.
  */
 public class CommentListener implements EntityListener
 {
