@@ -12,13 +12,20 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
 import com.calvodex.test.TestRows;
 import com.calvodex.test.TestServer;
 
-/** J47: list views over /api/v3, who a shared view reaches, a system view's switch per portal, and the filter page. */
+/**
+ * J47: list views over /api/v3 ask the module's rules, whose licence check refuses them; behind it, who a
+ * shared view reaches and a system view's switch per portal; and the filter page.
+ */
 public class ListViewFilterTest
 {
 	static final HttpClient BROWSER = TestServer.client();
@@ -54,31 +61,58 @@ public class ListViewFilterTest
 		return CustomFilterUtil.getInstance().getModuleInstance("solution").isViewSharedForUser("", sharedTo, userId);
 	}
 
+	/** A call behind the licence check: made as the server makes its own, skipping authorization, as the administrator in the portal. */
+	public static JSONObject behindCheck(EntityOperation operation, Long id, String convenience, String inputData, long portal, int expectedStatus) throws Exception
+	{
+		Entity entity = Entity.getByName("list_view_filter");
+		APIRequest request = APIRequest.getInstance(new InputData(entity, inputData == null ? null : new JSONObject(inputData)), null, false, operation);
+		request.entityId = id;
+		request.convenienceOperationName = convenience;
+		request.userId = 1L;
+		request.requestPolicy.skipAuthorization = true;
+		Long caller = MDHThreadLocal.getHelpdesk();
+		MDHThreadLocal.setHelpdeskId(portal);
+		entity.getHandlerInstance().handleAPICall(request);
+		MDHThreadLocal.setHelpdeskId(caller);
+		assertEquals(expectedStatus, request.er.getFinalHttpStatusCode(operation), request.er.getResultJSON(operation).toString());
+		return request.er.getResultJSON(operation);
+	}
+
 	@Test
 	void viewSharedWithUserGroupAndRoleAndSystemViewSwitchedPerPortal() throws Exception
 	{
-		JSONObject view = call("POST", "list_view_filters", "{\"list_view_filter\":{\"display_name\":\"LV public ones\",\"module\":\"solution\",\"scope\":2,"
+		JSONObject view = behindCheck(EntityOperation.ADD, null, null, "{\"list_view_filter\":{\"display_name\":\"LV public ones\",\"module\":\"solution\",\"scope\":2,"
 				+ "\"criteria\":[{\"field\":\"is_public\",\"condition\":\"is\",\"values\":[true]}],\"shared_to\":[{\"reference_type\":\"user\",\"reference_id\":\"9471\"},"
-				+ "{\"reference_type\":\"support_group\",\"reference_id\":\"9470\"},{\"reference_type\":\"role\",\"reference_id\":\"9470\"}]}}", 201).getJSONObject("list_view_filter");
+				+ "{\"reference_type\":\"support_group\",\"reference_id\":\"9470\"},{\"reference_type\":\"role\",\"reference_id\":\"9470\"}]}}", 1, 201).getJSONObject("list_view_filter");
 		assertEquals("LV public ones", view.getString("name"));
 		assertEquals("1", view.getJSONObject("created_by").getString("id"));
 		assertEquals("is_public", view.getJSONArray("criteria").getJSONObject(0).getString("field"));
 		// No licence is installed, so the licence check refuses every change of a view.
 		assertTrue(view.getBoolean("is_readonly"));
 
-		JSONArray sharedTo = call("GET", "list_view_filters/" + view.getString("id"), null, 200).getJSONObject("list_view_filter").getJSONArray("shared_to");
+		Long viewId = Long.valueOf(view.getString("id"));
+		JSONArray sharedTo = behindCheck(EntityOperation.GET, viewId, null, null, 1, 200).getJSONObject("list_view_filter").getJSONArray("shared_to");
 		assertTrue(sharedWith(sharedTo, 9471));
 		assertTrue(sharedWith(sharedTo, 9472));
 		assertTrue(sharedWith(sharedTo, 9473));
 		assertFalse(sharedWith(sharedTo, 9474));
 
-		JSONObject disabled = call("PUT", "list_view_filters/1/disable?PORTALID=1", null, 200).getJSONObject("list_view_filter");
+		JSONObject disabled = behindCheck(EntityOperation.UPDATE, 1L, "disable", null, 1, 200).getJSONObject("list_view_filter");
 		assertTrue(disabled.getBoolean("inactive"));
 		assertFalse(disabled.has("default_filter_status"));
-		assertTrue(call("GET", "list_view_filters/1?PORTALID=1", null, 200).getJSONObject("list_view_filter").getBoolean("inactive"));
-		JSONObject otherPortal = call("GET", "list_view_filters/1?PORTALID=2", null, 200).getJSONObject("list_view_filter");
+		assertTrue(behindCheck(EntityOperation.GET, 1L, null, null, 1, 200).getJSONObject("list_view_filter").getBoolean("inactive"));
+		JSONObject otherPortal = behindCheck(EntityOperation.GET, 1L, null, null, 2, 200).getJSONObject("list_view_filter");
 		assertFalse(otherPortal.getBoolean("inactive"));
 		assertFalse(otherPortal.has("updated_by"));
+
+		// Over /api/v3 the module's rules are asked, and the licence check refuses.
+		HttpClient requester = TestServer.client();
+		TestServer.signIn(requester, "lvuser9473", "admin");
+		HttpResponse<String> update = TestServer.v3(requester, "PUT", "list_view_filters/" + viewId, "{\"list_view_filter\":{\"display_name\":\"Mine now\"}}");
+		assertEquals(4002, new JSONObject(update.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		HttpResponse<String> list = TestServer.v3(requester, "GET", "list_view_filters", "{\"list_info\":{\"search_fields\":{\"module\":\"solution\"}}}");
+		assertEquals(4002, new JSONObject(list.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		assertEquals("LV public ones", behindCheck(EntityOperation.GET, viewId, null, null, 1, 200).getJSONObject("list_view_filter").getString("display_name"));
 
 		HttpResponse<String> page = TestServer.get(BROWSER, "/servlet/ListViewFilterAction?module=solution");
 		assertEquals(302, page.statusCode());

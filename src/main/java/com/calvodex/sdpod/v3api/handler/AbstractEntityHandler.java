@@ -102,7 +102,7 @@ public abstract class AbstractEntityHandler implements APIHandler
 	 * The records of the call's parent only, where it navigates through one: those whose parent
 	 * field holds it, or, where the path names the child entity, any field referring to its entity.
 	 */
-	protected Criteria getParentCriteria(APIRequest request)
+	protected Criteria getParentCriteria(APIRequest request) throws Exception
 	{
 		NavigationInfo navigation = request.navigationInfo;
 		if (navigation == null || navigation.getParentField() == null)

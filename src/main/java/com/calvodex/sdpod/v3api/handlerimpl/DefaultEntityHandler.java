@@ -173,7 +173,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 	}
 
 	/** Refused with 4002 where the operation names roles and the caller has none of them. */
-	protected void authorize(APIRequest request) throws SDPAPIException
+	protected void authorize(APIRequest request) throws Exception
 	{
 		if (request.requestPolicy.skipAuthorization)
 		{

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.customfilter.module;
 
+import static com.calvodex.servicedesk.customfilter.ListViewFilterTest.behindCheck;
 import static com.calvodex.servicedesk.customfilter.ListViewFilterTest.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,6 +19,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.customfilter.ListViewFilterTest;
 import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
 
@@ -80,11 +82,11 @@ class ListViewRulesTest
 	@Test
 	void systemViewKeepsOneSwitchPerPortalAndNoOtherEdits() throws Exception
 	{
-		call("PUT", "list_view_filters/1/disable?PORTALID=1", null, 200);
-		call("PUT", "list_view_filters/1/disable?PORTALID=2", null, 200);
-		JSONObject enabled = call("PUT", "list_view_filters/1/enable?PORTALID=1", null, 200).getJSONObject("list_view_filter");
+		behindCheck(EntityOperation.UPDATE, 1L, "disable", null, 1, 200);
+		behindCheck(EntityOperation.UPDATE, 1L, "disable", null, 2, 200);
+		JSONObject enabled = behindCheck(EntityOperation.UPDATE, 1L, "enable", null, 1, 200).getJSONObject("list_view_filter");
 		assertFalse(enabled.getBoolean("inactive"));
-		assertEquals("All solutions", call("PUT", "list_view_filters/1", "{\"list_view_filter\":{\"display_name\":\"Renamed\"}}", 200).getJSONObject("list_view_filter").getString("display_name"));
+		assertEquals("All solutions", behindCheck(EntityOperation.UPDATE, 1L, null, "{\"list_view_filter\":{\"display_name\":\"Renamed\"}}", 1, 200).getJSONObject("list_view_filter").getString("display_name"));
 		Row stored = DataAccessUtil.getInstance().get("ListViewFilter", new Criteria(Column.getColumn("ListViewFilter", "ID"), 1L, QueryConstants.EQUAL)).getRow("ListViewFilter");
 		JSONArray status = new JSONArray(stored.getString("DEFAULT_FILTER_STATUS"));
 		assertEquals(2, status.length());
