@@ -78,6 +78,11 @@ class InstanceRelationshipTest
 		Iterator<Row> rows = ResourcesUtil.getInstance().get(relationship.getString("table_name"), null).getRows(relationship.getString("table_name"));
 		rows.forEachRemaining(row -> stored.put(row.get("SOURCE_INSTANCE_ID").toString(), row.get("DESTINATION_INSTANCE_ID").toString()));
 		assertEquals(TOPICS[0] + " " + TOPICS[1], stored.get(SOLUTIONS[0]) + " " + stored.get(SOLUTIONS[1]));
+
+		// Without a destination a link is refused from the destination side too (by the validator's swap of the ends).
+		String noDestination = new JSONObject().put(relationship.getString("name"), new JSONObject()).toString();
+		HttpResponse<String> refused = TestServer.v3(client, "POST", "topics/" + TOPICS[0] + "/explaining_solutions_" + suffix, noDestination, "authtoken", ModuleRelationshipListenerTest.KEY);
+		assertEquals(400, refused.statusCode(), refused.body());
 	}
 
 	@Test

@@ -91,8 +91,11 @@ class ModuleRelationshipListenerTest
 		call("PUT", "module_relationships/" + id, new JSONObject().put("module_relationship", new JSONObject().put("source_display_name", "Topics " + suffix)).toString(), 200);
 		assertEquals("Topics " + suffix + " @10", aliases(id).get("explained_topics_" + suffix));
 
+		String kept = call("POST", "udf_fields", new JSONObject().put("udf_field", new JSONObject().put("display_name", "Checked " + suffix).put("field_type", "Single Line")
+				.put("category", new JSONObject().put("name", "association")).put("module", new JSONObject().put("id", String.valueOf(id)))).toString(), 201).getJSONObject("udf_field").getString("id");
 		call("DELETE", "module_relationships/" + id, null, 200);
 		assertNull(MetaDataUtil.getTableDefinitionByName(table));
 		assertEquals(Map.of(), aliases(id));
+		assertNull(ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), Long.valueOf(kept), QueryConstants.EQUAL)).getRow("ColumnAliases"));
 	}
 }

@@ -66,6 +66,8 @@ public class CustomModuleLayoutFormTest
 		assertNotNull(module.getModulePermission());
 		assertNull(CustomModuleUtil.getModuleDetails(9442L).getModulePermission());
 		assertEquals(1, module.getSubEntities().size());
+		String customModules = TestServer.v3(TestServer.client(), "GET", "custom_modules", "{\"list_info\":{\"row_count\":100}}", "authtoken", "A3F2C6D1-5B7E-4C89-9D0A-1E2F3A4B5C6D").body();
+		assertTrue(customModules.contains("\"cm_vehicle\"") && !customModules.contains("\"solution\""), customModules);
 
 		JSONObject layout = new JSONObject().put("sections", new JSONArray().put(new JSONObject().put("fields", new JSONArray().put(new JSONObject().put("name", "udf_fields.shift")).put(new JSONObject().put("name", "title"))))
 				.put(new JSONObject().put("fields", new JSONArray().put(new JSONObject().put("name", "shift")))));

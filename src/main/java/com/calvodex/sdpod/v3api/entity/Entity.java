@@ -165,6 +165,12 @@ public class Entity
 		return definition.optString("id_column", "ID");
 	}
 
+	/** The rule that every record of a list of the entity meets (entities.json condition), or null. */
+	public Object getCondition()
+	{
+		return definition.opt("condition");
+	}
+
 	/** The field of this name: one of entities.json, or a module's field that leads to its links of a module relationship. */
 	public Field getFieldByName(String fieldName)
 	{

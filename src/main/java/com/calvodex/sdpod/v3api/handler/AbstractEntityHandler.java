@@ -42,7 +42,7 @@ public abstract class AbstractEntityHandler implements APIHandler
 	}
 
 	/**
-	 * One page of the records that meet the list_info's search_fields and search_criteria (a rule), in its order; sets has_more_rows.
+	 * One page of the records that meet the list_info's search_fields and search_criteria (a rule), and the entity's condition, in its order; sets has_more_rows.
 	 * A list asked for without sign-in holds only the records whose is_public is true, where the entity has that field.
 	 */
 	public List<EntityBeanObject> getBeans(APIRequest request, ListInfo listInfo) throws Exception
@@ -65,9 +65,12 @@ public abstract class AbstractEntityHandler implements APIHandler
 					: new Criteria(column, field.getFieldType().toDB(field, search.get(key)), QueryConstants.EQUAL);
 			criteria = criteria == null ? fieldCriteria : criteria.and(fieldCriteria);
 		}
-		Object rule = info.opt("search_criteria");
-		if (rule != null)
+		for (Object rule : new Object[] {info.opt("search_criteria"), entity.getCondition()})
 		{
+			if (rule == null)
+			{
+				continue;
+			}
 			Criteria ruleCriteria = RuleParser.getCriteria(entity, rule, entity.getRuleValidator(null, "search_criteria"));
 			criteria = criteria == null ? ruleCriteria : criteria.and(ruleCriteria);
 		}

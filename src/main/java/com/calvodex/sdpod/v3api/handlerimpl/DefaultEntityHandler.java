@@ -256,7 +256,8 @@ public class DefaultEntityHandler extends AbstractEntityHandler
 		{
 			diff.put(key, new FieldDiff(key, null, bean.opt(key)));
 		}
-		if (request.navigationInfo != null && request.navigationInfo.getParentField() != null && !bean.has(request.navigationInfo.getParentField()))
+		// A links entity's validator places the parent at its end itself.
+		if (request.navigationInfo != null && request.navigationInfo.getParentField() != null && !bean.has(request.navigationInfo.getParentField()) && !entity.isDynamicEntity())
 		{
 			bean.put(request.navigationInfo.getParentField(), EntityBeanObject.getNewBeanObject(request.navigationInfo.getParentEntity(), new JSONObject().put("id", String.valueOf(request.navigationInfo.getParentId()))));
 		}

@@ -55,6 +55,11 @@ public class ModuleRelationshipListener implements EntityListener {
             ModuleRelationship moduleRelationshipBean = ((ModuleRelationship) event.old_ro_beanobj);
             Long catId = moduleRelationshipBean.getCategoryId();
             Long entityId = moduleRelationshipBean.getId();
+            // The relationship's additional fields, the columns of its table, for doDeleteOperations.
+            JSONArray fields = new JSONArray();
+            Criteria fieldsCr = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), moduleRelationshipBean.getTableName(), QueryConstants.EQUAL).and(Column.getColumn("ColumnAliases", "COLUMNNAME"), null, QueryConstants.NOT_EQUAL);
+            DataAccessUtil.getInstance().get("ColumnAliases", fieldsCr).get("ColumnAliases", "COLUMNALIASESID").forEachRemaining(id -> fields.put(new JSONObject().put("id", id)));
+            moduleRelationshipBean.setFields(fields);
             JSONObject associateConfig = AssociationUtil.getInstance().getAssociationConfig(moduleRelationshipBean);
 
             // With no association config, the config bean is cached and fieldSharable is "false",

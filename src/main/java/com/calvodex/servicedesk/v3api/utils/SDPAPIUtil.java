@@ -185,7 +185,7 @@ public class SDPAPIUtil
 		return invoke(entityName, id, reqPath, EntityOperation.DELETE, null, userId, skipAuthorization, skipBasicValidation, fromClient, transientValues);
 	}
 
-	public static APIRequest invokeBulkDelete(String entityName, Long[] ids, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, Map<String, Object> transientValues, boolean trackKeys) throws Exception
+	public static APIRequest invokeBulkDelete(String entityName, Long[] ids, String reqPath, Long userId, boolean skipBasicValidation, boolean skipAuthorization, boolean fromClient, Map<String, Object> transientValues, boolean trackKeys) throws Exception
 	{
 		return invoke(entityName, null, reqPath, EntityOperation.DELETE, new JSONObject().put("ids", new JSONArray(ids)), userId, skipAuthorization, skipBasicValidation, fromClient, transientValues);
 	}
