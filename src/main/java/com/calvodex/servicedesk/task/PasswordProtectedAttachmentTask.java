@@ -75,6 +75,8 @@ public class PasswordProtectedAttachmentTask implements Task {
 							cri = cri.or(Column.getColumn("SDeskAttachment", "AUTHENTICATIONID"), null, QueryConstants.EQUAL);
 							usedAuthIDs.add(authID);
 						}
+						// Only this helpdesk's attachments.
+						cri = cri.and(Column.getColumn("SDeskAttachment", "HELPDESKID"), helpdeskID, QueryConstants.EQUAL);
 						attachmentDO = ResourcesUtil.getInstance().get("SDeskAttachment", cri);
 						
 						if( attachmentDO.containsTable("SDeskAttachment") ) {

@@ -116,6 +116,7 @@ class CustomFunctionTest
 		JSONObject noModule = add(function("count", "bool", script, "n", "int").put("function_type", "customaction")).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 		assertEquals(List.of(4001, List.of("module", "function_type")), List.of(noModule.get("status_code"), noModule.getJSONArray("fields").toList()));
 		assertEquals("A new custom function must be sent with is_latest_version true.", refusal(add(function("count", "bool", script, "n", "int").put("is_latest_version", false))));
+		assertEquals("A global or callback function cannot be disabled.", refusal(add(function("count", "bool", script, "n", "int").put("is_active", false))));
 		assertEquals("The return type or a parameter's data type is not a data type of custom functions.",
 				refusal(add(function("count", "bool", script.replace("int n", "nview n"), "n", "nview"))));
 		assertEquals("Error at line : 1, The value of the argument n is not of its data type", execute(add(function("count", "bool", script, "n", "int")), "{\"n\":\"ten\"}").getString("errorMessage"));

@@ -139,6 +139,7 @@ public class ReportRunTest
 		String duplicate = page("module=createDuplicateReport&report_id=" + reportId + "&reportName=Copy+of+printers&folderId=23203&ispublic=false");
 		assertTrue(duplicate.matches("success_\\d+_false") && !duplicate.equals(saved), duplicate);
 		long copyId = Long.parseLong(duplicate.split("_")[1]);
+		assertTrue(page("module=showDuplicateReportPage&report_id=" + reportId).contains("Copy of Open printers_"));
 		assertEquals("Copy of printers false 3 2", rows("SELECT REPORT_NAME || ' ' || IS_PUBLIC || ' ' || (SELECT COUNT(*) FROM APIReportColumns c WHERE c.REPORTID = d.REPORTID) || ' ' || (SELECT COUNT(*) FROM CustomReportFilterColumns f WHERE f.REPORTID = d.REPORTID) AS r FROM CustomReport_Details d WHERE REPORTID = " + copyId).get(0).get("r"));
 
 		List<String> filters = new ArrayList<>();

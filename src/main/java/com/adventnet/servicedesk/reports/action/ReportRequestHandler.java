@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.calvodex.servicedesk.reports.apifw.config.APIMatrixReportConfig;
 import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
 import com.calvodex.servicedesk.reports.apifw.config.APITabularReportConfig;
@@ -19,9 +20,9 @@ import com.calvodex.servicedesk.reports.home.ReportHome;
  * The report designer pages, by the handler's module parameter: fills the page's request attributes
  * and gives its forward name, or null for a module it does not know. Modules read through the v3 API
  * get the apifw configs; the matrix page of other modules reads ReportColumnDetails. The report main
- * page lists the user's folders and reports in the user's order (ReportHome); saving and
- * duplicating a report (ReportData), the folder JSON and the module list answer with their text
- * themselves, and so forward nowhere ("").
+ * page lists the user's folders and reports in the user's order (ReportHome); the duplicate page
+ * proposes a copy name of the report_id's report; saving and duplicating a report (ReportData), the
+ * folder JSON and the module list answer with their text themselves, and so forward nowhere ("").
  */
 public class ReportRequestHandler
 {
@@ -79,6 +80,7 @@ public class ReportRequestHandler
 				ReportData.getInstance().showReportSavePage(userId);
 				return "show_save_page";
 			case "showDuplicateReportPage":
+				ReportUtil.getInstance().getDesignerObject(userId, req).fetchAllData(Long.valueOf(req.getParameter("report_id")), locale);
 				ReportData.getInstance().showDuplicateReportPage(req, userId);
 				return "show_save_page";
 			case "saveReport":

@@ -47,6 +47,7 @@ class CustomScheduleUtilTest
 		assertEquals(List.of("9504"), check.getJSONArray("invalid_reportIds_list").toList());
 		assertEquals("$REPORTID:9503  $REPORTID:9504 $REPORTID:9503", check.getString("report_arguments"));
 		assertTrue(util.reportValidation("$REPORTID:1 $REPORTID:2 $REPORTID:3 $REPORTID:4").getBoolean("report_count_error"));
+		assertEquals(25, util.getMaximumAllowedSchedules());
 		assertEquals("Open requests", util.convertArugumentsIdsToReportNames("$REPORTID:9503 $REPORTID:9504", util.getReportNamesObj()));
 	}
 }
