@@ -98,19 +98,23 @@ public class ListViewFilterHandler extends DefaultEntityHandler
 		return search == null ? null : search.optString("module", null);
 	}
 
-	/** A list is of the views within the module's scoping criteria for the caller. */
+	/** A list is of the views within the module's scoping criteria for the caller (unless the call skips authorization). */
 	@Override
 	protected Criteria getParentCriteria(APIRequest request) throws Exception
 	{
 		Criteria criteria = super.getParentCriteria(request);
-		Criteria scoping = request.operation == EntityOperation.GET_LIST ? CustomFilterUtil.getInstance().getModuleInstance(listModule(request)).getScopingCriteria(request.userId) : null;
+		Criteria scoping = request.operation == EntityOperation.GET_LIST && !request.requestPolicy.skipAuthorization ? CustomFilterUtil.getInstance().getModuleInstance(listModule(request)).getScopingCriteria(request.userId) : null;
 		return scoping == null ? criteria : criteria == null ? scoping : criteria.and(scoping);
 	}
 
-	/** The page keeps the views that SHOW_ALL permits the caller, as the module finalises them. */
+	/** The page keeps the views that SHOW_ALL permits the caller, as the module finalises them (unless the call skips authorization). */
 	@Override
 	public List<EntityBeanObject> getBeans(APIRequest request, ListInfo listInfo) throws Exception
 	{
+		if (request.requestPolicy.skipAuthorization)
+		{
+			return super.getBeans(request, listInfo);
+		}
 		CustomFilterModuleInterface rules = CustomFilterUtil.getInstance().getModuleInstance(listModule(request));
 		JSONArray views = new JSONArray();
 		for (EntityBeanObject view : super.getBeans(request, listInfo))
