@@ -57,11 +57,11 @@ public class ListViewFilterHandler extends DefaultEntityHandler
 		if (request.operation == EntityOperation.ADD)
 		{
 			String module = input.optString("module", null);
-			int scope = input.optInt("scope");
+			FilterOperation scopeOperation = CustomFilterUtil.getCreateOperation(input.optInt("scope"));
 			permit(request, module, FilterOperation.ADD_FILTER, null);
-			if (scope == CustomFilterUtil.PUBLIC || scope == CustomFilterUtil.CLOSELY_SHARED)
+			if (scopeOperation != null)
 			{
-				permit(request, module, scope == CustomFilterUtil.PUBLIC ? FilterOperation.CREATE_PUBLIC_FILTER : FilterOperation.CREATE_CLOSELY_SHARED_FILTER, input);
+				permit(request, module, scopeOperation, input);
 			}
 		}
 		else if (request.operation == EntityOperation.GET_LIST)

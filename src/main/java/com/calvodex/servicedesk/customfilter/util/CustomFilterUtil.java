@@ -76,8 +76,14 @@ public class CustomFilterUtil
 	/** Whether the user may change the view, and make it a view of that scope. */
 	public boolean isAllowedToUpdateFilter(Long userId, String module, JSONObject filterDetails, int scope)
 	{
-		FilterOperation scopeOperation = scope == PUBLIC ? FilterOperation.CREATE_PUBLIC_FILTER : scope == CLOSELY_SHARED ? FilterOperation.CREATE_CLOSELY_SHARED_FILTER : null;
+		FilterOperation scopeOperation = getCreateOperation(scope);
 		return isPermitted(userId, module, FilterOperation.UPDATE_FILTER, filterDetails) && (scopeOperation == null || isPermitted(userId, module, scopeOperation, filterDetails));
+	}
+
+	/** The operation that makes a view of the scope: CREATE_PUBLIC_FILTER, CREATE_CLOSELY_SHARED_FILTER, or null for a private view. */
+	public static FilterOperation getCreateOperation(int scope)
+	{
+		return scope == PUBLIC ? FilterOperation.CREATE_PUBLIC_FILTER : scope == CLOSELY_SHARED ? FilterOperation.CREATE_CLOSELY_SHARED_FILTER : null;
 	}
 
 	private boolean isPermitted(Long userId, String module, FilterOperation operation, JSONObject filterDetails)
