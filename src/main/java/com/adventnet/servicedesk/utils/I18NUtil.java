@@ -85,10 +85,12 @@ public class I18NUtil
 		Locale locale = getLocale(language);
 		ResourceBundle texts = ResourcesUtil.getInstance().getResourceBundle(locale);
 		Properties props = getCustomProps(locale, portalId);
+		SDResourceBundle shipped = new SDResourceBundle(locale);
 		JSONObject changed = new JSONObject();
 		for (String key : keys == null ? texts.keySet().toArray(new String[0]) : keys)
 		{
-			String text = texts.getString(key);
+			// A key with neither the portal's own text nor a shipped one is missing (MissingResourceException).
+			String text = props.containsKey(key) ? props.getProperty(key) : texts.containsKey(key) ? shipped.getString(key) : texts.getString(key);
 			if (text.contains(searchFor))
 			{
 				props.setProperty(key, text.replace(searchFor, replaceWith));
