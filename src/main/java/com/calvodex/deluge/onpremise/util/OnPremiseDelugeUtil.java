@@ -127,10 +127,12 @@ public class OnPremiseDelugeUtil {
 				String dataType = scriptParams[i].trim().split(" ")[0];
 				if (paramDetailsJson.has(key)) {
 					Object value = paramDetailsJson.get(key);
-					// JSON objects become Maps. Every other value is converted from its text by
-					// the declared type.
+					// JSON objects become Maps and JSON null becomes null. Every other value is
+					// converted from its text by the declared type.
 					if (value instanceof JSONObject) {
 						argumentList.add((Map<String, Object>) convertToMap((Object) value));
+					} else if (JSONObject.NULL.equals(value)) {
+						argumentList.add(null);
 					} else {
 						argumentList.add(getProperDataTypeValue(key, value.toString(), dataType));
 					}
