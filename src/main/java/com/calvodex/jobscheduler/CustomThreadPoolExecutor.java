@@ -21,12 +21,17 @@ public class CustomThreadPoolExecutor extends ThreadPoolExecutor
     {
         super(corePoolSize, maximumPoolSize, threadKeepAliveTime, timeUnit, workQueue);
         semaphore = new Semaphore(semaphorePermits);
-        // This handler runs on the submitting thread. It blocks that thread for 5 seconds, then
-        // resubmits through the overridden execute, so a second rejection enters this handler
-        // again.
+        // This handler runs on the submitting thread. Unless the pool is shut down, it blocks that
+        // thread for 5 seconds, then resubmits through the overridden execute, so a second
+        // rejection enters this handler again.
         setRejectedExecutionHandler((runnable, executor) -> {
             try
             {
+                if (executor.isShutdown())
+                {
+                    logger.log(Level.SEVERE, "Job Rejected. Executor is shut down, discarding job.");
+                    return;
+                }
                 logger.log(Level.SEVERE, "Job Rejected. Trying to execute again...");
                 Thread.sleep(5000L);
                 executor.execute(runnable);
