@@ -40,6 +40,13 @@ public class JobQueueFiller implements Runnable {
 			} catch (Exception e) {
 
 				logger.log(Level.SEVERE, "Exception in JobQueueFiller. Exception is: ", e);
+
+				try {
+					Thread.sleep(interval);
+				} catch (InterruptedException ie) {
+					// the job scheduler stops
+					return;
+				}
 			}
 		}
 	}
