@@ -103,7 +103,8 @@ public class JobSchedulerUtil
 		jobInfoObject.setJobId(jobRow.getLong("JOBID"));
 		jobInfoObject.setModuleName(moduleRow == null ? null : moduleRow.getString("MODULENAME"));
 		jobInfoObject.setJobExecutorClass(moduleRow == null ? null : moduleRow.getString("EXECUTORCLASS"));
-		jobInfoObject.setJobInput(new JobInput(new JSONObject(jobRow.getString("INPUTJSON"))));
+		String input = jobRow.getString("INPUTJSON");
+		jobInfoObject.setJobInput(new JobInput(input == null ? null : new JSONObject(input)));
 		jobInfoObject.setJobInputObjectStore(jobInputObjectStore);
 		jobInfoObject.setSkipThisJob(jobInfoObject.getJobExecutorClass() == null);
 		return jobInfoObject;
