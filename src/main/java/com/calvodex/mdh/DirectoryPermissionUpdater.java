@@ -20,6 +20,7 @@ public class DirectoryPermissionUpdater {
 	 * The main class that is used to initialize the DB and set the DB flags that is marked by the product
 	 */
 	public static void main(String[] args) {
+		int exitStatus = 0;
 		try {
 			SDDataManager.setStandAlone(true);
 			// Set before the database is initialized on the following lines.
@@ -38,14 +39,15 @@ public class DirectoryPermissionUpdater {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			exitStatus = 1;
 		} finally {
 			try {
 				PersistenceInitializer.stopDB();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			// Exits with status 0 even when the update failed.
-			System.exit(0);
+			// Exits with a non-zero status when the update failed.
+			System.exit(exitStatus);
 		}
 	}
 }
