@@ -424,7 +424,7 @@ public class ModuleRelationship extends EntityBeanObject {
 	}
     
     public ModuleRelationship setCategory(JSONObject input) {
-		this.set(ModuleRelationshipField.CATEGORY, (input != null) ? String.valueOf(input) : JSONObject.NULL );
+		this.set(ModuleRelationshipField.CATEGORY, (input != null) ? input : JSONObject.NULL );
 		return this;
 	}
     
