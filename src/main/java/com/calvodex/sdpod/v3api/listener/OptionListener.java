@@ -57,10 +57,15 @@ public class OptionListener implements EntityListener{
                     SDPAPIUtil.invokeUpdateAPI("udf_field", fieldObj.getId(), null, inputData, apiRequest.userId, true, true, false, false, null, false, false);
                 } else {
                     // Clearing the flag resets the field's default only when this option is the
-                    // current default. Here default_value is taken to be a bean object.
+                    // current default. Here default_value may be a bean object or a plain id.
                     if (!fieldObj.isNull("default_value")) {
                         Object defaultOption = fieldObj.get("default_value");
-                        Long currentDefaultValue = ((EntityBeanObject) defaultOption).getId();
+                        Long currentDefaultValue;
+                        if (defaultOption instanceof JSONObject) {
+                            currentDefaultValue = fieldObj.getEntityBeanObject("default_value").getId();
+                        } else {
+                            currentDefaultValue = fieldObj.getLong("default_value");
+                        }
                         if (currentDefaultValue.equals(bean.getId())) {
                             SDPAPIUtil.invokeUpdateAPI("udf_field", fieldObj.getId(), null, new JSONObject().put("default_value", JSONObject.NULL), apiRequest.userId, true, true, false, false, null, false, false);
                         }
