@@ -76,6 +76,15 @@ public class RuleParser
 		Object value = values == null ? field.getFieldType().toDB(field, rule.opt("value")) : list.size() == 1 ? list.get(0) : list;
 		boolean like = comparator == QueryConstants.LIKE || comparator == QueryConstants.NOT_LIKE;
 		Criteria criteria = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), like ? "*" + value + "*" : value, comparator, !like);
+		if (like && list.size() > 1)
+		{
+			criteria = null;
+			for (Object item : list)
+			{
+				Criteria each = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), "*" + item + "*", comparator, false);
+				criteria = criteria == null ? each : comparator == QueryConstants.LIKE ? criteria.or(each) : criteria.and(each);
+			}
+		}
 		if (field.getEntity().getName().equals(entity.getName()))
 		{
 			return criteria;
