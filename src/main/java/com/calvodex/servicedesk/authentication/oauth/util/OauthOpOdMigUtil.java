@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -108,7 +109,7 @@ public class OauthOpOdMigUtil extends OauthUtil {
         // The client id and secret are appended to the request parameters as well as sent in the
         // Basic header. Endpoints that read them from either place then receive them.
         String queryParams = req.getQuery();
-        req.setQuery(queryParams + "&client_id=" + oauthJson.getString("clientid") + "&client_secret=" + oauthJson.getString("clientsecret"));
+        req.setQuery(queryParams + "&client_id=" + URLEncoder.encode(oauthJson.getString("clientid"), "UTF-8") + "&client_secret=" + URLEncoder.encode(oauthJson.getString("clientsecret"), "UTF-8"));
 
         HTTPResponse resp = req.send();
 
@@ -146,7 +147,7 @@ public class OauthOpOdMigUtil extends OauthUtil {
         // Client credentials go in both the parameters and the Basic header, as in the code
         // exchange.
         String queryParams = req.getQuery();
-        req.setQuery(queryParams + "&client_id=" + oauthJson.getString("clientid") + "&client_secret=" + oauthJson.getString("clientsecret"));
+        req.setQuery(queryParams + "&client_id=" + URLEncoder.encode(oauthJson.getString("clientid"), "UTF-8") + "&client_secret=" + URLEncoder.encode(oauthJson.getString("clientsecret"), "UTF-8"));
 
         HTTPResponse resp = req.send();
 
