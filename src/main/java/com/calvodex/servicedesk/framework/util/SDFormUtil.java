@@ -162,7 +162,8 @@ public class SDFormUtil {
 	   }catch(InvocationTargetException ite){
 		   logger.log(Level.SEVERE, "Error Occuered While Loading request Attributes to Form"); 
                    ServiceDeskException sde = new ServiceDeskException("Error Occuered While Loading request Attributes to Form", ite.getCause()); 
-                   String expCauseArr[] = ite.getCause().getMessage().split(":");
+                   String causeMsg = ite.getCause().getMessage();
+                   String expCauseArr[] = (causeMsg != null ? causeMsg : "sdp.common.error.database.loadinginput").split(":");
                    List paramObj = new LinkedList();
                    for(int i=1;i<expCauseArr.length;i++){
                        paramObj.add(expCauseArr[i]);
