@@ -26,6 +26,11 @@ public class ImportFileReader
 		if (fileName.toLowerCase().endsWith(".csv"))
 		{
 			csvReader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+			csvReader.mark(1);
+			if (csvReader.read() != 0xFEFF)
+			{
+				csvReader.reset();
+			}
 		}
 		else
 		{
