@@ -154,7 +154,7 @@ public class ProcessMappedFields {
         resultsWorkbook.write();
         resultsWorkbook.close();
 
-        Long successRecords = totalValidRecords - failedRecords;
+        Long successRecords = addedRecords + updatedRecords + ignoredRecords + deleteAndAddedRecords;
         
         String status;
 
