@@ -154,9 +154,12 @@ public class NotificationServlet {
 		if(userHash==null){
 			return;
 		}
-		Set<String> keys = userHash.keySet();
+		Set<String> keys = ((Hashtable<String,Vector<NotificationServlet>>) userHash.clone()).keySet();
 		for(String key:keys) {
 			Vector<NotificationServlet> user_session_vector = userHash.get(key);
+			if(user_session_vector==null) {
+				continue;
+			}
 			//ConcurrentModificationException check
 			ArrayList<NotificationServlet> tabList = new ArrayList<NotificationServlet>(user_session_vector);
 			for(NotificationServlet notif_servlet:tabList){
