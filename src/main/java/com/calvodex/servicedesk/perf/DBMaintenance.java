@@ -86,7 +86,7 @@ public class DBMaintenance {
 	 * SQLException sets it.
 	 */
 	public boolean VacuumDatabase(String type) {
-		String query="ANALYZE";
+		String query="VACUUM ANALYZE";
 		boolean isVaccumCompleted = false;
 		if(type.equalsIgnoreCase("VA")){
 		logger.log(Level.INFO,"INFO: Going to Perform VACUUM ANALYZE");
@@ -322,6 +322,7 @@ public class DBMaintenance {
 
 			} catch (Exception e) {
 				logger.log(Level.SEVERE,"Exception while executing the  reindex query",e);
+				return isCompleted;
 			}
 			// The list holds the indexes whose rebuild or reorganize failed. An empty list means
 			// all of them succeeded.
@@ -429,6 +430,7 @@ public class DBMaintenance {
 		}
 
 
+		int exitCode = 0;
 		try {
 
 			if(!dbMaintenance.checkServerStatus()){
@@ -472,10 +474,11 @@ public class DBMaintenance {
 			}
 		}catch (Exception e) {
 			logger.log(Level.SEVERE,"SEVERE : Exception while performance maintenance activity: {0}",e);
+			exitCode = 1;
 		}
 		finally{
-			// System.exit(1) inside the try halts the JVM without reaching this block. Only normal
-			// completion or an exception caught above ends here with exit code 0.
+			// System.exit(1) inside the try halts the JVM without reaching this block. Normal
+			// completion ends here with exit code 0, an exception caught above with exit code 1.
 			if(dbserver.equals("postgres")){
 				try {				
 					ConnectionUtil.getDBAdapter(dbserver);				
@@ -485,7 +488,7 @@ public class DBMaintenance {
 					logger.log(Level.SEVERE,e.getMessage(),e);			
 				}
 			}
-			System.exit(0);
+			System.exit(exitCode);
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.DirectoryPermissionUpdater;
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import com.calvodex.test.TestRows;
 
 class DBMaintenanceTest
@@ -53,7 +54,10 @@ class DBMaintenanceTest
 		assertTrue(output.contains("ServerStatus indicates server is running"), output);
 		TestRows.put("ServerStatus", "ID", 1L, "STATUS", 3);
 		TestRows.put("GlobalConfig", "GLOBALCONFIGID", 5802L, "CATEGORY", "BACKUPSCHEDULE", "PARAMETER", "IS_DB_CORRUPTED", "PARAMVALUE", "true");
+		String vacuums = "SELECT vacuum_count FROM pg_stat_user_tables WHERE relname = 'globalconfig'";
+		long before = Long.parseLong(SDQueryExecutor.execQuery(vacuums, ds -> ds.next() ? ds.getAsString(1) : null));
 		assertEquals(0, run(DBMaintenance.class, 9));
+		assertTrue(Long.parseLong(SDQueryExecutor.execQuery(vacuums, ds -> ds.next() ? ds.getAsString(1) : null)) > before);
 		assertTrue(output.contains("INFO: Reindexing completed") && output.contains("INFO: VACUUM ANALYZE Completed"), output);
 		assertEquals("false", globalConfig("BACKUPSCHEDULE", "IS_DB_CORRUPTED"));
 
