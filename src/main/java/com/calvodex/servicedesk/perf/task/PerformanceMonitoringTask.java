@@ -213,6 +213,7 @@ public class PerformanceMonitoringTask implements Task {
             }
             else {
                 this.logger.log(Level.INFO, "Going to take heap dump as remaining memory falls below threshold value consistently");
+                this.memoryRetryCount = 0;
                 PerformanceMonitoringTask.dumpLogger.log(Level.INFO, "************************************START********************************************");
                 PerformanceMonitoringTask.dumpLogger.log(Level.INFO, "heap Dump taken at {0} as remaining memory falls below :: {1}", new Object[] { new Date(), this.memoryThreshold });
                 // Compares whole-day numbers counted from the epoch, not elapsed hours. After a
@@ -238,7 +239,8 @@ public class PerformanceMonitoringTask implements Task {
                 PerformanceMonitoringTask.dumpLogger.log(Level.INFO, "************************************END**********************************************");
             }
         }
-        else if (this.memoryRetryCount < 0) {
+        else if (this.memoryRetryCount > 0) {
+            this.memoryRetryCount = 0;
             this.logger.log(Level.INFO, "Heap dump is not taken as there is no consistent java free memory");
         }
         else {
