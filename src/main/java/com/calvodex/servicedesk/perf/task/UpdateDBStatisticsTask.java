@@ -178,8 +178,8 @@ public class UpdateDBStatisticsTask implements Task {
 	}
 
 	/**
-	 * Any exception from execUpdate is caught here and written to the system log as a failure. It
-	 * is not rethrown to the caller.
+	 * A query timeout is rethrown to the caller. Any other exception from execUpdate is caught here
+	 * and written to the system log as a failure. It is not rethrown to the caller.
 	 */
 	public void execQuery(String module, String submodule, String query, int queryTimeOut, boolean printErrorlog) throws SQLTimeoutException {
 		try {
@@ -188,6 +188,8 @@ public class UpdateDBStatisticsTask implements Task {
 				logger.log(Level.INFO, "UpdateDBStatistics Task :: {0} executed successfully", query);
 			}
 			populateSystemLog(module, submodule, "'" + query + "' executed successfully", null, 2, 4);
+		} catch (SQLTimeoutException ste) {
+			throw ste;
 		} catch (Exception e) {
 			if (printErrorlog) {
 				logger.log(Level.INFO, "UpdateDBStatistics Task :: Error occurred when executing {0} ", query);
