@@ -1046,7 +1046,7 @@ public class APIReportConfig {
 		rc.setEntityName(entityName);
 		ArrayList<ColumnData> displayColumns = rc.getColumnList(entityName);
 		req.setAttribute("display_columns", displayColumns);
-		setColumnData(displayColumns);
+		rc.setColumnData(displayColumns);
 	}
 	public void showCustomFilterPage(HttpServletRequest req) throws Exception
 	{
