@@ -93,7 +93,7 @@ public class APIMatrixReportGenerator
 			if (value != null && "java.util.Date".equals(column.DATA_TYPE))
 			{
 				String pattern = group[1] == null ? "Year,Month,Day" : group[1];
-				value = new SimpleDateFormat(pattern.replace("Year", "yyyy").replace("Month", "MM").replace("Week", "'W'ww").replace("Day", "dd").replace("Time", "HH:mm").replace(",", "-")).format(new Date((Long) value));
+				value = new SimpleDateFormat(pattern.replace("Year", pattern.contains("Week") ? "YYYY" : "yyyy").replace("Month", "MM").replace("Week", "'W'ww").replace("Day", "dd").replace("Time", "HH:mm").replace(",", "-")).format(new Date((Long) value));
 			}
 			values.add(String.valueOf(value));
 		}
