@@ -185,9 +185,9 @@ public class APIReportUtil {
                 // without one; in the second case an extra "is null" criterion with id 1 is still
                 // added as an "or" beside the original.
                 if(StringUtils.containsIgnoreCase(rawValue, "null") || (tempCds.criteriaID == 2 || tempCds.criteriaID == 4) && !StringUtils.containsIgnoreCase(rawValue, "null")) {
-                    // Drops every "null" token together with the commas around it; e.g.
+                    // Drops every bare "null" token together with one comma beside it; e.g.
                     // "a","b",null becomes "a","b".
-                    rawValue = rawValue.replaceAll("(,*)(?i)null(,*)", "");
+                    rawValue = rawValue.replaceAll("(?i)(^|,)null(?=,|$)", "").replaceFirst("^,", "");
                     // If only nulls were given, nothing is left, so no extra criterion is added
                     // and the original value stays as it was.
                     if(!rawValue.isEmpty()) {
@@ -468,7 +468,7 @@ public class APIReportUtil {
             }
         }
 
-        if(resultValue != JSONObject.NULL) {
+        if(resultValue != null && resultValue != JSONObject.NULL) {
             // Memory values arrive as strings. Conversion happens before the type branch, so the
             // later branches see the converted value.
             if("memory_field".equalsIgnoreCase(cData.display_conversion_type)) {
