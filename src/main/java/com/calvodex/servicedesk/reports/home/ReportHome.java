@@ -237,7 +237,7 @@ public final class ReportHome {
                         int reportJSONLength = reportJSON.length();
                         for (int reportJSONIterator = 0; reportJSONIterator < reportJSONLength; reportJSONIterator++) {
 
-                            long reportId = reportJSON.getInt(Integer.toString(reportJSONIterator));
+                            long reportId = reportJSON.getLong(Integer.toString(reportJSONIterator));
 
                             // Moves the first report with this ID into the ordered vector. A
                             // repeated ID finds nothing the second time.
