@@ -81,11 +81,13 @@ public class AliasnameChanger extends QueryTransformer{
    * only looks aliases up in it.
    */
   public static boolean transformAliasName(SelectQueryStatement statement) {
+    synchronized (AliasnameChanger.class) {
     ALIAS_MAPS.clear();
     ALIAS_NAMEMAP.clear();
  	setAliasName(statement);
     new AliasnameChanger(statement);
     return isReplacementNeeded;
+    }
   }
   
   /**
@@ -252,6 +254,14 @@ public class AliasnameChanger extends QueryTransformer{
           getAliasName(whenStatement.getThenStatement());
           return object;
      }
+      else if (object instanceof WhereItem) {
+        WhereItem whereItem = (WhereItem)object;
+        if (whereItem.getLeftWhereExp() != null)
+          getAliasName(whereItem.getLeftWhereExp().getColumnExpression());
+        if (whereItem.getRightWhereExp() != null)
+          getAliasName(whereItem.getRightWhereExp().getColumnExpression());
+        return object;
+      }
       else if (object instanceof WhereExpression) {
         Vector<?> whereItems = ((WhereExpression)object).getWhereItems();
         for (Object whereItemObject : whereItems) {
