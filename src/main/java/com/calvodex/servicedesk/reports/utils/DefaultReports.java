@@ -7,8 +7,15 @@ import java.util.logging.Logger;
 
 public class DefaultReports {
 	private static Logger logger = Logger.getLogger(DefaultReports.class.getName());
+	private static boolean isPlainDateValue(String value){
+		return value.matches("<\\w+>|[\\d :./-]+");
+	}
 	private String getCriteriaModifiedString(String fromDate, String toDate, String sql){
 		
+			if(!isPlainDateValue(fromDate) || !isPlainDateValue(toDate)){
+				logger.log(Level.SEVERE, "Invalid date criteria for report");
+				return null;
+			}
 			if(fromDate.startsWith("<") && fromDate.endsWith(">")){
 				fromDate=fromDate.replace("<", "&lt;");
 				fromDate=fromDate.replace(">", "&gt;");
