@@ -139,14 +139,14 @@ public class APIServlet extends HttpServlet {
                             return;
                         }
                         inputStream = fileList.get(0).getDiskFileItem().getInputStream();
-                        reader = new BufferedReader(new InputStreamReader(inputStream));
+                        reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     } else {
-                        reader = new BufferedReader(new InputStreamReader(request.getInputStream()));
+                        reader = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
                     }
                     String message = null;
                     while ((message = reader.readLine()) != null) {
                         if (xmlContentStr != null) {
-                            xmlContentStr = xmlContentStr + message;
+                            xmlContentStr = xmlContentStr + "\n" + message;
                         } else {
                             xmlContentStr = message;
                         }
