@@ -150,12 +150,12 @@ public class SDPAPIJSONUtil {
 
     public String getJSONResponseForUpdate(Boolean isUpdated, String requestID) throws JSONException {
         JSONObject resultElement = null;
-        // A null isUpdated throws NullPointerException when it is unboxed. Both branches report
-        // status "Success"; only the message differs.
+        // A null isUpdated throws NullPointerException when it is unboxed. A failed edit reports
+        // status "Failed".
         if (isUpdated) {
             resultElement = getResultElement("Success", "Request " + requestID + " successfully edited");
         } else {
-            resultElement = getResultElement("Success", "Failed to edit request " + requestID);
+            resultElement = getResultElement("Failed", "Failed to edit request " + requestID);
         }
         return wrapOperationObject(resultElement).toString();
     }
