@@ -95,7 +95,13 @@ public class ProxySettingsUtil
     
     public void addUpdateProxyDetails(final SDRequestWrapper sdRequest) throws Exception {
         final SelectQuery proxyQuery = new SelectQueryImpl(new Table("NetworkProxyDetails"));
-        final ProxySettingsForm proxyForm = this.getProxyDetails();
+        final ProxySettingsForm cachedForm = this.getProxyDetails();
+        final ProxySettingsForm proxyForm = new ProxySettingsForm();
+        proxyForm.setProxyId(cachedForm.getProxyId());
+        proxyForm.setProxyHost(cachedForm.getProxyHost());
+        proxyForm.setProxyPort(cachedForm.getProxyPort());
+        proxyForm.setProxyUserName(cachedForm.getProxyUserName());
+        proxyForm.setProxyPassword(cachedForm.getProxyPassword());
         final DataObject proxyDOB = DataAccessUtil.getInstance().get("NetworkProxyDetails", (Criteria)null);
         // The copy keeps the state from before the edit, so the admin audit can compare old and
         // new rows.
