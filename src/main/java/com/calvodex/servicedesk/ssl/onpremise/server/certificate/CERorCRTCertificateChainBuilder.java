@@ -129,10 +129,12 @@ public class CERorCRTCertificateChainBuilder extends CertificateChainBuilder{
         }
         else
         {
-            // With auto-download off, intermediate files must have been supplied; the
+            // With auto-download off, only supplied intermediate files are used; the
             // four-argument constructor leaves this list null.
-            for (String currentIntermediateFileName : this.uploadedIntermediateCertificateFiles) {
-                certificateChainList.add(CertificateUtils.loadX509CertificateFromFile(new File(currentIntermediateFileName)));
+            if (this.uploadedIntermediateCertificateFiles != null) {
+                for (String currentIntermediateFileName : this.uploadedIntermediateCertificateFiles) {
+                    certificateChainList.add(CertificateUtils.loadX509CertificateFromFile(new File(currentIntermediateFileName)));
+                }
             }
         }
 
