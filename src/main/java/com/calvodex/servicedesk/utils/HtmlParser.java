@@ -168,7 +168,7 @@ public class HtmlParser {
 
             String imageSrc = image.attr("src");
 
-            if(imageSrc.indexOf("inline") > 0){
+            if(imageSrc.indexOf("inline") > 0 && !(path != null && imageSrc.indexOf("/api/v3/") >= 0)){
                 String correctedSrc = imageSrc.substring(imageSrc.indexOf("inline") - 1);
                 content = content.replace(imageSrc, correctedSrc);
             }
