@@ -132,7 +132,7 @@ public class LayoutSection {
             }
             // && binds tighter than ||, so a section with no fields is rejected unless its entity
             // resolves to "attachment".
-            if (section.getEntityID() != null && !CustomModuleUtil.getEntityName(section.getEntityID()).equals("attachment") && section.sectionFields.isEmpty() || section.getEntityID() == null && section.sectionFields.isEmpty()) {
+            if (section.getEntityID() != null && !"attachment".equals(CustomModuleUtil.getEntityName(section.getEntityID())) && section.sectionFields.isEmpty() || section.getEntityID() == null && section.sectionFields.isEmpty()) {
                 throw new SDPAPIException(4001, "custom.section.fields"); // No I18N
             }
         }
