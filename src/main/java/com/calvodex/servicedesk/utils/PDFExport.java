@@ -49,6 +49,7 @@ public class PDFExport {
         args.remove("cookies");
         SecurityUtil.logRemoteCommand("PDF Generator : ", executor_name + args);
         ProcessBuilder procBuilder = new ProcessBuilder(executor_name, arg);
+        procBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
         Process proc = procBuilder.start();
         StringBuilder errorOutput = new StringBuilder();
         String line;
