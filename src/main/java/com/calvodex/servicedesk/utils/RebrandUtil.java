@@ -68,12 +68,11 @@ public class RebrandUtil {
     }
 
     /**
-     * Only the first two comma-separated entries are returned. A value with fewer than two entries
-     * throws ArrayIndexOutOfBoundsException.
+     * All comma-separated entries are returned.
      */
     public String[] getAllowedLanguages(){
         String[] allowedLanguages = getValue(ALLOWED_LANGUAGES).split(",");
-        return new String[]{allowedLanguages[0],allowedLanguages[1]};
+        return allowedLanguages;
     }
 
     public String[] getAllowedDateFormats(){
