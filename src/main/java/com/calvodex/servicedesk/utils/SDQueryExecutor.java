@@ -164,7 +164,7 @@ public class SDQueryExecutor {
             // give up before the statement does. For example, with queryTimeout 300 and an
             // original timeout of 120000, 300000 >= 120000, so the timeout becomes 360000. With
             // queryTimeout -1, -1000 is never >= 0, so nothing changes.
-            if (queryTimeout * 1000 >= originalNetworkTimeout) {
+            if (originalNetworkTimeout != 0 && queryTimeout * 1000 >= originalNetworkTimeout) {
                 logger.log(Level.FINE, "originalNetworkTimeout : {0} milliseconds, queryTimeout : {1}", new Object[]{originalNetworkTimeout, queryTimeout});
                 conn.setNetworkTimeout(null, (queryTimeout + 60) * 1000);
                 logger.log(Level.FINE, "increase : setNetworkTimeout as {0}", new Object[]{(queryTimeout + 60) * 1000});
@@ -313,7 +313,7 @@ public class SDQueryExecutor {
             conn = REL_API.getConnection();
 
             originalNetworkTimeout = conn.getNetworkTimeout();
-            if (queryTimeout * 1000 >= originalNetworkTimeout) {
+            if (originalNetworkTimeout != 0 && queryTimeout * 1000 >= originalNetworkTimeout) {
                 logger.log(Level.FINE, "originalNetworkTimeout : {0} milliseconds, queryTimeout : {1}", new Object[]{originalNetworkTimeout, queryTimeout});
                 conn.setNetworkTimeout(null, (queryTimeout + 60) * 1000);
                 logger.log(Level.FINE, "increase : setNetworkTimeout as {0}", new Object[]{(queryTimeout + 60) * 1000});
@@ -356,7 +356,7 @@ public class SDQueryExecutor {
         try {
             conn = REL_API.getConnection();
             originalNetworkTimeout = conn.getNetworkTimeout();
-            if (queryTimeout * 1000 >= originalNetworkTimeout) {
+            if (originalNetworkTimeout != 0 && queryTimeout * 1000 >= originalNetworkTimeout) {
                 logger.log(Level.FINE, "originalNetworkTimeout : {0} milliseconds, queryTimeout : {1}", new Object[]{originalNetworkTimeout, queryTimeout});
                 conn.setNetworkTimeout(null, (queryTimeout + 60) * 1000);
                 logger.log(Level.FINE, "increase : setNetworkTimeout as {0}", new Object[]{(queryTimeout + 60) * 1000});
