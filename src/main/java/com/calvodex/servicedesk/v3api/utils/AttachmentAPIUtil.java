@@ -67,12 +67,18 @@ public class AttachmentAPIUtil
 		{
 			String name = fileName == null ? file.getName() : fileName;
 			String folder = "fileAttachments" + File.separator + entity.getPluralName() + File.separator + entityId;
-			File stored = new File(InlineImageUtil.getAbsolutePath(folder), name);
+			String storedName = name;
+			File stored = new File(InlineImageUtil.getAbsolutePath(folder), storedName);
+			for (int i = 1; stored.exists(); i++)
+			{
+				storedName = i + "_" + name;
+				stored = new File(InlineImageUtil.getAbsolutePath(folder), storedName);
+			}
 			stored.getParentFile().mkdirs();
 			Files.copy(file.toPath(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			DataObject rows = DataAccessUtil.getInstance().constructDataObject();
 			Row attachment = new Row(field.getRefEntity().getTableName());
-			attachment.set("ATTACHMENTPATH", folder + File.separator + name);
+			attachment.set("ATTACHMENTPATH", folder + File.separator + storedName);
 			attachment.set("FILENAME", name);
 			attachment.set("AUTHENTICATIONID", authenticationId);
 			attachment.set("HELPDESKID", helpdeskId == null ? MDHThreadLocal.getHelpdesk() : helpdeskId);
