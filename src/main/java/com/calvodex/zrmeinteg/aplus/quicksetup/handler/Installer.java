@@ -59,6 +59,12 @@ public class Installer implements AplusQSConstants
 			for (ZipEntry entry : java.util.Collections.list(build.entries()))
 			{
 				File file = new File(aplusDir, entry.getName());
+				String dirPath = aplusDir.getCanonicalPath();
+				String filePath = file.getCanonicalPath();
+				if (!filePath.equals(dirPath) && !filePath.startsWith(dirPath + File.separator))
+				{
+					throw new Exception("[QSinstall] the build has an entry outside the install folder: " + entry.getName());
+				}
 				if (entry.isDirectory())
 				{
 					file.mkdirs();
