@@ -43,7 +43,9 @@ public class WizardHandler extends HttpServlet implements AplusQSConstants {
 		bnd = SDResourceBundle.getDefaultLocaleResourceBundle();
 	}
 
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
+        message = "";
+        failedOperation = "";
         
         JSONObject resultJSON = new JSONObject();
     	boolean isSuccess = false;
@@ -395,7 +397,10 @@ public class WizardHandler extends HttpServlet implements AplusQSConstants {
         	
         }
         else if ("precheck".equals(currentAction) &&  aplusQSUtil.getBoolean("PrechkStatus_Is_AllChecks_done") && "0".equals(aplusQSUtil.getString("errMsgCount"))) {
+           	failedOperation = bnd.getString("qsetup.download.failed");
            	Downloader.getInstance().initiateDownload();
+           	isSuccess = true;
+           	message = AplusQSUtil.successMessage;
 
         }
         else if ("download".equals(currentAction)) {
