@@ -28,16 +28,16 @@ class Select2LookupTest
 	{
 		TestServer.start();
 		TestServer.signIn(CLIENT, "administrator", "admin");
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SiteDefinition", "NAME"), "J31*", QueryConstants.LIKE));
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), "J31*", QueryConstants.LIKE));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SiteDefinition", "NAME"), "Select2*", QueryConstants.LIKE));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), "Select2*", QueryConstants.LIKE));
 		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PortalUsers", "USERID"), new Long[] {93101L, 93102L, 93103L, 93104L}, QueryConstants.IN));
 		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long[] {93101L, 93102L, 93103L, 93104L}, QueryConstants.IN));
 		DataObject data = ResourcesUtil.getInstance().constructDataObject();
-		data.addRow(row("SiteDefinition", "SITEID", 93101L, "NAME", "J31 North"));
-		data.addRow(row("SiteDefinition", "SITEID", 93102L, "NAME", "J31 South"));
-		data.addRow(row("SoftwareManufacturer", "SWMANUFACTURERID", 93101L, "NAME", "J31 Maker One"));
-		data.addRow(row("SoftwareManufacturer", "SWMANUFACTURERID", 93102L, "NAME", "J31 Maker Two"));
-		String[] users = {"J31 Ann", "J31 Ben", "J31 Tech Cy", "J31 Tech Dee"};
+		data.addRow(row("SiteDefinition", "SITEID", 93101L, "NAME", "Select2 North"));
+		data.addRow(row("SiteDefinition", "SITEID", 93102L, "NAME", "Select2 South"));
+		data.addRow(row("SoftwareManufacturer", "SWMANUFACTURERID", 93101L, "NAME", "Select2 Maker One"));
+		data.addRow(row("SoftwareManufacturer", "SWMANUFACTURERID", 93102L, "NAME", "Select2 Maker Two"));
+		String[] users = {"Select2 Ann", "Select2 Ben", "Select2 Tech Cy", "Select2 Tech Dee"};
 		for (int i = 0; i < users.length; i++)
 		{
 			data.addRow(row("AaaUser", "USER_ID", 93101L + i, "FIRST_NAME", users[i]));
@@ -73,22 +73,22 @@ class Select2LookupTest
 	@Test
 	void sites() throws Exception
 	{
-		assertEquals(List.of("J31 North", "J31 South"), lookUp("/CustomSelectTag.do?searchText=j31"));
-		assertEquals(List.of(), lookUp("/CustomSelectTag.do?searchText=J31+East"));
+		assertEquals(List.of("Select2 North", "Select2 South"), lookUp("/CustomSelectTag.do?searchText=select2"));
+		assertEquals(List.of(), lookUp("/CustomSelectTag.do?searchText=Select2+East"));
 	}
 
 	@Test
 	void manufacturers() throws Exception
 	{
-		assertEquals(List.of("J31 Maker One", "J31 Maker Two"), lookUp("/ManufacturerSelectTag.do?searchText=j31+maker"));
-		assertEquals(List.of(), lookUp("/ManufacturerSelectTag.do?searchText=J31+Nobody"));
+		assertEquals(List.of("Select2 Maker One", "Select2 Maker Two"), lookUp("/ManufacturerSelectTag.do?searchText=select2+maker"));
+		assertEquals(List.of(), lookUp("/ManufacturerSelectTag.do?searchText=Select2+Nobody"));
 	}
 
 	@Test
 	void requestersAndTechnicians() throws Exception
 	{
-		assertEquals(List.of("J31 Ann", "J31 Ben"), lookUp("/UserSelectTag.do?searchText=j31"));
-		assertEquals(List.of("J31 Tech Cy", "J31 Tech Dee"), lookUp("/UserSelectTag.do?isFilterBySite=true&siteId=-1&searchText=j31"));
-		assertEquals(List.of(), lookUp("/UserSelectTag.do?searchText=J31+Nobody"));
+		assertEquals(List.of("Select2 Ann", "Select2 Ben"), lookUp("/UserSelectTag.do?searchText=select2"));
+		assertEquals(List.of("Select2 Tech Cy", "Select2 Tech Dee"), lookUp("/UserSelectTag.do?isFilterBySite=true&siteId=-1&searchText=select2"));
+		assertEquals(List.of(), lookUp("/UserSelectTag.do?searchText=Select2+Nobody"));
 	}
 }

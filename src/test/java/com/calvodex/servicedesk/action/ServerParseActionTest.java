@@ -33,12 +33,12 @@ class ServerParseActionTest
 	void serverLogExceptionsAreListed() throws Exception
 	{
 		Logger log = Logger.getLogger(ServerParseActionTest.class.getName());
-		log.log(Level.SEVERE, "J32 first", new IllegalStateException("J32 first trace"));
-		log.log(Level.SEVERE, "J32 second", new IllegalArgumentException("J32 second trace"));
-		log.info("J32 done");
+		log.log(Level.SEVERE, "ServerParse first", new IllegalStateException("ServerParse first trace"));
+		log.log(Level.SEVERE, "ServerParse second", new IllegalArgumentException("ServerParse second trace"));
+		log.info("ServerParse done");
 		TestServer.get(CLIENT, "/ServerParseAction.do?parser=serverParser");
 		String page = debugPage("serverOutLog.html");
-		assertTrue(page.contains("IllegalStateException: J32 first trace") && page.contains("IllegalArgumentException: J32 second trace"), page);
+		assertTrue(page.contains("IllegalStateException: ServerParse first trace") && page.contains("IllegalArgumentException: ServerParse second trace"), page);
 	}
 
 	@Test
@@ -49,7 +49,7 @@ class ServerParseActionTest
 			synchronized (lock)
 			{
 			}
-		}, "J32BlockedThread");
+		}, "ServerParseBlockedThread");
 		synchronized (lock)
 		{
 			blocked.start();
@@ -61,6 +61,6 @@ class ServerParseActionTest
 		}
 		blocked.join();
 		String page = debugPage("BlockedThreads.html");
-		assertTrue(page.matches("(?s).*J32BlockedThread&quot; Id=\\d+ BLOCKED.*"), page);
+		assertTrue(page.matches("(?s).*ServerParseBlockedThread&quot; Id=\\d+ BLOCKED.*"), page);
 	}
 }

@@ -23,7 +23,7 @@ import com.calvodex.test.TestRows;
 import com.calvodex.test.TestServer;
 
 /**
- * J47: list views over /api/v3 ask the module's rules, whose licence check refuses them; behind it, who a
+ * List views over /api/v3 ask the module's rules, whose licence check refuses them; behind it, who a
  * shared view reaches and a system view's switch per portal; and the filter page.
  */
 public class ListViewFilterTest

@@ -18,7 +18,7 @@ import com.adventnet.servicedesk.utils.I18NUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.test.TestServer;
 
-/** J56: the translation servlet refuses without a licence; behind its check, texts are changed, reset and replaced per portal, and the i18n JS files made. */
+/** The translation servlet refuses without a licence; behind its check, texts are changed, reset and replaced per portal, and the i18n JS files made. */
 class I18NServletTest
 {
 	private static final Locale EN_US = new Locale("en", "US");

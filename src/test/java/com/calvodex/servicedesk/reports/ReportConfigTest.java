@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.test.TestRows;
 import com.calvodex.test.TestServer;
 
-/** J34-J36: the report designer pages and their config JSON, the report handler's authorisation, and a chart widget. */
+/** The report designer pages and their config JSON, the report handler's authorisation, and a chart widget. */
 public class ReportConfigTest
 {
 	static final HttpClient BROWSER = TestServer.client();

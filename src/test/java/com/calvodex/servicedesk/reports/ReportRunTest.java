@@ -45,7 +45,7 @@ import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.export.SimpleExporterInput;
 import net.sf.jasperreports.export.SimpleXmlExporterOutput;
 
-/** J37-J41: saving and duplicating reports, the order of folders and reports, the report v3 operations, the canned reports' SQL and the data XML export. */
+/** Saving and duplicating reports, the order of folders and reports, the report v3 operations, the canned reports' SQL and the data XML export. */
 public class ReportRunTest
 {
 	static final HttpClient BROWSER = TestServer.client();

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.test.TestRows;
 import com.calvodex.test.TestServer;
 
-/** J57: inline media of HTML, rebranded texts merged into a copy of the bundle, and an HTML snippet exported as PDF. */
+/** Inline media of HTML, rebranded texts merged into a copy of the bundle, and an HTML snippet exported as PDF. */
 class PageExportTest
 {
 	private static final Path HOME = Path.of(System.getProperty("server.home"));
