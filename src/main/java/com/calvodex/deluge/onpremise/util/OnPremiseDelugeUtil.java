@@ -63,15 +63,15 @@ public class OnPremiseDelugeUtil {
 			ClientInterfaceImpl cliInterface = new OnPremiseValidationClientInterface();
 			ConnectionInterface connectionInterface = new OnPremiseConnectionInterfaceImpl();
 			CommonTree functionTree = ParserUtil.parseUserDefinedWorkflow(script);
-			FunctionEngine functionngine = getFunctionEngine(connectionInterface);
-			WorkFlowSymbolTable x = new WorkflowValidator(symTable, cliInterface, connectionInterface, functionngine, new WebhookEngine(connectionInterface), new DatatypeFactoryImpl()).validate(functionTree, false, false, false, null);
-			WorkflowGenerator toGenerateScript = new WorkflowGenerator(symTable, cliInterface, functionngine, connectionInterface);
+			FunctionEngine functionEngine = getFunctionEngine(connectionInterface);
+			WorkFlowSymbolTable validatedSymbols = new WorkflowValidator(symTable, cliInterface, connectionInterface, functionEngine, new WebhookEngine(connectionInterface), new DatatypeFactoryImpl()).validate(functionTree, false, false, false, null);
+			WorkflowGenerator toGenerateScript = new WorkflowGenerator(symTable, cliInterface, functionEngine, connectionInterface);
 			// Regenerates from the first child of the parsed tree, using the symbols the validator
 			// produced.
-			String regenratedScript = toGenerateScript.generate((CommonTree) functionTree.getChild(0), x, null, true);
-			LOGGER.log(Level.FINE, ":::regenerated script:::{0}", regenratedScript);
+			String regeneratedScript = toGenerateScript.generate((CommonTree) functionTree.getChild(0), validatedSymbols, null, true);
+			LOGGER.log(Level.FINE, ":::regenerated script:::{0}", regeneratedScript);
 			validationResult.put("result", "success");
-			validationResult.put("output", regenratedScript);
+			validationResult.put("output", regeneratedScript);
 		}catch (Exception ex) {
 			String errorMessage = "";
 			if (ex instanceof PopulateException) {
@@ -130,7 +130,7 @@ public class OnPremiseDelugeUtil {
 					// JSON objects become Maps and JSON null becomes null. Every other value is
 					// converted from its text by the declared type.
 					if (value instanceof JSONObject) {
-						argumentList.add((Map<String, Object>) convertToMap((Object) value));
+						argumentList.add((Map<String, Object>) convertToMap(value));
 					} else if (JSONObject.NULL.equals(value)) {
 						argumentList.add(null);
 					} else {
@@ -144,23 +144,23 @@ public class OnPremiseDelugeUtil {
 			}
 			LOGGER.log(Level.FINE, ":::Argument List:::::::{0}", argumentList);
 			Resultant resultant = executionBean.executeFunction(referencer, script, argumentList);
-			LOGGER.log(Level.FINE, ":::Return Value:::{0}", (Object) resultant.getResult());
+			LOGGER.log(Level.FINE, ":::Return Value:::{0}", resultant.getResult());
 			Object result = resultant.getResult();
 			response.put("result", "success");
 			if (result != null) {
 				// Map results are turned into JSON. A null result leaves "output" out of the
 				// response.
 				if (result instanceof Map) {
-					response.put("output", (JSONObject) converToJson((Object) result));
+					response.put("output", (JSONObject) converToJson(result));
 				} else {
-					response.put("output", (Object) resultant.getResult());
+					response.put("output", resultant.getResult());
 				}
 			}
 			if (resultant.getLoggers() != null) {
 				JSONArray loggerInfo = new JSONArray();
-				for (com.zoho.deluge.error.Logger x : resultant.getLoggers()) {
-					LOGGER.log(Level.FINE, ":::User Message:::{0}", (Object) x.getMessage());
-					loggerInfo.put((Object) x.getMessage());
+				for (com.zoho.deluge.error.Logger userLog : resultant.getLoggers()) {
+					LOGGER.log(Level.FINE, ":::User Message:::{0}", userLog.getMessage());
+					loggerInfo.put(userLog.getMessage());
 				}
 				response.put("userMessage", loggerInfo);
 			}
@@ -177,9 +177,9 @@ public class OnPremiseDelugeUtil {
 			Resultant resultant = referencer.getResultant();
 			if (resultant.getLoggers() != null) {
 				JSONArray loggerInfo = new JSONArray();
-				for (com.zoho.deluge.error.Logger x2 : resultant.getLoggers()) {
-					LOGGER.log(Level.FINE, ":::User Message:::{0}", (Object) x2.getMessage());
-					loggerInfo.put((Object) x2.getMessage());
+				for (com.zoho.deluge.error.Logger userLog : resultant.getLoggers()) {
+					LOGGER.log(Level.FINE, ":::User Message:::{0}", userLog.getMessage());
+					loggerInfo.put(userLog.getMessage());
 				}
 				response.put("userMessage", loggerInfo);
 			}

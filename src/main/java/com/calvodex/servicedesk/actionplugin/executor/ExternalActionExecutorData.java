@@ -100,7 +100,7 @@ public class ExternalActionExecutorData extends ExecutorData {
                 if (value != null && !value.equals(JSONObject.NULL)) {
                     Class fieldClass = field.getType();
                     if (fieldClass.equals(JSONArray.class)) {
-                        field.set(executorDataTempObj, new JSONArray((Object) executorDataJSON.get(field.getName())));
+                        field.set(executorDataTempObj, new JSONArray(executorDataJSON.get(field.getName())));
                     } else if (fieldClass.equals(JSONObject.class)) {
                         // Rebuilt from its string form, giving a separate object rather than the
                         // one inside executorDataJSON.
