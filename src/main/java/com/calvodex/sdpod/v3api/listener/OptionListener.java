@@ -59,27 +59,13 @@ public class OptionListener implements EntityListener{
                     // Clearing the flag resets the field's default only when this option is the
                     // current default. Here default_value may be a bean object or a plain id.
                     if (!fieldObj.isNull("default_value")) {
-                        Object defaultOption = fieldObj.get("default_value");
-                        Long currentDefaultValue;
-                        if (defaultOption instanceof JSONObject) {
-                            currentDefaultValue = fieldObj.getEntityBeanObject("default_value").getId();
-                        } else {
-                            currentDefaultValue = fieldObj.getLong("default_value");
-                        }
-                        if (currentDefaultValue.equals(bean.getId())) {
+                        if (getDefaultOptionId(fieldObj).equals(bean.getId())) {
                             SDPAPIUtil.invokeUpdateAPI("udf_field", fieldObj.getId(), null, new JSONObject().put("default_value", JSONObject.NULL), apiRequest.userId, true, true, false, false, null, false, false);
                         }
                     }
                 }
             }else if(EventType.MARKED_AS_DELETED == event.getType() && !fieldObj.isNull("default_value")){
-                Long currentDefaultValue;
-                Object defaultOption = fieldObj.get("default_value");
-                if(defaultOption instanceof JSONObject){
-                    currentDefaultValue = fieldObj.getEntityBeanObject("default_value").getId();
-                }else{
-                    currentDefaultValue = fieldObj.getLong("default_value");
-                }
-                if (currentDefaultValue.equals(bean.getId())) {
+                if (getDefaultOptionId(fieldObj).equals(bean.getId())) {
                     SDPAPIUtil.invokeUpdateAPI("udf_field", fieldObj.getId(), null, new JSONObject().put("default_value", JSONObject.NULL), apiRequest.userId, true, true, false, false, null, false, false);
                 }
             }
@@ -91,6 +77,14 @@ public class OptionListener implements EntityListener{
         // false marks the per-record call. bulkCompletionEvent passes true.
         udfAgent.optionsPostDBOperations(event, false);
 
+    }
+
+    /** The id of the field's default option; default_value is a bean object or a plain id. */
+    private static Long getDefaultOptionId(EntityBeanObject fieldObj) {
+        if (fieldObj.get("default_value") instanceof JSONObject) {
+            return fieldObj.getEntityBeanObject("default_value").getId();
+        }
+        return fieldObj.getLong("default_value");
     }
 
     @Override
