@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.rule;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -75,15 +76,12 @@ public class RuleParser
 		}
 		Object value = values == null ? field.getFieldType().toDB(field, rule.opt("value")) : list.size() == 1 ? list.get(0) : list;
 		boolean like = comparator == QueryConstants.LIKE || comparator == QueryConstants.NOT_LIKE;
-		Criteria criteria = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), like ? "*" + value + "*" : value, comparator, !like);
-		if (like && list.size() > 1)
+		// A contains rule with several values is met by any of them, a not-contains rule by none.
+		Criteria criteria = null;
+		for (Object item : like && list.size() > 1 ? list : Collections.singletonList(value))
 		{
-			criteria = null;
-			for (Object item : list)
-			{
-				Criteria each = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), "*" + item + "*", comparator, false);
-				criteria = criteria == null ? each : comparator == QueryConstants.LIKE ? criteria.or(each) : criteria.and(each);
-			}
+			Criteria each = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), like ? "*" + item + "*" : item, comparator, !like);
+			criteria = criteria == null ? each : comparator == QueryConstants.LIKE ? criteria.or(each) : criteria.and(each);
 		}
 		if (field.getEntity().getName().equals(entity.getName()))
 		{
