@@ -52,6 +52,8 @@ public class JavaMailSender extends MailSender {
     private static Logger logger = Logger.getLogger(JavaMailSender.class.getName());
     
     static final String ADDRESSTABLENAME = "OutgoingMailAliases";
+
+    private static final int MAX_RETRY_COUNT = 3;
     
     JavaMailSender() {
         logger.log(Level.INFO, "Going to send mail using javamail");
@@ -79,7 +81,7 @@ public class JavaMailSender extends MailSender {
                 Transport.send(message);
             } catch (Exception ex) {
                 try {
-                    checkForRetry(message, ex);
+                    checkForRetry(message, ex, 1);
                 } catch (MailConnectException mce) {
                     // Primary host unreachable: fall back to the alternate host once
                     Transport tr = null;
@@ -182,18 +184,19 @@ public class JavaMailSender extends MailSender {
         }
     }
     
-    private void checkForRetry(MimeMessage message, Exception ex) throws Exception {
+    private void checkForRetry(MimeMessage message, Exception ex, int retryCount) throws Exception {
         // Retry only when both the numeric return code is 432 and the server text contains "432
-        // 4.3.2". Any other failure is rethrown unchanged to the caller's handlers.
-        if ((ex instanceof SMTPSendFailedException) && (((SMTPSendFailedException) ex).getReturnCode() == 432) && (ex.getMessage().contains("432 4.3.2"))) {
+        // 4.3.2", at most MAX_RETRY_COUNT times. Any other failure, or the 432 reply after the
+        // last retry, is rethrown unchanged to the caller's handlers.
+        if (retryCount <= MAX_RETRY_COUNT && (ex instanceof SMTPSendFailedException) && (((SMTPSendFailedException) ex).getReturnCode() == 432) && (ex.getMessage().contains("432 4.3.2"))) {
             logWithCause(Level.INFO , "SMTPSendFailedException trace", ex);
-            retrySubmission(message);
+            retrySubmission(message, retryCount);
         } else {
             throw ex;
         }
     }
     
-    private void retrySubmission(MimeMessage message) throws Exception {
+    private void retrySubmission(MimeMessage message, int retryCount) throws Exception {
         logger.log(Level.INFO, "Going to retry sending");
         logger.log(Level.FINE, "toAddress :: {0}", Arrays.asList(message.getAllRecipients()));
         logger.log(Level.FINE, "subject :: {0}", message.getSubject());
@@ -207,9 +210,9 @@ public class JavaMailSender extends MailSender {
             logger.log(Level.INFO, "Going to send mail after sleep");
             Transport.send(message);
         } catch (Exception ex) {
-            // Each retry that fails with the same 432 reply waits another second and tries again.
-            // There is no attempt limit in this method.
-            checkForRetry(message, ex);
+            // Each retry that fails with the same 432 reply waits another second and tries again,
+            // until MAX_RETRY_COUNT retries have failed.
+            checkForRetry(message, ex, retryCount + 1);
         }
     }
     

@@ -2,10 +2,22 @@ package com.calvodex.servicedesk.mail.sender;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +29,7 @@ import com.adventnet.servicedesk.server.utils.ServiceDeskStartupListener;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.calvodex.servicedesk.mailutils.MailException;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 import com.calvodex.test.TestMailServer;
@@ -84,5 +97,54 @@ public class JavaMailSenderTest
 		assertEquals(Part.ATTACHMENT, parts.getBodyPart(2).getDisposition());
 		assertEquals("attached text", new String(parts.getBodyPart(2).getInputStream().readAllBytes()));
 		assertEquals("servicedesk@localhost", received[0].getFrom()[0].toString().replaceAll(".*<|>", ""));
+	}
+
+	@Test
+	void aServerThatKeepsAnswering432IsRetriedThreeTimesAndTheSendFails() throws Exception
+	{
+		setHosts("127.0.0.1", null);
+		UpdateQuery port = new UpdateQueryImpl("OutgoingMailServer");
+		try (ServerSocket smtp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+		{
+			AtomicInteger submissions = new AtomicInteger();
+			Thread server = new Thread(() -> answer432(smtp, submissions));
+			server.setDaemon(true);
+			server.start();
+			port.setUpdateColumn("PORT", (long) smtp.getLocalPort());
+			ResourcesUtil.getInstance().update(port);
+			OutgoingMail mail = new OutgoingMailBuilder().setToAddress("a@localhost").setTitle("Busy").setDescription("x").build();
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(MailException.class, () -> sendBehindLicenceCheck("javamail", "basic", mail)));
+			assertEquals(4, submissions.get());
+		}
+		finally
+		{
+			port.setUpdateColumn("PORT", 3025L);
+			ResourcesUtil.getInstance().update(port);
+		}
+	}
+
+	/** A mail server that answers each submission with the temporary 432 reply. */
+	private static void answer432(ServerSocket smtp, AtomicInteger submissions)
+	{
+		while (!smtp.isClosed())
+		{
+			try (Socket client = smtp.accept())
+			{
+				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+				Writer out = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.US_ASCII);
+				out.write("220 busy\r\n");
+				out.flush();
+				for (String line = in.readLine(); line != null; line = line.startsWith("QUIT") ? null : in.readLine())
+				{
+					submissions.addAndGet(line.startsWith("MAIL") ? 1 : 0);
+					out.write(line.startsWith("MAIL") ? "432 4.3.2 System not accepting network messages\r\n" : line.startsWith("QUIT") ? "221 bye\r\n" : "250 ok\r\n");
+					out.flush();
+				}
+			}
+			catch (IOException e)
+			{
+				// closed
+			}
+		}
 	}
 }
