@@ -80,29 +80,42 @@ class JobSchedulerTest
 	@Test
 	void aCommittedNotificationIsPushedThroughAJob() throws Exception
 	{
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), 9101L, QueryConstants.EQUAL));
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"), 9101L, QueryConstants.EQUAL));
 		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), 1L, QueryConstants.EQUAL));
-		DataObject notification = ResourcesUtil.getInstance().constructDataObject();
-		Row notify = new Row("DynamicNotifications");
-		notify.set("DYNAMICNOTIFICATIONID", 9101L);
-		notify.set("MODULE", "Request");
-		notify.set("MODULEID", 42L);
-		notify.set("NOTIFY_TYPE", "req-assign");
-		notification.addRow(notify);
-		Row user = new Row("UserNotifications");
-		user.set("DYNAMICNOTIFICATIONID", 9101L);
-		user.set("USERID", 1L);
-		notification.addRow(user);
-		ResourcesUtil.getInstance().add(notification);
-
-		JobQueue.checkAndFillQueueFromDB();
-		awaitTrue(() -> MobilePushNotification.PUSHED.stream().anyMatch(p -> p != null && "9101".equals(p.optString("notificationid"))));
-		JSONObject pushed = MobilePushNotification.PUSHED.stream().filter(p -> p != null && "9101".equals(p.optString("notificationid"))).findFirst().get();
+		addNotification(9101L, "req-assign");
+		JSONObject pushed = awaitPushed("9101");
 		assertEquals("Request 42 is assigned to you.", pushed.getString("description"));
 		assertEquals("sdp.notification.req-assign", pushed.getString("messagekey"));
 		assertEquals(1, pushed.getJSONObject("userdetails").getLong("userid"));
 		assertFalse(pushed.getJSONObject("userdetails").getBoolean("isuserloggedin"));
+
+		// user-merge has no NotificationAttributes row, so no message key: the kind is its own key.
+		addNotification(9102L, "user-merge");
+		assertEquals("user-merge", awaitPushed("9102").getString("messagekey"));
+	}
+
+	private static void addNotification(Long id, String notifyType) throws Exception
+	{
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), id, QueryConstants.EQUAL));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"), id, QueryConstants.EQUAL));
+		DataObject notification = ResourcesUtil.getInstance().constructDataObject();
+		Row notify = new Row("DynamicNotifications");
+		notify.set("DYNAMICNOTIFICATIONID", id);
+		notify.set("MODULE", "Request");
+		notify.set("MODULEID", 42L);
+		notify.set("NOTIFY_TYPE", notifyType);
+		notification.addRow(notify);
+		Row user = new Row("UserNotifications");
+		user.set("DYNAMICNOTIFICATIONID", id);
+		user.set("USERID", 1L);
+		notification.addRow(user);
+		ResourcesUtil.getInstance().add(notification);
+		JobQueue.checkAndFillQueueFromDB();
+	}
+
+	private static JSONObject awaitPushed(String notificationId) throws Exception
+	{
+		awaitTrue(() -> MobilePushNotification.PUSHED.stream().anyMatch(p -> p != null && notificationId.equals(p.optString("notificationid"))));
+		return MobilePushNotification.PUSHED.stream().filter(p -> p != null && notificationId.equals(p.optString("notificationid"))).findFirst().get();
 	}
 
 	private static JobInput input(String name)

@@ -231,8 +231,9 @@ public class NotificationActionInvoker {
         }
 
         // MESSAGE_KEY may list several comma-separated keys, and only the first is used. For
-        // example, "a.b,c.d" gives "a.b".
-        return (messageKey.split(","))[0];
+        // example, "a.b,c.d" gives "a.b". A type without a key is its own key, whose text, as
+        // for any key without one, is the key itself.
+        return ((messageKey == null ? notificationType : messageKey).split(","))[0];
     }
 
     /**
