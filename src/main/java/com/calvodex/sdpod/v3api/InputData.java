@@ -23,6 +23,7 @@ public class InputData
 	public final Entity entity;
 	public ListInfo listInfoObj;
 	private final JSONObject input;
+	private NavigationInfo parentInfo;
 
 	public InputData(Entity entity, JSONObject input)
 	{
@@ -44,10 +45,10 @@ public class InputData
 		return values != null ? values : input;
 	}
 
-	/** The record's values as a bean of the entity. */
+	/** The record's values as a bean of the entity, under the parent of a convenience operation where one is given. */
 	public EntityBeanObject getCurrentBeanObject() throws Exception
 	{
-		return EntityBeanObject.getNewBeanObject(entity, getInputJSON());
+		return EntityBeanObject.getNewBeanObject(entity, getInputJSON(), parentInfo);
 	}
 
 	public ListInfo getListInfo()
@@ -58,7 +59,9 @@ public class InputData
 	/** The input of a convenience operation that the server calls itself, under the parent where one is given. */
 	public static InputData getInputDataForCustomOperation(JSONObject input, Entity entity, NavigationInfo parentInfo)
 	{
-		return new InputData(entity, input);
+		InputData inputData = new InputData(entity, input);
+		inputData.parentInfo = parentInfo;
+		return inputData;
 	}
 
 	/** The input_data of the request: its parameter, else the body (JSON, or a form with input_data). */
