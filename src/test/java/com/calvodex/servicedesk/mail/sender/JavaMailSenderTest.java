@@ -134,12 +134,22 @@ public class JavaMailSenderTest
 				Writer out = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.US_ASCII);
 				out.write("220 busy\r\n");
 				out.flush();
-				for (String line = in.readLine(); line != null; line = line.startsWith("QUIT") ? null : in.readLine())
+				String line;
+				while ((line = in.readLine()) != null && !line.startsWith("QUIT"))
 				{
-					submissions.addAndGet(line.startsWith("MAIL") ? 1 : 0);
-					out.write(line.startsWith("MAIL") ? "432 4.3.2 System not accepting network messages\r\n" : line.startsWith("QUIT") ? "221 bye\r\n" : "250 ok\r\n");
+					if (line.startsWith("MAIL"))
+					{
+						submissions.incrementAndGet();
+						out.write("432 4.3.2 System not accepting network messages\r\n");
+					}
+					else
+					{
+						out.write("250 ok\r\n");
+					}
 					out.flush();
 				}
+				out.write("221 bye\r\n");
+				out.flush();
 			}
 			catch (IOException e)
 			{
